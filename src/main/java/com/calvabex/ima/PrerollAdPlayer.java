@@ -46,7 +46,7 @@ public class PrerollAdPlayer extends RelativeLayout implements VideoAdPlayer {
 		
 		// Added after the video, so it is drawn on top of it.
 		adUiContainer = new FrameLayout(getContext()); 
-		addView(adUiContainer, ViewGroup.LayoutParams.MATCH_PARENT); 
+		addView(adUiContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
 	}
 
 	public ViewGroup getUiContainer() {

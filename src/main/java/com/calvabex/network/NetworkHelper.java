@@ -76,7 +76,7 @@ public class NetworkHelper
 			if (userName != null && passWord != null)
 			{
 				String userPassword = userName + ":" + passWord;
-				String encoding = Base64.encodeToString(userPassword.getBytes(),0);
+				String encoding = Base64.encodeToString(userPassword.getBytes(),Base64.NO_WRAP);
 
 				conn.setRequestProperty("Authorization", "Basic " + encoding);
 			}

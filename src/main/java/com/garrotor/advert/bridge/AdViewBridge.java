@@ -882,7 +882,7 @@ public class AdViewBridge {
     }
 
     public void startDeviceSensors() {
-        sensorHelper.stopListening(getContainerContext());
+        sensorHelper.startListening(getContainerContext(), 3, null);
     }
 
     //================================================================

@@ -30,7 +30,7 @@ import com.longtailvideo.jwplayer.media.ads.AdvertisingException;
 import com.longtailvideo.jwplayer.media.ads.VMAPAdvertising;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 import com.longtailvideo.jwplayer.player.PlayerView;
-import com.longtailvideo.jwplayer.player.VideoPlayer;
+import com.longtailvideo.jwplayer.media.VideoPlayer;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -52,6 +52,8 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
    private Thread initThread;
    private WebView adWebView;
    public volatile boolean adsManagerInitialized = false;
+   /** Set once an ads manager has been initialized; PlayerBridge pauses an ad only then. */
+   volatile boolean ready = false;
    /**
     * Released once per loaded ads manager. The init thread in startAdPlayback waits on it, and
     * requestAds and clearAdState replace it so that a new wait needs a new load.
@@ -75,7 +77,7 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
          WebPlayerView webPlayer, EventRegistry eventRegistry, PlayerContext playerContext) {
       this.context = context;
       this.adContainer = adContainer;
-      this.playerBridge = new PlayerBridge(this, playerView, webPlayer, playerContext);
+      this.playerBridge = new PlayerBridge(this, playerContext.playerManager, playerContext.jsBridge, playerContext.settings);
       this.playbackController = playbackController;
       this.webPlayer = webPlayer;
       this.scheduler = new ImaScheduler(this, this.playerBridge, this.playbackController, eventRegistry);
@@ -138,11 +140,11 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
       PlayerBridge bridge = this.playerBridge;
 
       try {
-         JSONObject json = bridge.createEventJson();
+         JSONObject json = bridge.buildBaseObject();
          json.put("adposition", adPosition);
          json.put("offset", offset);
          String script = "playerInstance.trigger('adRequest'," + json.toString() + ");";
-         bridge.webPlayer.runJavascript(script);
+         this.webPlayer.runJavascript(script);
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -184,8 +186,8 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
          case COMPLETED: {
             PlayerBridge bridge = this.playerBridge;
             try {
-               JSONObject json = bridge.createEventJson();
-               bridge.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_COMPLETE," + json.toString() + ");");
+               JSONObject json = bridge.buildBaseObject();
+               this.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_COMPLETE," + json.toString() + ");");
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -193,15 +195,15 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             break;
          }
          case CLICKED:
-            this.playerBridge.triggerAdEvent("jwplayer.events.JWPLAYER_AD_CLICK", event.getAd());
+            this.playerBridge.sendAdEvent("jwplayer.events.JWPLAYER_AD_CLICK", event.getAd());
             flushTracker();
             break;
          case SKIPPED:
-            this.playerBridge.triggerAdEvent("jwplayer.events.JWPLAYER_AD_SKIPPED", event.getAd());
+            this.playerBridge.sendAdEvent("jwplayer.events.JWPLAYER_AD_SKIPPED", event.getAd());
             flushTracker();
             break;
          case STARTED:
-            this.playerBridge.triggerAdEvent("jwplayer.events.JWPLAYER_AD_IMPRESSION", event.getAd());
+            this.playerBridge.sendAdEvent("jwplayer.events.JWPLAYER_AD_IMPRESSION", event.getAd());
             this.adTracker.track();
             break;
          case RESUMED:
@@ -214,24 +216,24 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             // saveContentState is false when playAdBreak sees back-to-back cues with the same
             // offset, so the state saved by the first break is kept. Content is not resumed inside
             // its last second. For example, with a 60000 ms duration, position 59500 is not below
-            // 59000, so shouldResumeContent is false. A negative duration always resumes.
+            // 59000, so reloadAd is false. A negative duration always resumes.
             if(bridge.saveContentState) {
-               bridge.savedMedia = bridge.mediaController.currentMedia;
-               VideoPlayer videoPlayer = bridge.mediaController.videoPlayer;
+               bridge.adTag = bridge.playerManager.currentMedia;
+               VideoPlayer videoPlayer = bridge.playerManager.currentPlayer;
                if(videoPlayer != null) {
-                  bridge.savedPosition = videoPlayer.getCurrentPosition();
-                  long duration = videoPlayer.getDuration();
-                  bridge.shouldResumeContent = duration < 0L || bridge.savedPosition < duration - 1000L;
+                  bridge.startPosition = videoPlayer.getCurrentPosition();
+                  long duration = videoPlayer.getTotalDuration();
+                  bridge.reloadAd = duration < 0L || bridge.startPosition < duration - 1000L;
                } else {
-                  bridge.shouldResumeContent = false;
+                  bridge.reloadAd = false;
                }
             } else {
-               bridge.shouldResumeContent = true;
+               bridge.reloadAd = true;
             }
 
-            bridge.mediaController.setAdPlaying(true);
-            if(bridge.config.controls) {
-               bridge.webPlayer.setControlsVisible(false);
+            bridge.jsBridge.setContentPlayback(false);
+            if(bridge.settings.controls) {
+               this.webPlayer.setControlsVisible(false);
             }
 
             flushTracker();
@@ -262,7 +264,7 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             }
 
             PlayerBridge bridge = this.playerBridge;
-            bridge.adPlaying = false;
+            bridge.adActive = false;
             bridge.currentAd = null;
             // another ad break follows right away, so the controls stay hidden
             boolean nextBreakDue = false;
@@ -278,8 +280,8 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             }
 
             if(!nextBreakDue) {
-               if(bridge.config.controls) {
-                  bridge.webPlayer.setControlsVisible(true);
+               if(bridge.settings.controls) {
+                  this.webPlayer.setControlsVisible(true);
                }
 
                flushTracker();
@@ -340,9 +342,9 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
       PlayerBridge bridge = this.playerBridge;
 
       try {
-         JSONObject json = bridge.createEventJson();
+         JSONObject json = bridge.buildBaseObject();
          json.put("code", 1);
-         bridge.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_ERROR, " + json.toString() + ");");
+         this.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_ERROR, " + json.toString() + ");");
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -384,6 +386,7 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
                      @Override
                      public final void run() {
                         ImaController.this.adsManager.init();
+                        ImaController.this.ready = true;
                      }
                   });
                   // Set on the worker thread right after posting, so it is already true before

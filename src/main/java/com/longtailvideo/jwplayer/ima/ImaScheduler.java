@@ -141,8 +141,13 @@ public final class ImaScheduler implements AdvertisingEvents.OnAdCompleteListene
          cuePoints.add(Float.valueOf(cue.offset / 1000.0F));
       }
 
-      this.playerBridge.setCuePoints(cuePoints);
+      this.playerBridge.setCues(cuePoints);
       this.cuePointsPublished = true;
+      // timing of the mid- and post-roll cues starts with the published schedule
+      if(this.schedulerThread == null) {
+         this.schedulerThread = new SchedulerThread();
+         this.schedulerThread.start();
+      }
    }
 
    /**

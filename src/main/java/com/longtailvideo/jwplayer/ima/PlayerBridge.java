@@ -29,6 +29,9 @@ public class PlayerBridge implements VideoPlayer.Listener {
     boolean initialized = true;
     public final List<VideoAdPlayerCallback> callbacks = new ArrayList<VideoAdPlayerCallback>(1);
     boolean reloadAd = true;
+    /** False for a break at the same offset as the last, which keeps the content state it saved */
+    boolean saveContentState = true;
+    Ad currentAd;
 
     private String adUrl;
     private long adPosition = -1;

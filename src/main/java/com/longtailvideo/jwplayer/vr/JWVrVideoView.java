@@ -389,7 +389,7 @@ public class JWVrVideoView extends RelativeLayout
                 throw new IllegalArgumentException("stereoMode is not one of the JWVrVideoView.StereoMode constants!");
         }
 
-        playbackTracker.setMedia(mediaUri.toString(), autoStart, stereoMode);
+        playbackTracker.setMedia(mediaUri.toString(), false, stereoMode);
         // The renderer is attached after the source is set. Replacing an earlier renderer also
         // rebuilds the GvrView.
         setRenderer(newRenderer);

@@ -1,0 +1,7 @@
+package com.elnotec.sdk;
+
+/**
+ * Listens to the beacon scanner set through ELNOTECEngine.setIBeaconScanListener.
+ */
+public interface IBeaconScanListener {
+}

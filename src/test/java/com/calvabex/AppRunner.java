@@ -1,0 +1,54 @@
+package com.calvabex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the device's part for tests and the Launcher: starts activities from intents and lets the app run. */
+public final class AppRunner {
+	private AppRunner() {}
+
+	/** The launcher intent, as the device's home screen builds it from the manifest. */
+	public static Intent launchIntent() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Starts the activity an intent names and brings it to the resumed state. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		return controller.setup().get();
+	}
+
+	/** Runs the main looper (and lets background threads work) until the condition holds; false on time-out. */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Waits for the activity to start another one, and starts that one as the device would. */
+	public static <T extends Activity> T follow(Activity from, long timeoutMs) throws Exception {
+		Intent[] next = new Intent[1];
+		if (!runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs)) {
+			return null;
+		}
+		return start(next[0]);
+	}
+}

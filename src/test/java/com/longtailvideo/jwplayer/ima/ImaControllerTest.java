@@ -1,0 +1,125 @@
+package com.longtailvideo.jwplayer.ima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.longtailvideo.jwplayer.core.JsBridge;
+import com.longtailvideo.jwplayer.core.PlayerContext;
+import com.longtailvideo.jwplayer.core.PlayerSettings;
+import com.longtailvideo.jwplayer.core.WebPlayerView;
+import com.longtailvideo.jwplayer.core.events.EventRegistry;
+import com.longtailvideo.jwplayer.core.playback.PlaybackController;
+import com.longtailvideo.jwplayer.media.PlayerManager;
+import com.longtailvideo.jwplayer.media.VideoPlayer;
+import com.longtailvideo.jwplayer.media.ads.Ad;
+import com.longtailvideo.jwplayer.media.ads.AdBreak;
+import com.longtailvideo.jwplayer.media.ads.AdSource;
+import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
+import com.longtailvideo.jwplayer.player.PlayerView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The IMA plug-in plays a pre-, a mid- (at 20 s) and a post-roll break, each at its cue, the test playing JW core. */
+@RunWith(RobolectricTestRunner.class)
+public class ImaControllerTest {
+   private static final String CONTENT = "https://media.test/content.mp4";
+   private static final String PRE = "https://ads.test/pre.mp4";
+   private static final String MID = "https://ads.test/mid.mp4";
+   private static final String POST = "https://ads.test/post.mp4";
+
+   private final PlayerManager manager = new PlayerManager();
+   private ImaController controller;
+
+   @Test
+   public void playsEachBreakAtItsCue() throws Exception {
+      Context context = RuntimeEnvironment.getApplication();
+      EventRegistry registry = new EventRegistry();
+      WebPlayerView webPlayer = new WebPlayerView(registry);
+      PlaybackController playback = new PlaybackController(manager);
+      controller = new ImaController(context, new FrameLayout(context), new PlayerView(context), playback, webPlayer, registry,
+            new PlayerContext(manager, new JsBridge(webPlayer), new PlayerSettings()));
+      manager.mediaDurations.put(CONTENT, 60000L);
+      for(String ad : new String[] {PRE, MID, POST}) {
+         manager.mediaDurations.put(ad, 5000L);
+      }
+      PlaylistItem item = new PlaylistItem(Arrays.asList(new AdBreak("post", new Ad(AdSource.IMA, POST)),
+            new AdBreak("20", new Ad(AdSource.IMA, MID)), new AdBreak("pre", new Ad(AdSource.IMA, PRE))));
+      controller.setAdvertising(null, Collections.singletonList(item));
+
+      // pre-roll: before the content
+      manager.createPlayer(CONTENT, true, 0, false);
+      registry.playlistItem(0, item);
+      controller.scheduler.playAdBreak();
+      waitFor(() -> playing(PRE));
+      advance(5);
+      assertTrue(playing(CONTENT));
+      controller.scheduler.publishSchedule();
+
+      // mid-roll: not at 19 s, at 20 s
+      advance(19);
+      long until = System.currentTimeMillis() + 1500;
+      waitFor(() -> System.currentTimeMillis() >= until);
+      assertTrue(playing(CONTENT));
+      advance(1);
+      waitFor(() -> playing(MID));
+      assertEquals(20000L, controller.playerBridge.startPosition);
+      advance(5);
+      assertTrue(playing(CONTENT));
+      assertEquals(20000L, manager.currentPlayer.getCurrentPosition());
+
+      // post-roll: when the content has ended, and the content stays ended after it
+      advance(40);
+      controller.scheduler.contentComplete = true;
+      controller.scheduler.playAdBreak();
+      waitFor(() -> playing(POST));
+      advance(5);
+      assertNull(manager.currentPlayer);
+      assertTrue(controller.scheduler.adQueue.isEmpty());
+      assertTrue(playback.adsFinished);
+      assertEquals(3, webPlayer.scripts.stream().filter(s -> s.contains("JWPLAYER_AD_COMPLETE")).count());
+      assertFalse(controller.playerBridge.adActive);
+   }
+
+   @After
+   public void tearDown() {
+      if(controller != null) {
+         controller.stop();
+      }
+   }
+
+   private boolean playing(String url) {
+      VideoPlayer player = manager.currentPlayer;
+      return player != null && player.url.equals(url) && player.playerControl.isPlaying();
+   }
+
+   /** Moves the media clock on, running what falls due on the main thread. */
+   private static void advance(int seconds) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+   }
+
+   /** Runs the main thread until the condition holds; the scheduler and init threads run meanwhile. */
+   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+      long deadline = System.currentTimeMillis() + 5000;
+      while(!condition.getAsBoolean()) {
+         assertTrue("timed out", System.currentTimeMillis() < deadline);
+         shadowOf(Looper.getMainLooper()).idle();
+         Thread.sleep(20);
+      }
+   }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Gigya social sign-in service (not served here): it signs in only the accounts
+// a run registers (a provider sign-in such as "facebook" uses the provider as login id) and
+// refuses all others.
+package com.gigya;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class SignInService {
+	private static final Map<String, String[]> accounts = new HashMap<String, String[]>();
+
+	/** accountJson: {"UID":"...","name":"..."}. */
+	public static synchronized void register(String loginId, String password, String accountJson) {
+		accounts.put(loginId, new String[] { password, accountJson });
+	}
+
+	/** The account JSON, or null when refused. */
+	public static synchronized String login(String apiKey, String loginId, String password) {
+		String[] account = accounts.get(loginId);
+		if (apiKey == null || apiKey.length() == 0 || account == null || !account[0].equals(password))
+			return null;
+		return account[1];
+	}
+
+	public static synchronized String socialLogin(String apiKey, String provider) {
+		String[] account = accounts.get(provider);
+		if (apiKey == null || apiKey.length() == 0 || account == null)
+			return null;
+		return account[1];
+	}
+
+	/** Sessions are not kept here, so there is nothing to end. */
+	public static void logout(String apiKey) {
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for JW Player core's AdvertisingException (not served here).
+package com.longtailvideo.jwplayer.media.ads;
+
+public class AdvertisingException extends RuntimeException {
+    public AdvertisingException(String message) {
+        super(message);
+    }
+}
