@@ -1,0 +1,132 @@
+package com.calvabex.database;
+
+import android.app.Application;
+
+import com.calvabex.loginmanager.Subscription;
+import com.calvabex.network.JsonParser;
+import com.calvabex.network.XmlParser;
+import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The publication config, section list and content parsed and stored, saved stories, and subscription status. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private static InputStream data(String name) {
+		return DataLayerTest.class.getResourceAsStream("/data/" + name);
+	}
+
+	private Vector<SectionTable.Section> loadPublication() throws Exception {
+		Vector<SectionTable.Section> sections = Database.parseSections(app, new JsonParser(app).parseSections(data("publication.json")));
+		SectionHandler.initSections(app, sections);
+		for (int i = 0; i < 100 && new SectionTable().getSectionList(-1, null).size() < 2; i++) {
+			Thread.sleep(50); // Database.parseSections saves on its own thread
+		}
+		return sections;
+	}
+
+	private Vector<ContentTable.ContentItem> loadContent() throws Exception {
+		Vector<ContentTable.ContentItem> items = new JsonParser(app).parseContent(data("content.json"), false);
+		assertTrue(Database.saveContent(items));
+		return items;
+	}
+
+	@Test
+	public void publicationConfigAndSectionsAreStored() throws Exception {
+		loadPublication();
+		ConfigPrefs.AppPrefs prefs = new ConfigPrefs.AppPrefs(app);
+		assertEquals("Test Gazette", prefs.getPaperName());
+		assertEquals("https://localhost:8443/search/", prefs.getSearchUrl());
+		List<String> labels = new ArrayList<>();
+		for (SectionTable.Section s : new SectionTable().getSectionList(-1, null)) {
+			labels.add(s.getSectionId() + ":" + s.getSectionLabel() + ":" + s.getProductCode());
+		}
+		assertTrue(labels.toString(), labels.contains("11:Local:") && labels.contains("12:Gold:GOLD"));
+	}
+
+	@Test
+	public void jsonAndRssContentIsStored() throws Exception {
+		loadPublication();
+		loadContent();
+		List<String> titles = new ArrayList<>();
+		for (ContentTable.ContentItem item : new ContentTable().getAllContentList(11, false)) {
+			titles.add(item.getTitle());
+		}
+		assertTrue(titles.toString(), titles.contains("Bridge reopens") && titles.contains("Budget vote"));
+
+		Vector<ContentTable.ContentItem> rss = new XmlParser().parseContent(data("feed.xml"), SectionHandler.getSection(12));
+		assertEquals(2, rss.size());
+		assertTrue(rss.get(0).isPaid());
+		assertFalse(rss.get(1).isPaid());
+		assertTrue(Database.saveContent(rss));
+		assertEquals("Harbour plan", new ContentTable().getAllContentList(12, false).get(0).getTitle());
+	}
+
+	@Test
+	public void storyIsSavedListedAndRemoved() throws Exception {
+		loadPublication();
+		loadContent();
+		ContentTable table = new ContentTable();
+		table.removeSavedStory("a501", 11);
+		assertTrue(table.saveStory("a501", 11));
+		assertTrue(table.isSaved("a501", 11));
+		List<String> saved = new ArrayList<>();
+		for (ContentTable.ContentItem item : table.getSavedContentList()) {
+			saved.add(item.getAssetId());
+		}
+		assertTrue(saved.contains("a501"));
+		assertTrue(table.removeSavedStory("a501", 11));
+		assertFalse(table.isSaved("a501", 11));
+	}
+
+	@Test
+	public void databaseVersionChangeClearsCacheMarkers() {
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(app);
+		prefs.setCacheAvilable(true);
+		prefs.setLastModified(1234L);
+		((MFApp) app).onDatabaseChanged();
+		assertFalse(prefs.isCacheAvilable());
+		assertEquals(0L, prefs.getLastModified());
+	}
+
+	@Test
+	public void subscriptionStatusFollowsPaidFlagLoginAndProducts() throws Exception {
+		loadPublication();
+		Vector<ContentTable.ContentItem> items = loadContent();
+		ContentTable.ContentItem free = items.get(0), paid = items.get(1);
+		paid.setSectionId(12);
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(app);
+		new ProductsTable().deleteAll();
+		assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(app, free));
+		assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(app, paid));
+		prefs.setLoggedIn(true);
+		assertEquals(Subscription.Status.SL_LIMITED, Subscription.getStatus(app, paid));
+		new ProductsTable().addProducts(new JSONArray().put(new JSONObject()
+				.put("id", 1).put("subs_user_id", 7).put("product_code", "GOLD").put("expire_date", 4102444800L)));
+		assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(app, paid));
+	}
+}
