@@ -114,7 +114,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
             if (m.type.equalsIgnoreCase("video") || m.type.equalsIgnoreCase("audio")) {
                 Intent videoIntent = new Intent(MediaViewer.this, VideoViewer.class);
                 videoIntent.putExtra("FromMediaViewer",true);
-                videoIntent.putExtra("section_label", StoryView.getSection().mLabel);
+                videoIntent.putExtra("section_label", mSection.mLabel);
                 videoIntent.putExtra("story_url", storyUrl);
 
                 String title = m.caption;

@@ -762,6 +762,7 @@ public class JsonParser
                 case "category_id":
                     if (isGallery) {
                         item.setSectionId(0L);
+                        jReader.skipValue();
                     } else {
                         item.setSectionId(jReader.nextInt());
                     }

@@ -167,6 +167,7 @@ public class GalleryDetailFragment extends Fragment implements OnClickListener  
 								photo.setIconPath(mediaContent.optString("thumbnail"));
 								photo.setDescription(mediaContent.optString("caption"));
 								photo.setSectionId(gallery.getSectionID());
+								photo.setShareUrl(gallery.getShareUrl());
 								photoList.add(photo);
 							}
 						}
