@@ -28,7 +28,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.calvabex.telegraph
 P
-if [ ! -f $T/stub-server.jks ]; then
+if ! keytool -list -v -keystore $T/stub-server.jks -storepass changeit 2>/dev/null | grep -q data.actnx.com; then
+  rm -f $T/stub-server.jks
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-    -ext SAN=dns:localhost,ip:127.0.0.1 -keystore $T/stub-server.jks -storepass changeit -keypass changeit >/dev/null 2>&1
+    -ext SAN=dns:localhost,dns:data.actnx.com,dns:tinyurl.com,ip:127.0.0.1 -keystore $T/stub-server.jks -storepass changeit -keypass changeit >/dev/null 2>&1
 fi

@@ -481,7 +481,7 @@ public class SectionFrontAdapter extends ArrayAdapter<ContentTable.ContentItem> 
 				// *****************
 				if (adFrequency > 0) {
 					// Add ad only if not the last feed.
-					if ((position == firstAdRowIndex || position % adFrequency == 0)
+					if ((position >= firstAdRowIndex && (position - firstAdRowIndex) % adFrequency == 0)
 							&& position != getCount() - 1) {
 						int adIndex = getAdIndex(position);
 						// The same banner moves between rows as they scroll, so it is detached

@@ -269,6 +269,7 @@ public class AdUtils {
 				adView.setAdSizes(new AdSize(728, 90));
 			}
 			layout.setLayoutParams(lp);
+			layout.removeAllViews();
 			layout.addView(adView);			
 
 			Bundle bundle = new Bundle();
@@ -464,12 +465,12 @@ public class AdUtils {
 	public static void showFullPageAdIfRequired(final Activity activity, final SectionHandler.NewsSection newsSection) {
 		try {
 			if (newsSection != null) {
-				// Both orientation ad units must be present; if either is empty nothing is counted
-				// or shown.
-				if (!TextUtils.isEmpty(newsSection.mDfpFullPageAdLandscape) 
-						&& !TextUtils.isEmpty(newsSection.mDfpFullPageAdPortrait)) {
+				// With DFP on, both orientation ad units must be present; if either is empty
+				// nothing is counted or shown.
+				ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs (activity);
+				if (!appPrefs.useDfpAds() || (!TextUtils.isEmpty(newsSection.mDfpFullPageAdLandscape) 
+						&& !TextUtils.isEmpty(newsSection.mDfpFullPageAdPortrait))) {
 
-					ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs (activity);
 					int storiesPerAd = appPrefs.getPhotosPerAd();
 					if (storiesPerAd > 0) {
 						ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(activity);

@@ -282,10 +282,9 @@ public class TimelineAdapter extends ArrayAdapter<ContentTable.ContentItem> {
 	        }
 	        
 	        if (adFrequency > 0) {
-		        // Row 0 always qualifies, because 0 % adFrequency is 0. With adFrequency 4,
-		        // banners go in rows 0, 4, 8 and so on, plus firstAdRowIndex, but never in the
-		        // last row.
-		        if ((position == firstAdRowIndex || position % adFrequency == 0) &&
+		        // Banners go in every adFrequency-th row from firstAdRowIndex (with adFrequency 4
+		        // and firstAdRowIndex 2: rows 2, 6, 10 and so on), but never in the last row.
+		        if ((position >= firstAdRowIndex && (position - firstAdRowIndex) % adFrequency == 0) &&
 		        		position != getCount() - 1) {
 		        	int adIndex = getAdIndex(position);
 		        	Log.e("MF", "Ad " + adIndex + " Loaded at position: " + position);

@@ -24,6 +24,10 @@ public class BaseAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
     public void loadAd(AdRequest request) {
         View creative = FILLS.poll();
         if (creative == null) {

@@ -12,10 +12,17 @@ public final class PublisherInterstitialAd {
 
     private AdListener listener;
     private boolean loaded;
+    private String adUnitId;
 
     public PublisherInterstitialAd(Context context) {}
 
-    public void setAdUnitId(String adUnitId) {}
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;

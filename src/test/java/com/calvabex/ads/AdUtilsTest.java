@@ -1,0 +1,241 @@
+package com.calvabex.ads;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvabex.AppRunner;
+import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.StoryView;
+import com.calvabex.mflib_common.R;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdUtilsTest {
+	private static final String BANNER = "/6499/courier/banner", FULL_PAGE = "/6499/courier/fullpage";
+	private ContentServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ContentServer.start();
+		AdUtils.interstitialAd = null;
+		PublisherInterstitialAd.fills = 0;
+		BaseAdView.FILLS.clear();
+		AdLoader.FILLS.clear();
+	}
+
+	@After
+	public void tearDown() {
+		server.replies.clear();
+	}
+
+	/** Serves the example publication with DFP ads off. */
+	private void serveConfigWithoutDfp() throws Exception {
+		JSONObject pub = new JSONObject(new String(Files.readAllBytes(new File("stubs/publication/publication/1.json").toPath()), StandardCharsets.UTF_8));
+		pub.getJSONObject("response").getJSONObject("config").put("dfp_ads", 0);
+		server.replies.put("/publication/1", pub.toString());
+	}
+
+	private static SectionFront front() throws Exception {
+		SectionFront front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
+		ListView list = front.findViewById(android.R.id.list);
+		AppRunner.runUntil(() -> list.getChildCount() > 1, 20000);
+		return front;
+	}
+
+	/** Taps the front's first story. */
+	private static StoryView openStory() throws Exception {
+		SectionFront front = front();
+		View[] cell = new View[1];
+		AppRunner.runUntil(() -> (cell[0] = storyCell(front.findViewById(android.R.id.list))) != null, 20000);
+		cell[0].performClick();
+		return AppRunner.follow(front, 10000);
+	}
+
+	private static View storyCell(View v) {
+		if (v.getTag() instanceof Integer && "story".equals(SectionFront.mContentList.get((Integer) v.getTag()).getType())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View cell = storyCell(((ViewGroup) v).getChildAt(i));
+			if (cell != null) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	/** Turns to the next story and lets half a second pass; returns the full-page ad it started, if any. */
+	private static Intent nextPage(StoryView story) {
+		ViewPager pager = story.findViewById(R.id.pager);
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Intent next; (next = shadowOf(story).getNextStartedActivity()) != null; ) {
+			if (FullPageAd.class.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void storyBannerIsTheSectionsDfpUnitAndANewPageReplacesIt() throws Exception {
+		StoryView story = openStory();
+		FrameLayout banner = story.findViewById(R.id.dfp_banner_ad);
+		assertEquals(1, banner.getChildCount());
+		PublisherAdView ad = (PublisherAdView) banner.getChildAt(0);
+		assertEquals(BANNER, ad.getAdUnitId());
+		assertEquals(50, banner.getLayoutParams().height);
+		assertEquals(View.GONE, story.findViewById(R.id.ad).getVisibility());
+
+		nextPage(story);
+		assertEquals(1, banner.getChildCount());
+		assertNotSame(ad, banner.getChildAt(0));
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp")
+	public void tabletFrontBannerIsLeaderboardSized() throws Exception {
+		FrameLayout banner = front().findViewById(R.id.dfp_banner_ad);
+		assertEquals(BANNER, ((PublisherAdView) banner.getChildAt(0)).getAdUnitId());
+		assertEquals(90, banner.getLayoutParams().height);
+	}
+
+	@Test
+	public void withoutDfpTheFrontBannerLoadsTheConfigsAdCode() throws Exception {
+		serveConfigWithoutDfp();
+		SectionFront front = front();
+		assertEquals(View.GONE, front.findViewById(R.id.dfp_banner_ad).getVisibility());
+		String url = shadowOf((WebView) front.findViewById(R.id.ad)).getLastLoadedUrl();
+		assertEquals("<div style='height:50px;background:#eee;text-align:center'>Advertisement</div>",
+				new String(Files.readAllBytes(new File(url.substring("file://".length())).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h3000dp", shadows = AdFrequency3.class)
+	public void listHasABannerRowEveryThirdRowFromTheThirdAndANativeAdInTheFourth() throws Exception {
+		AdLoader.FILLS.add(new NativeContentAd("Sponsored: winter tyres", Collections.singletonList(new NativeAd.Image(new ColorDrawable(0xFF00FF00)))));
+		ListView list = front().findViewById(android.R.id.list);
+		AppRunner.runUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1, 10000);
+		List<Integer> bannerRows = new ArrayList<>();
+		int nativeRow = -1;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			int position = list.getPositionForView(row) - list.getHeaderViewsCount();
+			FrameLayout banner = row.findViewById(R.id.dfp_banner_ad_layout);
+			if (banner != null && banner.getVisibility() == View.VISIBLE) {
+				assertEquals(BANNER, ((PublisherAdView) banner.getChildAt(0)).getAdUnitId());
+				bannerRows.add(position);
+			}
+			FrameLayout nativeAd = row.findViewById(R.id.native_ad_container);
+			if (nativeAd != null && nativeAd.getVisibility() == View.VISIBLE) {
+				assertEquals("Sponsored: winter tyres", ((TextView) nativeAd.findViewById(R.id.title)).getText().toString());
+				nativeRow = position;
+			}
+		}
+		assertEquals(Arrays.asList(2, 5), bannerRows);
+		assertEquals(3, nativeRow);
+	}
+
+	@Test
+	public void everyFourthViewShowsTheDfpFullPageAdThenTheCountStartsAgain() throws Exception {
+		StoryView story = openStory();
+		assertNull(nextPage(story));
+		assertNull(nextPage(story));
+		Intent ad = nextPage(story);
+		assertNotNull(ad);
+		FullPageAd fullPage = AppRunner.start(ad);
+		FrameLayout frame = fullPage.findViewById(R.id.dfp_fullpage);
+		assertEquals(FULL_PAGE, ((AdView) frame.getChildAt(0)).getAdUnitId());
+		assertNull(nextPage(story));
+	}
+
+	@Test
+	public void withoutDfpEveryFourthViewShowsTheAdScriptPage() throws Exception {
+		serveConfigWithoutDfp();
+		StoryView story = openStory();
+		nextPage(story);
+		nextPage(story);
+		FullPageAd fullPage = AppRunner.start(nextPage(story));
+		String url = shadowOf((WebView) fullPage.findViewById(R.id.advt)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file://") && url.endsWith("fullPageAd.html"));
+	}
+
+	@Test
+	public void withThePartnerKeywordAStoryPreloadsTheInterstitialShownAtTheFourthView() throws Exception {
+		PublisherInterstitialAd.fills = 1;
+		StoryView story = openStory();
+		assertTrue(AdUtils.interstitialAd.isLoaded());
+		assertEquals(FULL_PAGE, AdUtils.interstitialAd.getAdUnitId());
+		nextPage(story);
+		nextPage(story);
+		assertNull(nextPage(story));
+		assertFalse(AdUtils.interstitialAd.isLoaded());
+	}
+
+	/** The app built with adFrequency 3. */
+	@Implements(Resources.class)
+	public static class AdFrequency3 extends ShadowResources {
+		@RealObject
+		private Resources real;
+
+		@Implementation
+		protected int getInteger(int id) {
+			return id == R.integer.adFrequency ? 3 : reflector(ResourcesReflector.class, real).getInteger(id);
+		}
+
+		@ForType(Resources.class)
+		interface ResourcesReflector {
+			@Direct
+			int getInteger(int id);
+		}
+	}
+}
