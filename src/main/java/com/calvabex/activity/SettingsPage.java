@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.offline.OfflineOptions;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.MFApp;
@@ -199,7 +201,7 @@ public class SettingsPage extends Fragment implements View.OnClickListener
     		setSelectedButton(v.getId());
     	}
     	else if(v.getId() == R.id.offline) {
-    		// Offline button does nothing here
+    		startActivity(new Intent(getActivity(), OfflineOptions.class));
     	}
     	else {
 	    	// Closes the keyboard before leaving, so it is not left open over the previous screen.

@@ -116,6 +116,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		// Delegating lets the platform finish handling the crash as usual once the report is
 		// saved.
-		defaultUEH.uncaughtException(t, e);
+		if (defaultUEH != null)
+			defaultUEH.uncaughtException(t, e);
 	}
 }
