@@ -1,6 +1,7 @@
-// Stand-in for Urban Airship's UAirship (not served here): takeOff keeps the app context and reports ready at once.
+// Stand-in for Urban Airship's UAirship (not served here): takeOff reports ready at once; the app context is the running application's.
 package com.urbanairship;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
 import android.util.Log;
@@ -13,11 +14,9 @@ public class UAirship {
     }
 
     private static UAirship sShared;
-    private static Context sContext;
     private final PushManager mPushManager = new PushManager();
 
     public static synchronized void takeOff(Application application, AirshipConfigOptions options, OnReadyCallback callback) {
-        sContext = application.getApplicationContext();
         sShared = new UAirship();
         Log.i("UAirship", "takeOff app key " + options.appKey + ", production " + options.inProduction);
         callback.onAirshipReady(sShared);
@@ -29,8 +28,9 @@ public class UAirship {
         return sShared;
     }
 
+    // Not kept from takeOff: Robolectric makes a new application for each test in one process.
     public static Context getApplicationContext() {
-        return sContext;
+        return ActivityThread.currentApplication();
     }
 
     public PushManager getPushManager() {

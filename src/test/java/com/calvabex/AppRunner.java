@@ -2,12 +2,15 @@ package com.calvabex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Plays the device's part for tests and the Launcher: starts activities from intents and lets the app run. */
 public final class AppRunner {
 	private AppRunner() {}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	/** The launcher intent, as the device's home screen builds it from the manifest. */
 	public static Intent launchIntent() {
@@ -27,7 +32,27 @@ public final class AppRunner {
 	public static <T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		opened.add(controller);
 		return controller.setup().get();
+	}
+
+	/** Closes every activity started here (in this test or earlier ones), as when the user leaves the app. */
+	public static void closeAll() {
+		for (ActivityController<?> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed
+			}
+		}
+		opened.clear();
+	}
+
+	/** Installs Play services on the device (the app looks for their package). */
+	public static void installPlayServices() {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds; false on time-out. */

@@ -2,14 +2,15 @@ package com.calvabex.ua;
 
 import android.app.Activity;
 import android.app.Application;
+import android.text.TextUtils;
 
 import com.calvabex.mflib_common.R;
 
 import java.util.Set;
 
 /**
- * The push service switch: each call goes to Urban Airship (UAInterface) when the bool resource
- * useUrbanAirship is set, else to Whiz push (WhizInterface). Also holds the ready flag the
+ * The push service switch: each call goes to Urban Airship (UAInterface) when R.string.uaAppKey
+ * is set, else to Whiz push (WhizInterface). Also holds the ready flag the
  * service sets; push enabling and tags asked for before that are applied by setReady.
  */
 public class PushNotificationData {
@@ -19,7 +20,7 @@ public class PushNotificationData {
 	private static Set<String> pendingTags = null;
 
 	public static void startUp(Application application) {
-		useUrbanAirship = application.getResources().getBoolean(R.bool.useUrbanAirship);
+		useUrbanAirship = !TextUtils.isEmpty(application.getString(R.string.uaAppKey));
 		if (useUrbanAirship)
 			UAInterface.startUp(application);
 		else
