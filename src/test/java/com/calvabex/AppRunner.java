@@ -51,4 +51,9 @@ public final class AppRunner {
 		}
 		return start(next[0]);
 	}
+
+	/** Hands a finished activity's result back to the activity that started it for one, as the device would. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
 }

@@ -675,7 +675,7 @@ public class VideoViewer extends MFActivity
                     }
                     videoTitle = Utils.stripHTMLTags(videoTitle);
                     String storyUrl=mUrlToShare;
-                    if (!storyUrl.startsWith("http://")) {
+                    if (!storyUrl.startsWith("http://") && !storyUrl.startsWith("https://")) {
                         storyUrl = ("http://" + storyUrl);
                     }
                     String msgText = "";
@@ -916,12 +916,13 @@ public class VideoViewer extends MFActivity
             mSeekBar.setMax(0);
             mSeekBar.setSecondaryProgress(0);
 
-            // When a cast session is connected, local playback is paused through the toggle and
-            // the item is sent to the receiver. Analytics for starting playback are logged only on
-            // the local path.
+            // When a cast session is connected, local playback is paused (a toggle would start it,
+            // as it is still preparing) and the item is sent to the receiver. Analytics for
+            // starting playback are logged only on the local path.
             if (mCastSession != null && mCastSession.isConnected() && null != mContentList.get(mCurrentVideoIndex)) {
 
-                updatePlayPauseButton();
+                mVideoView.pause();
+                btnPlayPause.setImageResource(android.R.drawable.ic_media_play);
                 loadRemoteMedia(mVideoView.getCurrentPosition(), true);
 
             } else {
@@ -1067,7 +1068,8 @@ public class VideoViewer extends MFActivity
 
             // The updater is started only after the duration and seek bar max are known, so its
             // first progress value is on the same seconds scale.
-            new Thread(updateSeekBar).start();
+            updateSeekBar = new Thread(seekBarUpdater, "updateSeekBar");
+            updateSeekBar.start();
 
             // Buffering updates are registered only after preparation, so they arrive with a known
             // duration and seek bar max.
@@ -1241,13 +1243,14 @@ public class VideoViewer extends MFActivity
     // bar and the elapsed-time label. The seek bar works in seconds, matching the max set in
     // onPrepared. The label is set through runOnUiThread because this loop runs off the UI thread.
     // The loop ends when interrupted or when the position reaches the duration read at start.
-    private final Thread updateSeekBar = new Thread("updateSeekBar") {
+    private Thread updateSeekBar = new Thread(); // the running updater; onPrepared starts one per item
+    private final Runnable seekBarUpdater = new Runnable() {
         @Override
         public void run() {
             try {
                 int total = (mVideoView.getDuration()) / 1000;
                 int currentPosition = 0;
-                while (!interrupted()) {
+                while (!Thread.interrupted()) {
                     if (mVideoView.isPlaying()) {
                         currentPosition = (mVideoView.getCurrentPosition()) / 1000;
                         mSeekBar.setProgress(currentPosition);

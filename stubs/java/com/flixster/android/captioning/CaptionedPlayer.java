@@ -1,9 +1,10 @@
 // Stand-in for Flixster captioning's CaptionedPlayer (not served here): loads a DFXP (TTML) file and, on each roll,
 // writes the lines of the captions whose begin..end holds the video's position into the caption views. It tells its
-// handler 0 to roll (again every 250 ms while the video is in a window), 1 if the file can't be read, 2 if it can't
+// handler 0 to roll (again every 250 ms until the video's activity finishes), 1 if the file can't be read, 2 if it can't
 // be parsed.
 package com.flixster.android.captioning;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,7 +96,7 @@ public class CaptionedPlayer {
             captionViews[i].setText(first + i < lines.size() ? lines.get(first + i) : "");
         }
         handler.removeMessages(0);
-        if (videoView.isAttachedToWindow()) {
+        if (!(videoView.getContext() instanceof Activity) || !((Activity) videoView.getContext()).isFinishing()) {
             handler.sendEmptyMessageDelayed(0, 250);
         }
     }
