@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 
 import contentserver.ContentServer;
 
@@ -115,13 +116,15 @@ public class VideoViewerTest {
 		return AppRunner.start(tap(front(VIDEO), title));
 	}
 
-	private static boolean seekBarUpdaterRuns() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().startsWith(VideoViewer.class.getName() + "$")));
+	/** Whether a thread other than the given ones runs the viewer's code (its seek-bar updater). */
+	private static boolean seekBarUpdaterRuns(Set<Thread> others) {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> !others.contains(thread.getKey())
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(VideoViewer.class.getName() + "$")));
 	}
 
 	@Test
 	public void playsTheChosenSectionVideoWithItsControlsAndMovesOnAtItsEnd() throws Exception {
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		VideoViewer viewer = open("Harbour lights at night");
 		VideoView video = viewer.findViewById(R.id.video);
 		assertTrue(AppRunner.runUntil(video::isPlaying, 5000));
@@ -162,7 +165,7 @@ public class VideoViewerTest {
 
 		viewer.findViewById(R.id.done).performClick();
 		assertTrue(viewer.isFinishing());
-		assertTrue("the seek-bar updater stops", AppRunner.runUntil(() -> !seekBarUpdaterRuns(), 3000));
+		assertTrue("the seek-bar updater stops", AppRunner.runUntil(() -> !seekBarUpdaterRuns(earlier), 3000));
 	}
 
 	@Test
