@@ -37,6 +37,6 @@ public class VideoDetailFragmentTest {
 		Intent play = Screens.started(sv, VideoViewer.class, 5000);
 		assertEquals("https://localhost:8443/videos/clip.mp4", play.getStringExtra("video_url"));
 		assertEquals("Video: snow clearing overnight", play.getStringExtra("video_title"));
-		assertEquals("https://localhost:8443/videos/clip.mp4?preroll", play.getStringExtra("preroll_ad_url"));
+		assertEquals("https://localhost:8443/videos/ad.mp4", play.getStringExtra("preroll_ad_url"));
 	}
 }
