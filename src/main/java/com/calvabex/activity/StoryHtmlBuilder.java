@@ -311,6 +311,7 @@ public class StoryHtmlBuilder {
                         media.url = jObj.optString("media");
                         media.thumbnail = jObj.optString("thumbnail");
                         media.caption = jObj.optString("caption");
+                        media.share_url = jObj.optString("share_url");
                         mediaList.add(media);
                     }
                 }

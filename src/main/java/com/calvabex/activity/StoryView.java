@@ -870,7 +870,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
                     showToast("Error removing current story");
                 }
             } else {
-                if (ct.saveStory(assetId, mSection.mSectionId)) {
+                if (ct.saveStory(assetId, (int) mContentList.get(currentItem).getSectionID())) {
                     Analytics.logEvent("Article Saved", "Selection", getStoryUrl());
                     WhizGoogleAnalytics.logEvent("Article Interaction", "Save", getStoryUrl(), mSection.mLabel, null, mSection.mSearchTerm);
                     ComScoreAnalytics.onLogEvent("Article Interaction", "Save: " + getStoryUrl() + " Section Label: " + mSection.mLabel);

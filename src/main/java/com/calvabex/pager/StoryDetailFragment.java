@@ -350,7 +350,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					if (url.contains("_login_activity_"))
+					if (url.contains("_login_activity_") && getActivity() instanceof StoryView)
 					{
 						WhizGoogleAnalytics.logEvent("Article Interaction", "Login Button", ((StoryView)getActivity()).getStoryUrl());
 						ComScoreAnalytics.onLogEvent("Article Interaction", "Login Button: " + ((StoryView)getActivity()).getStoryUrl());
@@ -368,7 +368,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 					}
 					else if (url.startsWith("whiz:restore"))
 					{
-						if(IABConfig.useIAP(getActivity()))
+						if(IABConfig.useIAP(getActivity()) && getActivity() instanceof StoryView)
 						{
 							try {
 								restoreSubscription(view);

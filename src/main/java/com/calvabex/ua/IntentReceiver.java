@@ -143,6 +143,7 @@ public class IntentReceiver extends AirshipReceiver{
 											StoryView.setSection(section);
 											Intent pushIntent = new Intent(context, StoryView.class);
 											pushIntent.putExtra("ContentIdPosition",i);
+											pushIntent.putExtra("PushNotification", true);
 											pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											UAirship.getApplicationContext().startActivity(pushIntent);
 											return;
