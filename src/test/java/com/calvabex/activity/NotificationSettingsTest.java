@@ -117,8 +117,7 @@ public class NotificationSettingsTest {
 
 	@Test
 	public void settingsSwitchPushAndEditTags() throws Exception {
-		Activity front = startFront();
-		click(front, R.id.sectionSelector_button);
+		Activity front = SettingsFragmentTest.openMenu();
 		click(front, R.id.setting);
 		ListView list = openSettings(front);
 		assertEquals("Notification settings|Receive Notifications|Notification Sound|Notification Vibration|"

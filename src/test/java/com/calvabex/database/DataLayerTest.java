@@ -43,10 +43,18 @@ public class DataLayerTest {
 	private Vector<SectionTable.Section> loadPublication() throws Exception {
 		Vector<SectionTable.Section> sections = Database.parseSections(app, new JsonParser(app).parseSections(data("publication.json")));
 		SectionHandler.initSections(app, sections);
-		for (int i = 0; i < 100 && new SectionTable().getSectionList(-1, null).size() < 2; i++) {
+		for (int i = 0; i < 100 && !sectionIds().contains(12); i++) {
 			Thread.sleep(50); // Database.parseSections saves on its own thread
 		}
 		return sections;
+	}
+
+	private static List<Integer> sectionIds() {
+		List<Integer> ids = new ArrayList<>();
+		for (SectionTable.Section s : new SectionTable().getSectionList(-1, null)) {
+			ids.add(s.getSectionId());
+		}
+		return ids;
 	}
 
 	private Vector<ContentTable.ContentItem> loadContent() throws Exception {
