@@ -30,6 +30,9 @@ public final class AppRunner {
 	/** Starts the activity an intent names and brings it to the resumed state. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws Exception {
+		if (!opened.isEmpty() && opened.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
+			closeAll(); // left by an earlier test: its process has gone
+		}
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		opened.add(controller);
