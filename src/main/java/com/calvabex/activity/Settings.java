@@ -31,6 +31,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.ua.PushNotification;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.MFApp;
 import com.calvabex.utils.Utils;
 
 /**
@@ -410,8 +411,10 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 			WhizGoogleAnalytics.logEvent("Settings", "Selection", "About App");
 			ComScoreAnalytics.onLogEvent("Settings", "Selection: About App");
 
-			startActivity(new Intent(this, AboutFragment.class));
-			overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
+			if (MFApp.isPhone())
+				getSupportFragmentManager().beginTransaction().addToBackStack(AboutFragment.TAG).add(android.R.id.content, new AboutFragment()).commit();
+			else
+				new AboutDialogFragment().show(getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
 			return;
 		}
 		else if (id == R.id.feedback) {

@@ -7,6 +7,8 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.ConfigPrefs;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -18,13 +20,14 @@ import org.json.JSONObject;
 /**
  * Logs in against the config's login_url with Basic auth. A 200 reply is
  * {"display":"<name>","products":[{"id","subs_user_id","product_code","expire_date"},...]};
- * its products replace those in ProductsTable.
+ * its products replace those in ProductsTable. A 401 or 403 reply is {"display":"<message>"}.
  */
 public class LoginManager {
 
 	public interface LoginResponseListener {
 		/**
-		 * message is the display name on success, else an error (null = wrong credentials).
+		 * message is the display name on success, else an error: the server's message on wrong
+		 * credentials, null when it gives none.
 		 */
 		void onLoginResponseReceived(boolean success, String message, boolean socialLogin,
 				boolean subscriptionDetailsDownloaded);
@@ -43,18 +46,15 @@ public class LoginManager {
 			conn = NetworkHelper.createConnection(loginUrl, userName, password);
 			int status = conn.getResponseCode();
 			if (status == HttpURLConnection.HTTP_OK) {
-				StringBuilder body = new StringBuilder();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null)
-					body.append(line);
-				reader.close();
-				JSONObject reply = new JSONObject(body.toString());
+				JSONObject reply = new JSONObject(read(conn.getInputStream()));
 				success = true;
 				message = reply.optString("display", userName);
 				JSONArray products = reply.optJSONArray("products");
 				productsStored = new ProductsTable().addProducts(products != null ? products : new JSONArray());
-			} else if (status != HttpURLConnection.HTTP_UNAUTHORIZED && status != HttpURLConnection.HTTP_FORBIDDEN) {
+			} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
+				String error = read(conn.getErrorStream());
+				message = error.startsWith("{") ? new JSONObject(error).optString("display", null) : null;
+			} else {
 				message = "HTTP Error: " + status;
 			}
 		} catch (Exception e) {
@@ -66,6 +66,18 @@ public class LoginManager {
 		}
 		if (listener != null)
 			listener.onLoginResponseReceived(success, message, false, productsStored);
+	}
+
+	private static String read(InputStream in) throws IOException {
+		StringBuilder body = new StringBuilder();
+		if (in != null) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null)
+				body.append(line);
+			reader.close();
+		}
+		return body.toString();
 	}
 
 	/**

@@ -1,0 +1,78 @@
+package com.calvabex.activity;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.calvabex.AppRunner;
+import com.calvabex.database.ProductsTable;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.ConfigPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogFragmentTest {
+	private final ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication());
+
+	@Test
+	public void subscriberLogsInFromTheLockedStoryAndReadsItsBody() throws Exception {
+		SectionFront front = Screens.startInNews();
+		Screens.useUpFreeViews();
+		Screens.tap(front, Screens.FREE_STORY);
+		StoryView story = Screens.open(StoryView.class);
+		WebView stub = Screens.page(story, Screens.PAID_STORY).findViewById(R.id.webView);
+		// The reader taps the stub's "Log in" link.
+		shadowOf(stub).getWebViewClient().shouldOverrideUrlLoading(stub, "whiz:_login_activity_");
+
+		LoginDialogFragment login = Screens.loginDialog(story);
+		Screens.logIn(login.getView(), "subscriber", "plus2026");
+		assertTrue(AppRunner.runUntil(() -> story.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG) == null, 10000));
+		ProductsTable products = new ProductsTable();
+		assertTrue(products.readProductList() && products.isSubscribedProduct("PLUS"));
+		assertTrue(AppRunner.runUntil(() -> Screens.findPage(story, "nine hours") != null, 10000));
+	}
+
+	@Test
+	public void fromSettingsAnEmptyFieldIsRefusedAndAWrongPasswordShowsTheServersMessage() throws Exception {
+		SectionFront front = Screens.startInNews();
+		Screens.openSettingsTab(front);
+		front.findViewById(R.id.login).performClick();
+		View form = Screens.loginDialog(front).getView();
+
+		Screens.logIn(form, "subscriber", "");
+		assertTrue(AppRunner.runUntil(() -> "Please enter password.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		Screens.logIn(form, "subscriber", "wrong");
+		assertTrue(AppRunner.runUntil(() -> "Wrong user name or password.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(prefs.isLoggedIn());
+		assertTrue(form.findViewById(R.id.login).isEnabled());
+	}
+
+	@Test
+	public void logoutClearsTheLoginAndProductsAndLocksPaidContentAgain() throws Exception {
+		SectionFront front = Screens.startInNews();
+		Screens.useUpFreeViews();
+		Screens.openSettingsTab(front);
+		Button button = front.findViewById(R.id.login);
+		button.performClick();
+		Screens.logIn(Screens.loginDialog(front).getView(), "subscriber", "plus2026");
+		assertTrue(AppRunner.runUntil(() -> "Log Out".equals(button.getText().toString()), 10000));
+
+		button.performClick();
+		assertFalse(prefs.isLoggedIn());
+		assertFalse(new ProductsTable().readProductList());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login), button.getText().toString());
+		Screens.tap(front, Screens.FREE_STORY);
+		String paid = Screens.html(Screens.page(Screens.open(StoryView.class), Screens.PAID_STORY));
+		assertFalse(paid.contains("nine hours"));
+	}
+}
