@@ -1,6 +1,6 @@
 // Stand-in for the Gigya social sign-in service (not served here): it signs in only the accounts
 // a run registers (a provider sign-in such as "facebook" uses the provider as login id) and
-// refuses all others.
+// refuses all others. It keeps the session of the last sign-in until a logout ends it.
 package com.gigya;
 
 import java.util.HashMap;
@@ -8,6 +8,7 @@ import java.util.Map;
 
 public final class SignInService {
 	private static final Map<String, String[]> accounts = new HashMap<String, String[]>();
+	private static String session;
 
 	/** accountJson: {"UID":"...","name":"..."}. */
 	public static synchronized void register(String loginId, String password, String accountJson) {
@@ -19,6 +20,7 @@ public final class SignInService {
 		String[] account = accounts.get(loginId);
 		if (apiKey == null || apiKey.length() == 0 || account == null || !account[0].equals(password))
 			return null;
+		session = loginId;
 		return account[1];
 	}
 
@@ -26,10 +28,16 @@ public final class SignInService {
 		String[] account = accounts.get(provider);
 		if (apiKey == null || apiKey.length() == 0 || account == null)
 			return null;
+		session = provider;
 		return account[1];
 	}
 
-	/** Sessions are not kept here, so there is nothing to end. */
-	public static void logout(String apiKey) {
+	public static synchronized void logout(String apiKey) {
+		session = null;
+	}
+
+	/** The login id (or provider) signed in, or null. */
+	public static synchronized String session() {
+		return session;
 	}
 }

@@ -39,10 +39,17 @@ final class Screens {
 
 	private Screens() {}
 
+	/** Starts the app from its launcher; returns its section front. */
+	static SectionFront start() throws Exception {
+		ContentServer.start();
+		Activity front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
+		assertTrue(front instanceof SectionFront);
+		return (SectionFront) front;
+	}
+
 	/** Starts the app from its launcher and opens the News section. */
 	static SectionFront startInNews() throws Exception {
-		ContentServer.start();
-		SectionFront front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
+		SectionFront front = start();
 		SectionHandler.loadSection(SectionHandler.getSection(1), true);
 		assertTrue(AppRunner.runUntil(() -> row(front, PAID_STORY) != null && !busy(front), 20000));
 		return front;
