@@ -58,6 +58,8 @@ public class SettingsTest {
 		Fragment about = settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		assertTrue(about instanceof AboutFragment);
 		assertEquals("The Example Courier", ((TextView) about.getView().findViewById(R.id.pubName)).getText().toString());
+		about.getView().findViewById(R.id.close).performClick();
+		assertFalse(about.isAdded());
 
 		settings.findViewById(R.id.terms).performClick();
 		assertEquals("https://localhost:8443/pages/help.html#terms", Screens.started(Webkit.class, 2000).getStringExtra("WebKitUrl"));
