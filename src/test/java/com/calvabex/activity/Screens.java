@@ -3,10 +3,10 @@ package com.calvabex.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -185,7 +185,7 @@ final class Screens {
 		return false;
 	}
 
-	static View text(View view, String text) {
+	private static View text(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
 			return view;
 		if (view instanceof ViewGroup) {
