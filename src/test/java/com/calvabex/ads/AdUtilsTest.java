@@ -43,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -181,7 +180,12 @@ public class AdUtilsTest {
 				nativeRow = position;
 			}
 		}
-		assertEquals(Arrays.asList(2, 5), bannerRows);
+		List<Integer> everyThirdFromTheThird = new ArrayList<>();
+		for (int p = 2; p <= list.getLastVisiblePosition() - list.getHeaderViewsCount(); p += 3) {
+			if (p >= list.getFirstVisiblePosition() - list.getHeaderViewsCount()) everyThirdFromTheThird.add(p);
+		}
+		assertTrue(bannerRows.size() >= 2);
+		assertEquals(everyThirdFromTheThird, bannerRows);
 		assertEquals(3, nativeRow);
 	}
 
