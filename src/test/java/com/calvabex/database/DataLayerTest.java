@@ -43,8 +43,10 @@ public class DataLayerTest {
 	private Vector<SectionTable.Section> loadPublication() throws Exception {
 		Vector<SectionTable.Section> sections = Database.parseSections(app, new JsonParser(app).parseSections(data("publication.json")));
 		SectionHandler.initSections(app, sections);
-		for (int i = 0; i < 100 && !sectionIds().contains(12); i++) {
-			Thread.sleep(50); // Database.parseSections saves on its own thread
+		// Database.parseSections saves on its own thread; an earlier test's start may still be saving its sections.
+		for (int i = 0; i < 100 && !(sectionIds().contains(12) && sectionIds().contains(11)); i++) {
+			Thread.sleep(50);
+			if (i % 20 == 19) Database.parseSections(app, sections);
 		}
 		return sections;
 	}
