@@ -761,6 +761,7 @@ public class JsonParser
                     break;
                 case "category_id":
                     if (isGallery) {
+                        jReader.skipValue();
                         item.setSectionId(0L);
                     } else {
                         item.setSectionId(jReader.nextInt());
