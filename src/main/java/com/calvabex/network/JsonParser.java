@@ -761,8 +761,8 @@ public class JsonParser
                     break;
                 case "category_id":
                     if (isGallery) {
-                        item.setSectionId(0L);
                         jReader.skipValue();
+                        item.setSectionId(0L);
                     } else {
                         item.setSectionId(jReader.nextInt());
                     }
