@@ -761,8 +761,8 @@ public class JsonParser
                     break;
                 case "category_id":
                     if (isGallery) {
-                        jReader.skipValue();
                         item.setSectionId(0L);
+                        jReader.skipValue();
                     } else {
                         item.setSectionId(jReader.nextInt());
                     }
