@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
+import com.calvabex.ads.AdUtilsTest;
 import com.calvabex.activity.Settings;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
@@ -24,18 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionXTest {
-	private static View storyCell(View v) {
-		if (v.getTag() instanceof Integer && "story".equals(SectionFront.mContentList.get((Integer) v.getTag()).getType())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View cell = storyCell(((ViewGroup) v).getChildAt(i));
-			if (cell != null) {
-				return cell;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void aSessionIsOpenedAndAppArticleAndLoginEventsAreSentInIt() throws Exception {
@@ -43,7 +32,7 @@ public class ActionXTest {
 		sent.clear();
 		SectionFront front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
 		View[] cell = new View[1];
-		AppRunner.runUntil(() -> (cell[0] = storyCell(front.findViewById(android.R.id.list))) != null, 20000);
+		AppRunner.runUntil(() -> (cell[0] = AdUtilsTest.storyCell(front.findViewById(android.R.id.list))) != null, 20000);
 		cell[0].performClick();
 		AppRunner.follow(front, 10000);
 

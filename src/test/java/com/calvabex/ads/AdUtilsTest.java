@@ -99,7 +99,8 @@ public class AdUtilsTest {
 		return AppRunner.follow(front, 10000);
 	}
 
-	private static View storyCell(View v) {
+	/** The first row cell of a story on the front. */
+	public static View storyCell(View v) {
 		if (v.getTag() instanceof Integer && "story".equals(SectionFront.mContentList.get((Integer) v.getTag()).getType())) {
 			return v;
 		}

@@ -1,5 +1,7 @@
 package com.calvabex.ima;
 
+import com.calvabex.DeviceVideoView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceVideoView.class)
 public class PrerollAdPlayerTest {
 	private static final String AD = "https://ads.test/preroll.mp4";
 
@@ -55,6 +59,7 @@ public class PrerollAdPlayerTest {
 			});
 			manager.init();
 		});
+		DeviceVideoView.serve(AD, 5000);
 		loader.requestAds(request);
 		shadowOf(Looper.getMainLooper()).idle();
 
