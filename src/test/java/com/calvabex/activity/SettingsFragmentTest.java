@@ -59,18 +59,6 @@ public class SettingsFragmentTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	public static View findText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void settingsTabSetsTextSizeAndUpdateInterval() throws Exception {
@@ -83,7 +71,7 @@ public class SettingsFragmentTest {
 
 		front.onBackPressed();
 		SplashScreenTest.frontText(front);
-		View row = findText(front.findViewById(android.R.id.list), "Talks resume on the river treaty");
+		View row = StoryViewTest.find(front.findViewById(android.R.id.list), "Talks resume on the river treaty");
 		while (!(row.getTag() instanceof Integer)) {
 			row = (View) row.getParent();
 		}

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SettingsFragmentTest;
+import com.calvabex.activity.StoryViewTest;
 import com.calvabex.activity.SettingsPage;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler.NewsSection;
@@ -66,6 +67,6 @@ public class OfflineOptionsTest {
 		shadowOf(cm).clearAllNetworks();
 		pick(SettingsPage.getInstance().getView().findViewById(android.R.id.list), "Sports");
 		pick(SettingsPage.getInstance().getView().findViewById(R.id.childList), "Football");
-		assertTrue(AppRunner.runUntil(() -> SettingsFragmentTest.findText(front.findViewById(android.R.id.list), "City win the derby 2-1") != null, 10000));
+		assertTrue(AppRunner.runUntil(() -> StoryViewTest.find(front.findViewById(android.R.id.list), "City win the derby 2-1") != null, 10000));
 	}
 }
