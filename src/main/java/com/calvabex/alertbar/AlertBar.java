@@ -44,6 +44,11 @@ public class AlertBar
 
     public static void createAlerBars(Activity activity, int breakingNewsLayoutId, int liveTVLayoutId)
     {
+        // Bars made for an earlier instance of the front are dropped, so they show on this one.
+        if ((breakingNewsBar != null && breakingNewsBar.parent != activity) || (liveTVBar != null && liveTVBar.parent != activity))
+        {
+            destroy();
+        }
         breakingNewsBar = BreakingNewsAlertBar.getInstance(activity, breakingNewsLayoutId);
         if (breakingNewsBar != null)
         {

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calvabex.utils.ArticleTimeStamp;
+import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.MFApp;
+
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Vector;
@@ -1031,7 +1035,14 @@ public class ContentTable {
 			// non-null pub date, and rows whose pub_date did not parse have none. Two items with
 			// equal dates compare as 0 even when their asset ids differ, so this ordering does not
 			// agree with equals.
-			return getPubDate().after(another.getPubDate()) ? -1 : (getPubDate().equals(another.getPubDate())) ? 0 : 1;
+			return Long.compare(another.getSortTime(), getSortTime());
+		}
+
+		// JSON times (mUseOffset) are in the paper's time zone, RSS times carry their own; both
+		// are compared as instants.
+		private long getSortTime() {
+			return (mUseOffset ? ArticleTimeStamp.convertToLocalTime(mPubDate,
+					new ConfigPrefs.AppPrefs(MFApp.getMFAppContext()).getTimezone()) : mPubDate).getTime();
 		}
 	}
 

@@ -63,10 +63,10 @@ public final class Screens {
 		}
 	}
 
-	/** Taps the front's row that shows the title, scrolling the list to it. */
+	/** Taps the front's row that shows the title, scrolling the list to it (half a screen at a time: a row may hold several cells). */
 	public static void tapRow(SectionFront front, String title) throws Exception {
 		ListView list = front.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
+		for (int i = 0; i < 4 * list.getCount(); i++) {
 			View v = find(list, t -> t instanceof TextView && title.contentEquals(((TextView) t).getText()) && onScreen(t));
 			if (v != null) {
 				while (!(v.getTag() instanceof Integer)) {
@@ -75,7 +75,7 @@ public final class Screens {
 				v.performClick();
 				return;
 			}
-			list.setSelection(i);
+			list.scrollListBy(list.getHeight() / 2);
 			settle(front);
 		}
 		throw new AssertionError("No row " + title);

@@ -52,7 +52,7 @@ public class StoryViewTest {
 	public static Activity openFront() throws Exception {
 		Activity front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
 		ListView list = front.findViewById(android.R.id.list);
-		AppRunner.runUntil(() -> find(list, HEADLINE) != null
+		AppRunner.runUntil(() -> scrollTo(list, HEADLINE) != null
 				&& front.findViewById(android.R.id.progress).getVisibility() != View.VISIBLE, 20000);
 		return front;
 	}
@@ -71,6 +71,18 @@ public class StoryViewTest {
 
 	public static FragmentActivity openFirstStory() throws Exception {
 		return openStory(openFront());
+	}
+
+	/** The row showing the item with this title, scrolled into view as the user would. */
+	static View scrollTo(ListView list, String title) {
+		for (int i = 0; find(list, title) == null && i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ContentTable.ContentItem && title.equals(((ContentTable.ContentItem) item).getTitle())) {
+				list.setSelection(i);
+				list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			}
+		}
+		return find(list, title);
 	}
 
 	public static View find(View view, String text) {
@@ -169,7 +181,7 @@ public class StoryViewTest {
 
 		pager.setCurrentItem(1);
 		AppRunner.runUntil(() -> html(story) != null, 5000);
-		assertTrue(html(story).contains("Storm closes northern ports"));
+		assertTrue(html(story).contains(StoryView.getContentList().get(1).getTitle()));
 		assertEquals("2 of " + count, index(story));
 
 		ListView quickList = story.findViewById(R.id.storylist);

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import contentserver.ContentServer;
 
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** News has a pre-roll (its preroll_url_phone); My News, the timeline, shows its video too. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceVideoView.class)
 public class VideoPreRollAdTest {
 	private static final String AD = "https://localhost:8443/videos/ad.mp4";
 	private static final String VIDEO = "Video: snow clearing overnight";
