@@ -43,7 +43,7 @@ public class PhotoViewerTest {
 	}
 
 	private static PhotoViewer openGallery() throws Exception {
-		SectionFront front = Screens.openFront();
+		SectionFront front = FrontScreen.start();
 		Screens.tapRow(front, "Winter market in pictures");
 		return AppRunner.start(Screens.started(front, PhotoViewer.class, 10000));
 	}

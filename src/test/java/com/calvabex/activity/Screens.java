@@ -29,16 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
 	private Screens() {}
 
-	public static SectionFront openFront() throws Exception {
-		SectionFront front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
-		ListView list = front.findViewById(android.R.id.list);
-		AppRunner.runUntil(() -> list.getChildCount() > 0 && front.findViewById(android.R.id.progress).getVisibility() != View.VISIBLE, 20000);
-		return front;
-	}
-
 	/** Opens the story with this title from the front. */
 	public static StoryView openStory(String title) throws Exception {
-		SectionFront front = openFront();
+		SectionFront front = FrontScreen.start();
 		tapRow(front, title);
 		return AppRunner.start(started(front, StoryView.class, 10000));
 	}

@@ -50,10 +50,9 @@ public class StoryViewTest {
 	}
 
 	public static Activity openFront() throws Exception {
-		Activity front = AppRunner.follow(AppRunner.start(AppRunner.launchIntent()), 30000);
+		Activity front = FrontScreen.start();
 		ListView list = front.findViewById(android.R.id.list);
-		AppRunner.runUntil(() -> scrollTo(list, HEADLINE) != null
-				&& front.findViewById(android.R.id.progress).getVisibility() != View.VISIBLE, 20000);
+		AppRunner.runUntil(() -> scrollTo(list, HEADLINE) != null, 20000);
 		return front;
 	}
 
