@@ -73,11 +73,15 @@ public final class AppRunner {
 
 	/** Waits for the activity to start another one, and starts that one as the device would. */
 	public static <T extends Activity> T follow(Activity from, long timeoutMs) throws Exception {
+		Intent next = nextStarted(from, timeoutMs);
+		return next == null ? null : start(next);
+	}
+
+	/** Waits for the intent the activity starts next; null on time-out. */
+	public static Intent nextStarted(Activity from, long timeoutMs) throws InterruptedException {
 		Intent[] next = new Intent[1];
-		if (!runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs)) {
-			return null;
-		}
-		return start(next[0]);
+		runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+		return next[0];
 	}
 
 	/** Hands a finished activity's result back to the activity that started it for one, as the device would. */

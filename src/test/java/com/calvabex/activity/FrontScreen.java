@@ -16,7 +16,6 @@ import java.util.List;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app up to its section front and finds and taps what is on screen, as a user would. */
 public final class FrontScreen {
@@ -104,10 +103,10 @@ public final class FrontScreen {
 		}
 	}
 
-	/** The story titles the front's list shows, top to bottom. */
-	public static List<String> titles(SectionFront front) {
+	/** The story titles a list (the front's, the search or saved tab's) shows, top to bottom. */
+	public static List<String> titles(View list) {
 		List<String> out = new ArrayList<>();
-		for (TextView tv : texts(front.findViewById(android.R.id.list))) {
+		for (TextView tv : texts(list)) {
 			if (tv.getId() == R.id.title) {
 				out.add(tv.getText().toString().trim());
 			}
@@ -127,8 +126,6 @@ public final class FrontScreen {
 
 	/** Waits for the intent the activity starts next. */
 	public static Intent nextStarted(Activity from) throws Exception {
-		Intent[] next = new Intent[1];
-		AppRunner.runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 5000);
-		return next[0];
+		return AppRunner.nextStarted(from, 5000);
 	}
 }

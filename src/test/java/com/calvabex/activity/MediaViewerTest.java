@@ -7,13 +7,10 @@ import android.view.View;
 import com.calvabex.AppRunner;
 import com.calvabex.mflib_common.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +19,6 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaViewerTest {
 	static final String STORY = "Harbour bridge reopens after repairs";
-
-	@Before
-	public void startServer() throws Exception {
-		ContentServer.start();
-	}
 
 	private static StoryView storyWithStrip() throws Exception {
 		StoryView sv = Screens.openStory(STORY);

@@ -15,7 +15,6 @@ import com.calvabex.AppRunner;
 import com.calvabex.ads.FullPageAd;
 import com.calvabex.mflib_common.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,11 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoViewerTest {
 	static final int RED = 0xC82828, ORANGE = 0xF0961E, BLUE = 0x285AC8;
 	static final int MARKED = 0xFF6D00, PLAIN = 0x9E9E9E;
-
-	@Before
-	public void startServer() throws Exception {
-		ContentServer.start();
-	}
 
 	private static PhotoViewer openGallery() throws Exception {
 		SectionFront front = FrontScreen.start();

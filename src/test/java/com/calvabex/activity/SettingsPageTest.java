@@ -101,7 +101,7 @@ public class SettingsPageTest {
 		term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		FrontScreen.waitFor(front, "Results for \"harbour bridge\"");
 		AppRunner.runUntil(() -> results.getChildCount() > 0, 5000);
-		assertEquals(Arrays.asList("Harbour bridge reopens after repairs"), titles(results));
+		assertEquals(Arrays.asList("Harbour bridge reopens after repairs"), FrontScreen.titles(results));
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		Intent story = FrontScreen.nextStarted(front);
 		assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
@@ -111,16 +111,6 @@ public class SettingsPageTest {
 		openTab(front, R.id.saved);
 		openTab(front, R.id.search);
 		assertEquals("harbour bridge", ((EditText) front.findViewById(R.id.searchText)).getText().toString());
-	}
-
-	private static List<String> titles(View list) {
-		List<String> out = new ArrayList<>();
-		for (TextView tv : FrontScreen.texts(list)) {
-			if (tv.getId() == R.id.title) {
-				out.add(tv.getText().toString().trim());
-			}
-		}
-		return out;
 	}
 
 	@Test
@@ -134,7 +124,7 @@ public class SettingsPageTest {
 		openTab(front, R.id.saved);
 		ListView saved = front.findViewById(R.id.listView);
 		AppRunner.runUntil(() -> saved.getChildCount() > 0, 5000);
-		assertEquals(Arrays.asList("Storm closes northern ports"), titles(saved));
+		assertEquals(Arrays.asList("Storm closes northern ports"), FrontScreen.titles(saved));
 		// Open it from the list, unsave it there, and come back.
 		saved.performItemClick(saved.getChildAt(0), 0, 0);
 		Intent open = FrontScreen.nextStarted(front);

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pager.StoryDetailFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import contentserver.ContentServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoryViewTest {
 	public static final String HEADLINE = "Talks resume on the river treaty";
-
-	@Before
-	public void startServer() throws Exception {
-		ContentServer.start();
-	}
 
 	public static Activity openFront() throws Exception {
 		Activity front = FrontScreen.start();
@@ -85,18 +76,7 @@ public class StoryViewTest {
 	}
 
 	public static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return Screens.find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
 	}
 
 	/** The page the pager shows now. */

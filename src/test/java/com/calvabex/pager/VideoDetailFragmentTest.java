@@ -7,24 +7,16 @@ import com.calvabex.activity.StoryView;
 import com.calvabex.activity.VideoViewer;
 import com.calvabex.mflib_common.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoDetailFragmentTest {
-	@Before
-	public void startServer() throws Exception {
-		ContentServer.start();
-	}
-
 	@Test
 	public void videoInAStoryPlaysWithItsSectionsPreroll() throws Exception {
 		StoryView sv = Screens.openStory("Harbour bridge reopens after repairs");

@@ -47,6 +47,6 @@ public class TimeLineTest {
 		// World's RSS times and Football's times in the paper's zone (-0500), merged by the moment
 		// they name; Football's copy of "Storm closes northern ports" is the same story as World's.
 		assertEquals(Arrays.asList("Talks resume on the river treaty", "Storm closes northern ports", "City win the derby 2-1",
-				"Youth team reaches the cup final", "Derby day in pictures", "Rail strike called off"), FrontScreen.titles(front));
+				"Youth team reaches the cup final", "Derby day in pictures", "Rail strike called off"), FrontScreen.titles(front.findViewById(android.R.id.list)));
 	}
 }
