@@ -219,19 +219,21 @@ public class SearchFragment extends Fragment implements OnItemClickListener
 					{
 						// The network fetch runs off the main thread; everything that touches
 						// views is posted back through mListStories.
-						mContentList = NetworkHelper.getSectionContents(getActivity(), mSection, false);
+						final Vector<ContentItem> contentList = NetworkHelper.getSectionContents(getActivity(), mSection, false);
 						mListStories.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								if (mContentList == null || mContentList.size() == 0)
+								if (contentList == null || contentList.size() == 0)
 									setMessage("No results for \"" + searchTerm + "\"");
 								else
 									setMessage("Results for \"" + searchTerm + "\"");
 				              	
 				              	// A fresh adapter is built for every search so its fixed count
-				              	// matches the list just fetched.
+				              	// matches the list just fetched; the list is handed over here, on the
+				              	// main thread, so the old adapter never sees the new list.
+				              	mContentList = contentList;
 				              	mListStories.setAdapter(new ListArrayAdapter());
 				              	mProgressBar.post(new Runnable()
 				              	{

@@ -97,6 +97,11 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 
 		showUAConfigDialog();
 		logActionXEvents();
+		ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
+		userPrefs.setStartCount(userPrefs.getStartCount() + 1);
+		// The feedback dialog is offered once, on the app's third start.
+		if (userPrefs.getStartCount() == 3)
+			new RateFeedback().show(getSupportFragmentManager(), "RATE_FEEDBACK");
 		// Paired with stopTracking in onDestroy.
 		Parsely.startTracking(getApplicationContext());
         MFApp.onCreateDefaultActivity();

@@ -98,6 +98,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
          root_view.findViewById(R.id.pushNotification).setOnClickListener(this);
          root_view.findViewById(R.id.loginHelp).setOnClickListener(this);
          root_view.findViewById(R.id.faq).setOnClickListener(this);
+         root_view.findViewById(R.id.forgotPassword).setOnClickListener(this);
 
          root_view.findViewById(R.id.buySubButton).setOnClickListener(this);
          root_view.findViewById(R.id.restoreSubButton).setOnClickListener(this);

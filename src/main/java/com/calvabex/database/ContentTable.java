@@ -316,6 +316,7 @@ public class ContentTable {
 				values.put(KEY_PAID, cursor.getInt(cursor.getColumnIndex(KEY_PAID)));
 				values.put(KEY_ASSET_ID, cursor.getString(cursor.getColumnIndex(KEY_ASSET_ID)));
 				values.put(KEY_PUBDATE, cursor.getString(cursor.getColumnIndex(KEY_PUBDATE)));
+				values.put(KEY_OFFSET, cursor.getString(cursor.getColumnIndex(KEY_OFFSET)));
 				values.put(KEY_AUTHOR, cursor.getString(cursor.getColumnIndex(KEY_AUTHOR)));
 				values.put(KEY_TYPE, cursor.getString(cursor.getColumnIndex(KEY_TYPE)));
 				values.put(KEY_SUB_TYPE, cursor.getString(cursor.getColumnIndex(KEY_SUB_TYPE)));

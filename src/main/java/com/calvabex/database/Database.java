@@ -254,6 +254,7 @@ public class Database extends SQLiteOpenHelper {
 				if (item.getPubDate() != null)
 					contentValues.put("pub_date", item.getPubDate()
 							.toString());
+				contentValues.put("offset", item.getUseOffset());
 				contentValues.put("author", item.getAuthor());
 				contentValues.put("type", item.getType());
 				contentValues.put("subtype", item.getSubType());

@@ -133,6 +133,8 @@ public class ConfigPrefs {
 		public void setTimelineLastUpdated(long value) { put("TIMELINE_LAST_UPDATED", value); }
 		public boolean isFirstLaunch() { return mPrefs.getBoolean("FIRST_LAUNCH", false); }
 		public void setIsFirstLaunch(boolean value) { put("FIRST_LAUNCH", value); }
+		public int getStartCount() { return mPrefs.getInt("START_COUNT", 0); }
+		public void setStartCount(int value) { put("START_COUNT", value); }
 		public void setOffline(boolean value) { put("OFFLINE", value); }
 
 		public String getUserSections() { return mPrefs.getString("USER_SECTIONS", null); }

@@ -112,17 +112,22 @@ public class SettingsFragmentTest {
 		assertTrue(about.getDialog() == null || !about.getDialog().isShowing());
 	}
 
+	private static RateFeedback rateFeedback(SectionFront front) {
+		return (RateFeedback) front.getSupportFragmentManager().findFragmentByTag("RATE_FEEDBACK");
+	}
+
 	@Test
-	public void feedbackAndRateFeedbackMailTheFeedbackAddress() throws Exception {
+	public void feedbackAndTheThirdStartsRateFeedbackMailTheFeedbackAddress() throws Exception {
 		SectionFront front = openSettings();
 		Intent mail = click(front, R.id.feedback);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("feedback@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("The Example Courier Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		RateFeedback rate = new RateFeedback();
-		rate.show(front.getSupportFragmentManager(), "RATE_FEEDBACK");
-		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(rateFeedback(front));
+		assertNull(rateFeedback(FrontScreen.start()));
+		front = FrontScreen.start();
+		RateFeedback rate = rateFeedback(front);
 		((EditText) rate.getDialog().findViewById(R.id.ratingFeedback)).setText("Bigger photos, please.");
 		rate.getDialog().findViewById(R.id.rateSend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -130,13 +135,14 @@ public class SettingsFragmentTest {
 		assertEquals("feedback@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Bigger photos, please."));
 		assertTrue(rate.getDialog() == null || !rate.getDialog().isShowing());
+		assertNull(rateFeedback(FrontScreen.start()));
 	}
 
 	@Test
 	public void pageRowsOpenWebkitAndHideWithoutAddress() throws Exception {
 		SectionFront front = openSettings();
-		int[] rows = {R.id.terms, R.id.privacyPolicy, R.id.loginHelp, R.id.faq, R.id.credits};
-		String[] urls = {"#terms", "#privacy", "#login", "#faq", "__CREDITS__"};
+		int[] rows = {R.id.forgotPassword, R.id.terms, R.id.privacyPolicy, R.id.loginHelp, R.id.faq, R.id.credits};
+		String[] urls = {"#password", "#terms", "#privacy", "#login", "#faq", "__CREDITS__"};
 		Intent web = null;
 		for (int i = 0; i < rows.length; i++) {
 			web = click(front, rows[i]);

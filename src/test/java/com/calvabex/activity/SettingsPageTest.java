@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import contentserver.ContentServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,9 +110,20 @@ public class SettingsPageTest {
 		assertEquals("Harbour bridge reopens after repairs",
 				StoryView.getContentList().get(story.getIntExtra("ContentIdPosition", -1)).getTitle());
 
+		// A later search with fewer results: a layout pass before they are handed to the list does not throw.
+		term.setText("zeppelin");
+		term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		for (int i = 0; i < 100 && !ContentServer.start().fetched.contains("/search/zeppelin"); i++)
+			Thread.sleep(50);
+		Thread.sleep(500); // the search thread has its list; the main thread has not run since
+		results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		results.layout(0, 0, 480, results.getMeasuredHeight());
+		FrontScreen.waitFor(front, "No results for \"zeppelin\"");
+		assertEquals(0, results.getAdapter().getCount());
+
 		openTab(front, R.id.saved);
 		openTab(front, R.id.search);
-		assertEquals("harbour bridge", ((EditText) front.findViewById(R.id.searchText)).getText().toString());
+		assertEquals("zeppelin", ((EditText) front.findViewById(R.id.searchText)).getText().toString());
 	}
 
 	@Test

@@ -112,9 +112,9 @@ public class DataLayerTest {
 		assertTrue(table.isSaved("a501", 11));
 		List<String> saved = new ArrayList<>();
 		for (ContentTable.ContentItem item : table.getSavedContentList()) {
-			saved.add(item.getAssetId());
+			saved.add(item.getAssetId() + (item.getUseOffset() ? " in the paper's zone" : ""));
 		}
-		assertTrue(saved.contains("a501"));
+		assertTrue(saved.toString(), saved.contains("a501 in the paper's zone"));
 		assertTrue(table.removeSavedStory("a501", 11));
 		assertFalse(table.isSaved("a501", 11));
 	}

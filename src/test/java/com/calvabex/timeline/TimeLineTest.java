@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -46,7 +47,13 @@ public class TimeLineTest {
 		FrontScreen.waitFor(front, "Derby day in pictures");
 		// World's RSS times and Football's times in the paper's zone (-0500), merged by the moment
 		// they name; Football's copy of "Storm closes northern ports" is the same story as World's.
-		assertEquals(Arrays.asList("Talks resume on the river treaty", "Storm closes northern ports", "City win the derby 2-1",
-				"Youth team reaches the cup final", "Derby day in pictures", "Rail strike called off"), FrontScreen.titles(front.findViewById(android.R.id.list)));
+		List<String> newestFirst = Arrays.asList("Talks resume on the river treaty", "Storm closes northern ports", "City win the derby 2-1",
+				"Youth team reaches the cup final", "Derby day in pictures", "Rail strike called off");
+		assertEquals(newestFirst, FrontScreen.titles(front.findViewById(android.R.id.list)));
+
+		// The next start within the refresh interval reads the timeline back from the database.
+		front = FrontScreen.start();
+		FrontScreen.waitFor(front, "Derby day in pictures");
+		assertEquals(newestFirst, FrontScreen.titles(front.findViewById(android.R.id.list)));
 	}
 }
