@@ -2,7 +2,6 @@ package com.calvabex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -49,13 +48,6 @@ public final class AppRunner {
 			}
 		}
 		opened.clear();
-	}
-
-	/** Installs Play services on the device (the app looks for their package). */
-	public static void installPlayServices() {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds; false on time-out. */

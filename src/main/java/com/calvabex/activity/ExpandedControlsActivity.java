@@ -17,7 +17,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 /**
  * Play/pause and seek for the video playing on the cast device. It returns RESULT_OK with
  * "seekbar_progress": 100 once the cast video has finished, otherwise the remote position in ms
- * (0 when there is none).
+ * (0 when there is none), stopping the remote playback when the user backs out.
  */
 public class ExpandedControlsActivity extends MFActivity implements SeekBar.OnSeekBarChangeListener
 {
@@ -96,7 +96,10 @@ public class ExpandedControlsActivity extends MFActivity implements SeekBar.OnSe
 	@Override
 	public void onBackPressed()
 	{
-		close((int) mClient.getApproximateStreamPosition());
+		// Playback goes on locally from the remote position, so the receiver stops first.
+		int position = (int) mClient.getApproximateStreamPosition();
+		mClient.stop();
+		close(position);
 	}
 
 	private void close(int progress)

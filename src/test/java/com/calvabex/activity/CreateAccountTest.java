@@ -1,7 +1,9 @@
 package com.calvabex.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.calvabex.AppRunner;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +67,28 @@ public class CreateAccountTest {
 		assertTrue(post, post.startsWith("/account/create ") && post.contains("username=" + user));
 	}
 
+	private static void link(LinkAccount link, String user, String password) {
+		ViewGroup fields = (ViewGroup) ((ViewGroup) link.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(0)).setText(user);
+		((EditText) fields.getChildAt(1)).setText(password);
+		fields.getChildAt(2).performClick();
+	}
+
 	@Test
-	public void linkAccountOpensFromTheCreateAccountScreen() throws Exception {
+	public void linkAccountOpensFromTheCreateAccountScreenAndSendsTheReceiptWithTheAccount() throws Exception {
 		CreateAccount form = startCreateAccount();
 		form.findViewById(R.id.linkAccount).performClick();
-		assertNotNull(AccountScreens.started(LinkAccount.class, 2000));
 		assertTrue(form.isFinishing());
+		LinkAccount link = AccountScreens.open(LinkAccount.class);
+		link(link, "subscriber", "wrong");
+		assertTrue(toast("Wrong user name or password."));
+		assertFalse(link.isFinishing());
+
+		link(link, "subscriber", "plus2026");
+		assertTrue(toast("Your subscription is now linked to your account."));
+		assertTrue(link.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
+		String post = ContentServer.start().posts.get(ContentServer.start().posts.size() - 1);
+		assertTrue(post, post.startsWith("/account/receipt ") && post.contains("username=subscriber") && post.contains("receipt="));
 	}
 }

@@ -2,7 +2,6 @@ package com.calvabex.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.calvabex.AppRunner;
 import com.calvabex.mflib_common.R;
-import com.calvabex.ua.PushNotification;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,14 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
 	private PushManager push;
 
 	@Before
-	public void startPush() throws Exception {
+	public void startServer() throws Exception {
 		ContentServer.start();
-		AppRunner.installPlayServices();
-		PushNotification.startUp(app);
 		push = UAirship.shared().getPushManager();
 	}
 

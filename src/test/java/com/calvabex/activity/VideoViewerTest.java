@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,6 +22,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,9 +196,6 @@ public class VideoViewerTest {
 
 	@Test
 	public void castsTheVideoAndGoesOnLocallyWhereTheCastControlsLeaveIt() throws Exception {
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
 		RemoteMediaClient receiver = CastContext.getSharedInstance(RuntimeEnvironment.getApplication())
 				.getSessionManager().startSession().getRemoteMediaClient();
 
@@ -218,6 +215,18 @@ public class VideoViewerTest {
 		play(0);
 		assertTrue(video.isPlaying());
 		assertEquals(7, video.getCurrentPosition() / 1000);
+		assertFalse("the receiver stops", receiver.isPlaying());
+	}
+
+	@Test
+	public void withoutPlayServicesTheViewerOffersNoCasting() throws Exception {
+		GoogleApiAvailability.playServicesInstalled = false;
+		try {
+			VideoViewer viewer = open("Harbour lights at night");
+			assertEquals(View.GONE, viewer.findViewById(R.id.media_route_button).getVisibility());
+		} finally {
+			GoogleApiAvailability.playServicesInstalled = true;
+		}
 	}
 
 	@Test

@@ -41,7 +41,6 @@ public class PushNotificationTest {
 	@Before
 	public void startServer() throws Exception {
 		ContentServer.start();
-		AppRunner.installPlayServices();
 		AppRunner.closeAll();
 	}
 

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.elnotec.sdk.external.ROXConsts;
@@ -41,11 +39,6 @@ public class ELNOTECEngineTest {
         } catch (IncorrectContextException expected) {
         }
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.applicationInfo = new ApplicationInfo();
-        playServices.applicationInfo.packageName = playServices.packageName;
-        shadowOf(app.getPackageManager()).installPackage(playServices);
         ELNOTECService service = Robolectric.setupService(ELNOTECService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class), service.onBind(null));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device

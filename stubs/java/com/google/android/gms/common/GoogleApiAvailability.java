@@ -1,22 +1,19 @@
-// Stand-in for Play services' GoogleApiAvailability (not served here): available only when the Play services package is installed.
+// Stand-in for Play services' GoogleApiAvailability (not served here): Play services are on the device, as on the
+// phones the app runs on, unless a run takes them away (playServicesInstalled = false).
 package com.google.android.gms.common;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static boolean playServicesInstalled = true;
 
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            return ConnectionResult.SUCCESS;
-        } catch (PackageManager.NameNotFoundException e) {
-            return ConnectionResult.SERVICE_MISSING;
-        }
+        return playServicesInstalled ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
 }

@@ -37,6 +37,10 @@ public class RemoteMediaClient {
         playing = !playing;
     }
 
+    public void stop() {
+        playing = false;
+    }
+
     public void seek(long position) {
         this.position = position;
     }
