@@ -13,6 +13,7 @@ import com.calvabex.utils.Utils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Every call sends a fire-and-forget GET on its own thread and never reports a result to the
@@ -155,7 +156,7 @@ public class ActionX {
 			String request =  getActionXParams(activityContext);
 			if(request == null || request.length() == 0)
 				return;
-			request += ":login" + "&i=u:" + customerId;
+			request += ":login" + "&i=u:" + URLEncoder.encode(customerId, "UTF-8");
 			sendHttpRequestForActionXAPIs(activityContext, request, false);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -172,8 +173,8 @@ public class ActionX {
 			String request =  getActionXParams(activityContext);
 			if(request == null || request.length() == 0)
 				return;
-			// A null section throws inside the try, so nothing is sent.
-			request += ":v" + "&t=interests:s:" + section.replaceAll(" ", "%20");;
+			// A null section throws inside the try, so nothing is sent. Spaces are sent as %20.
+			request += ":v" + "&t=interests:s:" + URLEncoder.encode(section, "UTF-8").replace("+", "%20");;
 			sendHttpRequestForActionXAPIs(activityContext, request, false);
 		}catch (Exception e) {
 			e.printStackTrace();

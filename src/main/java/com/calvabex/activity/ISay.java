@@ -325,15 +325,18 @@ public class ISay extends DialogFragment implements View.OnClickListener {
      */
     public String getMediaPath(Uri uri) {
         String path = null;
+        Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
-            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return path;
     }
@@ -343,14 +346,17 @@ public class ISay extends DialogFragment implements View.OnClickListener {
      */
     public int getImageOrigId(Uri uri) {
         int imageId = -1;
+        Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media._ID};
-            Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             cursor.moveToFirst();
             imageId = cursor.getInt(0);
-            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return imageId;
     }

@@ -113,8 +113,9 @@ public class LoginDialogFragment
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		int width = getResources().getDimensionPixelSize(R.dimen.dialogWidth);
-		int height = getResources().getDimensionPixelSize(R.dimen.dialogHeight);
+		// Sized as in onResume: full screen on phones.
+		int width = MFApp.isPhone() ? WindowManager.LayoutParams.FILL_PARENT : getResources().getDimensionPixelSize(R.dimen.dialogWidth);
+		int height = MFApp.isPhone() ? WindowManager.LayoutParams.FILL_PARENT : getResources().getDimensionPixelSize(R.dimen.dialogHeight);
 		getDialog().getWindow().setLayout (width, height);
 		
 		super.onConfigurationChanged(newConfig);
@@ -364,7 +365,10 @@ public class LoginDialogFragment
 			loginBtn.setText(R.string.login);
 			mParentView.findViewById(R.id.userNameLayout).setVisibility(View.VISIBLE);
 			mParentView.findViewById(R.id.passwordLayout).setVisibility(View.VISIBLE);
-			mParentView.findViewById(R.id.forgotPassword).setVisibility(View.VISIBLE);
+			// As initLoginScreen shows them: forgot password only with its URL, social login only
+			// with a Gigya key.
+			mParentView.findViewById(R.id.forgotPassword).setVisibility(TextUtils.isEmpty(mAppPrefs.getForgotPasswordUrl()) ? View.GONE : View.VISIBLE);
+			mParentView.findViewById(R.id.socialLoginLayout).setVisibility(TextUtils.isEmpty(getString(R.string.gigyaApiKey)) ? View.GONE : View.VISIBLE);
 			mIsLoggedIn = false;
 			new ProductsTable().deleteAll();
 	    }

@@ -32,7 +32,7 @@ import java.util.Vector;
 
 public class MediaViewer extends MFFragmentActivity implements GestureDetector.OnGestureListener, View.OnClickListener, ViewPager.OnPageChangeListener
 {
-    public static GestureDetector mGestureScanner;
+    public GestureDetector mGestureScanner;
     private ImageView mPlayButton = null;
     private ImageView mHasMorePhotos = null;
     private ImageView mHasVideo = null;
@@ -148,7 +148,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
     }
 
     private void setupPhotoViewer(int mediaIndex) {
-        // Static and rebuilt on each setup, so the most recently created viewer owns it.
+        // Rebuilt on each setup; each viewer has its own, which its pages feed.
         mGestureScanner = new GestureDetector(this.getApplicationContext(), this);
         mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance());
         setPhotoPager(mediaIndex);

@@ -37,7 +37,8 @@ public class NotificationSettings extends Fragment {
 	private Class<?> mCallerActivity;
 	public static final String TAG = "NOTIFICATION_SETTINGS_FRAGMENT";
 	/**
-	 * Holds the most recently constructed instance, which removeFragment consults.
+	 * Holds the most recently constructed instance until it is destroyed; removeFragment consults
+	 * it.
 	 */
 	private static NotificationSettings mNotificationSettings = null;
 	private View root_view = null;
@@ -52,6 +53,14 @@ public class NotificationSettings extends Fragment {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A closed screen is let go, so it does not keep its view and activity.
+        if (mNotificationSettings == this)
+            mNotificationSettings = null;
+        super.onDestroy();
     }
 
     @Nullable

@@ -58,9 +58,10 @@ public class PhotoViewer extends MFFragmentActivity
 	private int                 mOldPhotoId = 0;
 
 	/**
-	 * Recreated on every onCreate. Both the pager's touch listener and onTouchEvent feed it.
+	 * Recreated on every onCreate, one per viewer. Both the pager's touch listener and onTouchEvent
+	 * feed it.
 	 */
-	public static GestureDetector mGestureScanner;  
+	public GestureDetector mGestureScanner;  
 	/**
 	 * If null or empty, the thumbnail and text code throws and is caught, leaving those parts
 	 * blank.

@@ -316,7 +316,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 				if(holder.title != null && lstItem.getTitle() != null) {
 					String strTitle = lstItem.getTitle();
 					strTitle = Utils.stripHTMLTags(strTitle);
-					if(canUsePaidContentIcon && lstItem.isPaid()) {
+					if((canUsePaidContentIcon || mSection.mSectionType == SectionHandler.SectionType.SAVED) && lstItem.isPaid()) {
 						// For saved stories the paid check is redone with the item's own section,
 						// because the saved section has no product code.
 						if(mSection.mSectionType == SectionHandler.SectionType.SAVED) {

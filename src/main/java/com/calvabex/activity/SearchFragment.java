@@ -133,11 +133,13 @@ public class SearchFragment extends Fragment implements OnItemClickListener
 				
 				EditText editText = (EditText)v;
 				Drawable searchIcon = editText.getCompoundDrawables()[DRWABLE_RIGHT];
-				// Only taps on the right-hand icon start a search. With a width of 600, right
-				// padding of 20 and an icon 48 wide, only touches with x above 532 count.
+				// Only taps on the right-hand icon start a search, once per tap, as the finger lifts.
+				// With a width of 600, right padding of 20 and an icon 48 wide, only touches with x
+				// above 532 count.
 				if (searchIcon != null && event.getX() > v.getMeasuredWidth() - v.getPaddingRight() - searchIcon.getIntrinsicWidth())
 				{
-					doSearch();
+					if (event.getAction() == MotionEvent.ACTION_UP)
+						doSearch();
 					handled = true;
 				}
 				// Returning false for other touches lets the EditText keep its normal cursor and
@@ -203,10 +205,10 @@ public class SearchFragment extends Fragment implements OnItemClickListener
 				// The term is saved before the search runs, so it is restored next time even if
 				// the fetch fails.
 				new UserPrefs(getActivity()).setLastSearchText(searchTerm);
-				Analytics.onSearchEvent("Search", mSection.mUrl, mSection.mSearchTerm);
-				WhizGoogleAnalytics.logEvent("Search", "Selection", mSection.mSearchTerm);
 				// Spaces become path separators, so "red car" is sent as "red/car".
 				mSection.mSearchTerm = searchTerm.replaceAll(" ", "/");
+				Analytics.onSearchEvent("Search", mSection.mUrl, mSection.mSearchTerm);
+				WhizGoogleAnalytics.logEvent("Search", "Selection", mSection.mSearchTerm);
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hiding the keyboard uncovers the result list while the search runs.
 				if (imm != null)

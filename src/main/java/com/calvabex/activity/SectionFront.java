@@ -319,7 +319,8 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 							// setupUI adds a header view, so the ListView wraps its adapter in a
 							// HeaderViewListAdapter, and the real adapter has to be unwrapped.
 							if(mSection != null && mListView.getAdapter() != null) {
-								if(mSection.mSectionType == SectionHandler.SectionType.TIMELINE) {
+								// A gallery or video section also uses the grid TimelineAdapter.
+								if(((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() instanceof TimelineAdapter) {
 									TimelineAdapter adapter = (TimelineAdapter) ((HeaderViewListAdapter) 
 											mListView.getAdapter()).getWrappedAdapter();
 									adapter.refreshAds();
@@ -644,12 +645,12 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 		int contentIndex = -1;
 		
 		try {
-			// Content rows carry their index in the tag. A null or non-Integer tag leaves -1, and
-			// the click is routed by view id.
+			// Content rows carry their index in the tag, and so do share buttons (routed by their
+			// id below). A null or non-Integer tag leaves -1, and the click is routed by view id.
 			contentIndex = (int)((Integer)v.getTag()).intValue();
 		} catch (Exception e) { }
 		
-		if(contentIndex >= 0) {
+		if(contentIndex >= 0 && v.getId() != R.id.share) {
 			launchContent(contentIndex);
 		} else {
 			int id = v.getId();
@@ -860,9 +861,14 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 			new  Thread() {
 				public void run() {
 					try {
-						// Short delay before showing the login page
+						// Short delay before showing the login page, which is shown on the UI thread
 						sleep(500);
-						showLoginPage(false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showLoginPage(false);
+							}
+						});
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -640,8 +640,9 @@ public class SectionFrontAdapter extends ArrayAdapter<ContentTable.ContentItem> 
 	}
 
 	private void loadNativeAd() {
-		// The native ad is requested only on phones and only while no ad view exists yet.
-		if (MFApp.isPhone() && nativeAd1 >= 0 && nativeAd2 > 0 && nativeAdView == null
+		// The native ad is requested only on phones, for either slot, and only while no ad view
+		// exists yet.
+		if (MFApp.isPhone() && (nativeAd1 >= 0 || nativeAd2 >= 0) && nativeAdView == null
 				&& nativeContentAd == null) {
 			String dfpBannerAdUnit = getSectionTargetingAdCode(SectionFront.mSection);
 

@@ -270,9 +270,9 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 				label.setBackgroundColor(Color.TRANSPARENT);
 				label.setText(item.mLabel);
 				List<NewsSection> subSection = item.mSubSectionList;
-				// The arrow is hidden only for an empty list. A null sub-section list leaves it
-				// visible.
-				if (subSection != null && subSection.size() == 0)
+				// The arrow is hidden for a null or empty sub-section list, which the click handler
+				// treats as a leaf.
+				if (subSection == null || subSection.size() == 0)
 					v.findViewById(R.id.hasChildren).setVisibility(View.INVISIBLE);
 				if (position == mParentIndex) {
 					v.setBackgroundResource(R.drawable.bg_selected_section);

@@ -516,8 +516,8 @@ public class StoryHtmlBuilder {
                 }
 
                 // With fewer pieces than adFrequency (e.g. 2 pieces, frequency 3) no ad was placed
-                // in the loop, so one ad goes at the end.
-                if (i < adFrequency) {
+                // in the loop, so one ad goes at the end. Without an ad script the loop never ran.
+                if (i > 0 && i < adFrequency) {
                     html += "<p align='center'><div style='width:90%;'>" + StoryView.bannerAdScript + "</div></p>";
                 }
             } catch (Exception e) {

@@ -851,7 +851,9 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
 
                                 mPager.setCurrentItem(currentItem-1, true);
                             }
-                            updateIndexText(false, mPager.getCurrentItem());
+                            // A move off page 0 fired onPageSelected, which updated the text already.
+                            if (mPager.getCurrentItem() == 0)
+                                updateIndexText(false, mPager.getCurrentItem());
                         } else {
                             // With no saved stories left, the activity closes and sets AllRemoved
                             // so the caller can react to an empty list.

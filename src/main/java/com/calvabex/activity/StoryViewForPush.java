@@ -131,7 +131,8 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 		super.onConfigurationChanged(newConfig);
 		
 		// Re-inflating the layout replaces every view, so the header, buttons, seekbar and pager
-		// must be looked up and wired again. That is why setupUI(true) follows.
+		// must be looked up and wired again. That is why setupUI(true) follows, and loadStory gives
+		// the new pager its adapter.
 		setContentView(R.layout.story_view);
 
 
@@ -144,6 +145,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
         }
 
         setupUI(true);
+        loadStory();
 	}
 	
 	@Override

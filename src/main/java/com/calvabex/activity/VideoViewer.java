@@ -976,8 +976,9 @@ public class VideoViewer extends MFActivity
             finish();
             return;
         }
-        // Single-item modes log the finish and close the activity. They never advance.
-        if (isCalledFromArticleView || isFromTimeline || isLiveTV) {
+        // Single-item modes log the finish and close the activity once their video ends. They
+        // never advance. A section ad that ends goes on to the video below.
+        if (!isAdPlaying && (isCalledFromArticleView || isFromTimeline || isLiveTV)) {
 
             String media_type = item.getType();
             if (!TextUtils.isEmpty(media_type)) {

@@ -175,12 +175,13 @@ public class Webkit extends com.calvabex.activity.MFActivity implements View.OnC
 			{
 				if (url.startsWith("mailto:"))
 				{
+					// The WebView cannot load a mailto link itself, even when no email app takes it.
 					try
 					{
 						startActivity(Utils.createEmailIntent(url));
-						return true;
 					}
 					catch (Exception ex) {}
+					return true;
 				}
 				ImageButton prev = (ImageButton)findViewById(R.id.prev);
 				prev.setColorFilter(MFApp.getAppColor());
@@ -212,7 +213,7 @@ public class Webkit extends com.calvabex.activity.MFActivity implements View.OnC
 						{
 							String userNamePwd = userName + ":" + password;
 							// Encoding the user credential in BASE64
-							String encodedUserNamePwd = Base64.encodeToString(userNamePwd.getBytes(), Base64.DEFAULT);
+							String encodedUserNamePwd = Base64.encodeToString(userNamePwd.getBytes(), Base64.NO_WRAP);
 																			
 							hdrs.put("Authorization", "Basic " + encodedUserNamePwd);
 						}
@@ -257,7 +258,7 @@ public class Webkit extends com.calvabex.activity.MFActivity implements View.OnC
 				// We can go back in the stack...
 				WebBackForwardList hist = mWebView.copyBackForwardList();
 				int histIdx = hist.getCurrentIndex();
-				if (histIdx > 1)
+				if (histIdx > 0)
 				{
 					// We can go back in the stack safely...
 					mWebView.goBack();

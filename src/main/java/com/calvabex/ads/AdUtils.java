@@ -5,6 +5,7 @@ import static android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -103,8 +105,10 @@ public class AdUtils {
 									    @Override
 									    public boolean 	onCreateWindow(WebView view,
 									    		boolean dialog, boolean userGesture, Message resultMsg) {
-									    	/* dummy WebView that receives the new window; it isn't attached anywhere */
+									    	/* WebView that receives the new window; it isn't attached anywhere, and
+									    	   the page it is sent to opens in the browser */
 									        WebView newWebView = new WebView(view.getContext());
+									        newWebView.setWebViewClient(openInBrowser());
 									        // The new WebView must be set on the transport before
 									        // sendToTarget, or the window request does not
 									        // complete.
@@ -269,6 +273,9 @@ public class AdUtils {
 				adView.setAdSizes(new AdSize(728, 90));
 			}
 			layout.setLayoutParams(lp);
+			// A banner loaded earlier in this activity is destroyed before the new one replaces it.
+			if (layout.getChildAt(0) instanceof PublisherAdView)
+				((PublisherAdView) layout.getChildAt(0)).destroy();
 			layout.removeAllViews();
 			layout.addView(adView);			
 
@@ -566,6 +573,24 @@ public class AdUtils {
 				interstitialAd.loadAd(buildRequest(activity));
 			}
 		}
+	}
+
+	/**
+	 * For the WebView that receives a script ad's new window: the page the ad sends it to opens in
+	 * the browser, as the ad's click-through.
+	 */
+	static WebViewClient openInBrowser() {
+		return new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				try {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		};
 	}
 
 	public interface AdCodeProcessor {

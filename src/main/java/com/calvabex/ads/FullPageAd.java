@@ -37,6 +37,10 @@ public class FullPageAd extends MFActivity
     private String adCodeLandscape;
     private String adCodePortrait;
     private ConfigPrefs.AppPrefs appPrefs;
+    /**
+     * The ad unit's view, destroyed when a rebuilt layout replaces it or the activity goes.
+     */
+    private AdView mAdView;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -70,6 +74,16 @@ public class FullPageAd extends MFActivity
         UIUtils.setAppColor(busyView);
         Analytics.onAdImpressionEvent("FullPageAd", null);
         loadFullPageAds();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mAdView != null)
+        {
+            mAdView.destroy();
+        }
+        super.onDestroy();
     }
 
     private void loadFullPageAds()
@@ -156,7 +170,7 @@ public class FullPageAd extends MFActivity
     /**
      * Sizes are fixed per device class: phones 320x480 portrait or 480x320 landscape, others
      * 500x800 or 800x500. Each call adds a new AdView to the container, and a layout rebuild
-     * replaces the container along with it.
+     * replaces the container along with it; the earlier AdView is destroyed.
      */
     private void loadDFPFullPageAd(final String dfpFullPageAdUnit, final boolean isLandscapeMode)
     {
@@ -167,7 +181,12 @@ public class FullPageAd extends MFActivity
             FrameLayout layout = (FrameLayout) findViewById(R.id.dfp_fullpage);
             layout.setVisibility(View.VISIBLE);
 
+            if (mAdView != null)
+            {
+                mAdView.destroy();
+            }
             AdView adView = new AdView(this);
+            mAdView = adView;
             adView.setAdUnitId(dfpFullPageAdUnit);
 
             if (MFApp.isPhone())
@@ -258,13 +277,14 @@ public class FullPageAd extends MFActivity
             advtView.setFocusable(false);
             // Pages that open a new window get a fresh WebView handed back through the transport;
             // returning true marks the request as handled. That WebView is not attached to any
-            // layout here.
+            // layout here: the page it is sent to opens in the browser.
             advtView.setWebChromeClient(new WebChromeClient()
             {
                 @Override
                 public boolean onCreateWindow(WebView view, boolean p_isDialog, boolean isUserGesture, Message resultMsg)
                 {
                     WebView newWebView = new WebView(view.getContext());
+                    newWebView.setWebViewClient(AdUtils.openInBrowser());
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(newWebView);
                     resultMsg.sendToTarget();

@@ -348,7 +348,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar
                 }
 
                 Spannable wordtoSpan = new SpannableString( " " + breaking_news_text + "   " + strTitle);
-                wordtoSpan.setSpan(new BackgroundColorSpan(Color.RED), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wordtoSpan.setSpan(new BackgroundColorSpan(Color.RED), 0, breaking_news_text.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bnButton.setText(wordtoSpan);
                 bnButton.setOnClickListener(new View.OnClickListener()
                 {

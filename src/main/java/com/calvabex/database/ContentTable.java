@@ -331,6 +331,7 @@ public class ContentTable {
 				values.put(KEY_PARENT_ID, cursor.getInt(cursor.getColumnIndex(KEY_PARENT_ID)));
 				values.put(KEY_FAVORITE, cursor.getInt(cursor.getColumnIndex(KEY_FAVORITE)));
 				values.put(KEY_STICKY, cursor.getInt(cursor.getColumnIndex(KEY_STICKY)));
+				values.put(KEY_ORDER, cursor.getInt(cursor.getColumnIndex(KEY_ORDER)));
 				values.put(KEY_PRIORITY, cursor.getInt(cursor.getColumnIndex(KEY_PRIORITY)));
 				values.put(KEY_MEDIA, cursor.getString(cursor.getColumnIndex(KEY_MEDIA)));
 				values.put(KEY_SHARE_URL, cursor.getString(cursor.getColumnIndex(KEY_SHARE_URL)));

@@ -78,19 +78,21 @@ public class PhotoDetailFragment extends Fragment {
 			// touch listener is set.
 			if (PhotoViewer.class.isInstance(getActivity())) {
 				mImageWorker = ((PhotoViewer)getActivity()).getImageWorker();
+				final PhotoViewer viewer = (PhotoViewer)getActivity();
 				final String imageUrl = PhotoViewer.mPhotoList.get(mImageNum).getUri();
 				mImageWorker.loadImage(imageUrl, mImageView);
 				
 				mImageView.setOnTouchListener(new View.OnTouchListener() {					
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						// Touches go to the activity's shared gesture scanner, so swipes and taps
+						// Touches go to the hosting viewer's gesture scanner, so swipes and taps
 						// act the same on every page.
-						return PhotoViewer.mGestureScanner.onTouchEvent(event);
+						return viewer.mGestureScanner.onTouchEvent(event);
 					}
 				});
 			} else if (MediaViewer.class.isInstance(getActivity())) {				
 				mImageWorker = ((MediaViewer)getActivity()).getImageWorker();
+				final MediaViewer viewer = (MediaViewer)getActivity();
 				boolean isVideo = false;
 				
 				String type = MediaViewer.getMediaList().get(mImageNum).type;
@@ -107,7 +109,7 @@ public class PhotoDetailFragment extends Fragment {
 				mImageView.setOnTouchListener(new View.OnTouchListener() {					
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						return MediaViewer.mGestureScanner.onTouchEvent(event);
+						return viewer.mGestureScanner.onTouchEvent(event);
 					}
 				});
 			}

@@ -79,10 +79,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	// Function to get the device's logcat
 	private void getLogCat() {
 		Log.w("Crash Logger", "getLogCat");
+		Process process = null;
 		try {
 			// "-d" dumps the current buffer and exits, so the read loop ends. Any failure here is
 			// ignored, and "log_cat" is left out.
-			Process process = Runtime.getRuntime().exec("logcat -d");
+			process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
@@ -95,6 +96,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String logCat = log.toString();
 			jObject.put("log_cat", logCat);
 		} catch (Exception e) {
+		} finally {
+			// Ends the process and closes its streams, whether reading succeeded or not.
+			if (process != null)
+				process.destroy();
 		}
 	}
 

@@ -396,11 +396,16 @@ public class JsonParser
             	try
             	{
             		// If getString fails, color stays 0 and 0 is stored. When the key is null or
-            		// absent, the default scheme from resources is stored instead.
+            		// absent, or the value is not a colour, the default scheme from resources is
+            		// stored instead.
             		color = Color.parseColor(config.getString("ios_colorscheme"));
             	}
             	catch(JSONException ex)
             	{            		
+            	}
+            	catch(IllegalArgumentException ex)
+            	{
+            		color = Color.parseColor(mContext.getResources().getString(R.string.defaultColorScheme));
             	}
             	editor.putInt("ios_colorscheme", color);
     		}
@@ -686,12 +691,14 @@ public class JsonParser
             jReader.beginObject();
             JSONObject mediaObject = new JSONObject();
             while (jReader.hasNext()) {
+                String name = jReader.nextName();
+                // A null value is skipped after its name, like any field that is not listed.
                 if(jReader.peek() == JsonToken.NULL)
                 {
                     jReader.skipValue();
                     continue;
                 }
-                switch (jReader.nextName()) {
+                switch (name) {
                     case "thumbnail":
                         mediaObject.put("thumbnail", jReader.nextString());
                         break;

@@ -139,9 +139,9 @@ public class NetworkHelper
 				totalBytesRead += bytesRead;
 			}
 
-			// One byte past the data read is included; in an unfilled buffer that byte is still
-			// zero, which createShortUrl() strips off.
-			strContent = new String(bytes, 0, totalBytesRead + 1);
+			// One byte past the data read is included unless the buffer is full; in an unfilled
+			// buffer that byte is still zero, which createShortUrl() strips off.
+			strContent = new String(bytes, 0, Math.min(totalBytesRead + 1, bufferSize));
 		}
 		catch (Exception e)
 		{

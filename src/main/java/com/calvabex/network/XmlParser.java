@@ -283,6 +283,7 @@ public class XmlParser {
 				throw new XmlPullParserException("Mismatched start and end tags \"" + tag2 + "\" \"" + tag + "\"");
 			switch (tag) {
 			case "item":
+			case "entry":
 				if (state == State.inItem) {
 					// Keeps at most 40 items per feed. Later items are dropped, and so are items
 					// with neither title nor description.
@@ -335,6 +336,11 @@ public class XmlParser {
 				break;
 			case inItemDfxp:
 				item.setDfxpUrl(text);
+				break;
+			case inItemEnclosureUrl:
+				// enclosureurl carries the URL as its text; enclosure only in its url attribute.
+				if (tags.peek().equals("enclosureurl"))
+					item.setIconPath(text.trim());
 				break;
 			case inItemAuthor:
 				item.setAuthor(text);

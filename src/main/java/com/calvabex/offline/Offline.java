@@ -131,7 +131,8 @@ public class Offline extends SectionHandler {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A failed section fails the run, so it is not marked as available offline.
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class OfflineOptions extends MFActivity implements View.OnClickListener {
 		// the new ones.
 		boolean chkMainArticleImg = ((CheckBox) findViewById(R.id.chkMainArticleImg)).isChecked();
 		boolean chkFullGalleries = ((CheckBox) findViewById(R.id.chkFullGalleries)).isChecked();
-		super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+		super.setTheme(MFApp.isPhone() ? android.R.style.Theme_Holo_Light_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar);
 		setContentView(R.layout.offline_options);
 		((CheckBox) findViewById(R.id.chkMainArticleImg)).setChecked(chkMainArticleImg);
 		((CheckBox) findViewById(R.id.chkFullGalleries)).setChecked(chkFullGalleries);

@@ -360,11 +360,12 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
 					if (url.startsWith("mailto:"))
 					{
+						// The WebView cannot load a mailto link itself, even when no email app takes it.
 						try {
 							startActivity(Utils.createEmailIntent(url));
-							return true;
 						} catch (Exception e) {
 						}
+						return true;
 					}
 					else if (url.startsWith("whiz:restore"))
 					{

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -54,6 +55,7 @@ public class SharingHelper {
             // lacks that view, the exception ends the method and no dialog is shown.
             int dialogTop = mActivity.findViewById(R.id.back).getBottom();
             WindowManager.LayoutParams lp = window.getAttributes();
+            lp.gravity = Gravity.TOP;
             lp.y = dialogTop;
             // The activity behind the dialog is not dimmed.
             lp.dimAmount = 0.0f;
@@ -129,9 +131,8 @@ public class SharingHelper {
             public void run() {
                 try {
                     String paperName = new ConfigPrefs.AppPrefs(mActivity).getPaperName();
-                    // This overwrites the field, so the stripped and possibly cut title carries
-                    // over to later shares from this helper.
-                    mStoryTitle = Utils.stripHTMLTags(mStoryTitle);
+                    // A copy, so the stripped and possibly cut title stays with this share.
+                    String storyTitle = Utils.stripHTMLTags(mStoryTitle);
                     String encodedLink = mShareUrl;
                     if(!encodedLink.startsWith("http://") && !encodedLink.startsWith("https://")) {
                         encodedLink = "http://" + encodedLink;
@@ -141,8 +142,8 @@ public class SharingHelper {
                     if (packageName.equals("com.twitter.android")) {
                         // Titles over 80 characters become the first 80 plus "...", 83 in total,
                         // leaving room for the short link and the handle.
-                        if (mStoryTitle.length() > 80)
-                            mStoryTitle = (mStoryTitle.substring(0, 80) + "...");
+                        if (storyTitle.length() > 80)
+                            storyTitle = (storyTitle.substring(0, 80) + "...");
                         String twitterHandleStr = new ConfigPrefs.AppPrefs(mActivity).getTwitterHandle();
 						String twitterHandle = "";
 						// With a null or empty handle, the text ends with a space after the link.
@@ -150,9 +151,9 @@ public class SharingHelper {
 							twitterHandle = twitterHandleStr;
 						}
                         String link = NetworkHelper.createShortUrl(encodedLink);
-                        paramContent = mStoryTitle + " " + link + " " + twitterHandle;
+                        paramContent = storyTitle + " " + link + " " + twitterHandle;
                     } else {
-                        paramContent = "Title:\n" + mStoryTitle + "\n\nLink:\n"
+                        paramContent = "Title:\n" + storyTitle + "\n\nLink:\n"
                                 + encodedLink + "\n\n(Sent from "
                                 + paperName + ")";
                     }

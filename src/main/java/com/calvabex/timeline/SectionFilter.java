@@ -300,9 +300,10 @@ public class SectionFilter implements OnItemClickListener {
                     ((TextView) v.findViewById(android.R.id.text2)).setText(section.mParentLabel);
                 }
 
-                // The item background must be a GradientDrawable. The stroke is always the app
-                // color, and the fill shows whether the section is selected.
-                GradientDrawable gd = (GradientDrawable) v.getBackground();
+                // The item background must be a GradientDrawable, made this item's own before it
+                // is coloured. The stroke is always the app color, and the fill shows whether the
+                // section is selected.
+                GradientDrawable gd = (GradientDrawable) v.getBackground().mutate();
                 gd.setStroke(2, MFApp.getAppColor());
                 if (userSectionList.contains(section)) {
                     gd.setColor(MFApp.getAppColor());

@@ -159,6 +159,7 @@ public class TimeLine {
         if (userSectionIds != null) {
             UserPrefs userPrefs = new UserPrefs(context);
             long timelineLastUpdated = userPrefs.getTimelineLastUpdated();
+            boolean downloaded = false;
             int count = userSectionIds.size();
             for (int i = 0; i < count; i++) {
                 int sectionId = userSectionIds.get(i);
@@ -182,17 +183,20 @@ public class TimeLine {
                     }
                     if (newContentList != null && newContentList.size() > 0) {
                         contentList = newContentList;
+                        downloaded = true;
                     } 
-                } 
-                // Sections that were not fetched, or whose fetch returned nothing, add no items,
-                // so only newly downloaded content is merged.
+                } else {
+                    // A section still within its update interval adds its cached items.
+                    contentList = new ContentTable().getAllContentList(sectionId, false);
+                }
+                // Sections whose fetch returned nothing add no items.
                 if (contentList != null && contentList.size() > 0) {
                     mergedContentList.addAll(contentList);
                 }
             }
             // The timestamp advances only when something was downloaded. A round with no results
             // leaves it as it was, so a 0 keeps forcing fetches.
-            if(mergedContentList.size() > 0) {
+            if(downloaded) {
                 UserPrefs prefs = new UserPrefs(context);
                 long now = new Date().getTime();
                 prefs.setTimelineLastUpdated(now);

@@ -289,7 +289,9 @@ public class TimelineAdapter extends ArrayAdapter<ContentTable.ContentItem> {
 		        	int adIndex = getAdIndex(position);
 		        	Log.e("MF", "Ad " + adIndex + " Loaded at position: " + position);
 		        	
-		        	holder.adLayout.removeView(adView[adIndex]);
+		        	// The banner may still sit in another (recycled) row, so it leaves that one first.
+		        	if (adView[adIndex].getParent() != null)
+		        		((ViewGroup) adView[adIndex].getParent()).removeView(adView[adIndex]);
 		        	holder.adLayout.addView(adView[adIndex]);
 		        	holder.adLayout.setVisibility(View.VISIBLE);
 		        }
@@ -388,9 +390,9 @@ public class TimelineAdapter extends ArrayAdapter<ContentTable.ContentItem> {
 	}
 	
 	private void loadNativeAd() {
-		// Skipped on non-phones, when either native slot is turned off, or once an ad or its view
+		// Skipped on non-phones, when both native slots are turned off, or once an ad or its view
 		// exists. The ad is loaded once per adapter and shared by both slots.
-		if (!MFApp.isPhone() || nativeAd1 < 0 || nativeAd2 <= 0 || nativeAdView != null || nativeContentAd != null) {
+		if (!MFApp.isPhone() || (nativeAd1 < 0 && nativeAd2 < 0) || nativeAdView != null || nativeContentAd != null) {
 			return;
 		}
 		

@@ -14,6 +14,7 @@ import com.calvabex.utils.Utils;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Set;
@@ -26,7 +27,7 @@ public class WhizInterface {
 
     private static final String LOG_TAG = "Whiz Push";
     private static boolean initialized = false;
-    private static boolean connectionStarted = false;
+    private static volatile boolean connectionStarted = false;
     private static boolean started = false;
     private static Application mApplication = null;
     private static String gcmToken = null;
@@ -218,13 +219,15 @@ public class WhizInterface {
             sleep = getNextSleep(sleep);
             if (NetworkHelper.isNetworkConnected(mApplication, false)) {
                 BufferedReader reader = null;
+                OutputStreamWriter wr = null;
+                URLConnection conn = null;
                 try {
                     // Send data
                     URL whizUrl = new URL(url);
-                    URLConnection conn = whizUrl.openConnection();
+                    conn = whizUrl.openConnection();
                     // With an HTTP URL, enabling output makes this request a POST.
                     conn.setDoOutput(true);
-                    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                    wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(data);
                     wr.flush();
 
@@ -246,8 +249,14 @@ public class WhizInterface {
                         if (reader != null) {
                             reader.close();
                         }
+                        if (wr != null) {
+                            wr.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
                     }
                 }
             }
@@ -272,7 +281,8 @@ public class WhizInterface {
             return;
         }
 
-        // connectionStarted is never cleared, so at most one registration thread runs per process.
+        // connectionStarted is cleared when the registration thread ends, so at most one runs at a
+        // time.
         if (connectionStarted) {
             return;
         }
@@ -298,6 +308,7 @@ public class WhizInterface {
                 String appId = mApplication.getResources().getString(R.string.whizGcmSender);
                 if (appId == null || appId.length() == 0 || pubId == null || pubId.length() == 0 || whizUrl == null
                         || whizUrl.length() == 0) {
+                    connectionStarted = false;
                     return; // TODO: Add log statement, push will not work
                 }
 
@@ -316,6 +327,7 @@ public class WhizInterface {
                         .getAppVersionCode(mApplication));
                 new ConfigPrefs.AppPrefs(mApplication).setWhizGcmKey(gcmToken);
                 initialized = true;
+                connectionStarted = false;
             }
         }).start();
     }

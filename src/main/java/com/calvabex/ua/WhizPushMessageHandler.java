@@ -132,10 +132,9 @@ public class WhizPushMessageHandler extends IntentService {
         // on as is.
         if(message != null) {
             showNotification(message, whizUrl);
-
-            // Ends the wakeful hold that WhizPushReceiver took for this intent.
-            WhizPushReceiver.completeWakefulIntent(intent);
-
         }
+        // Ends the wakeful hold that WhizPushReceiver took for this intent, with or without a
+        // notification.
+        WhizPushReceiver.completeWakefulIntent(intent);
     }
 }

@@ -1,6 +1,7 @@
 package com.calvabex.useraccount;
 
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.calvabex.iap.IABConfig;
 import com.calvabex.utils.MFApp;
@@ -52,7 +53,7 @@ public class UserAccount {
         try {
             // This adds fields to the caller's bundle, so the caller sees them afterwards.
             userDataMap.putString("devicetype", "android");
-            userDataMap.putString("device", "android_id");
+            userDataMap.putString("device", getDeviceId());
             connect(createAccountApiUrl, userDataMap);
         } catch(Exception e) {
             e.printStackTrace();
@@ -69,7 +70,7 @@ public class UserAccount {
 
         try {
             userDataMap.putString("devicetype", "android");
-            userDataMap.putString("device", "android_id");
+            userDataMap.putString("device", getDeviceId());
             connect(setReceiptApiUrl, userDataMap);
         } catch(Exception e) {
             e.printStackTrace();
@@ -80,6 +81,11 @@ public class UserAccount {
                 responseListener.onResponseReceived(false, errMsg);
             }
         }
+    }
+
+    // The device's own identifier, so the server can tell devices apart.
+    private static String getDeviceId() {
+        return Settings.Secure.getString(MFApp.getMFAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public boolean getReceiptStatus(String userName, String password, String signedData) {
@@ -95,9 +101,10 @@ public class UserAccount {
      */
     private void connect(String api_url, Bundle userData) {
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(api_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Connect and read each allow up to 8 s.
             conn.setReadTimeout(8000);
             conn.setConnectTimeout(8000);
@@ -169,6 +176,10 @@ public class UserAccount {
                     errMsg = "createAccount():Unknown Error.";
                 responseListener.onResponseReceived(false, errMsg);
             }
+        } finally {
+            // Also releases the request and response streams when an exception skipped their close.
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

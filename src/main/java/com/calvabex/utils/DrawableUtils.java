@@ -1,5 +1,6 @@
 package com.calvabex.utils;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -21,17 +22,26 @@ public class DrawableUtils {
 	 * @return : Integer array of gradient colors.
 	 */
 	public static int[] createGradientColorsArray(int bgColor, boolean isTransparencyApplied) {
-		// Each channel moves by the same step, and int arithmetic wraps at 32 bits. 0xFF808080
+		// Each channel moves by the same step, held within 0 and 255, and the alpha wraps. 0xFF808080
 		// gives 0xFF5E5E5E, 0xFF808080, 0xFFA2A2A2 untransparent. With transparency it gives
 		// 0x994D4D4D, 0x76808080, 0xA9B3B3B3.
 		int[] colors;
 		if(isTransparencyApplied){
-    		colors = new int[] { bgColor - 0x66333333, bgColor + 0x77000000, bgColor + 0xAA333333 };
+    		colors = new int[] { shiftColor(bgColor, -0x66, -0x33), shiftColor(bgColor, 0x77, 0), shiftColor(bgColor, 0xAA, 0x33) };
     	}else{
-    		int grad_factor = 0x222222;
-	    	colors = new int[] {bgColor-grad_factor, bgColor, bgColor+grad_factor};
+    		int grad_factor = 0x22;
+	    	colors = new int[] {shiftColor(bgColor, 0, -grad_factor), bgColor, shiftColor(bgColor, 0, grad_factor)};
     	}
 		return colors;
+	}
+
+	/**
+	 * Adds alphaStep to the alpha, which wraps at 8 bits, and step to each colour channel, held
+	 * within 0 and 255, so black gets no darker and white no lighter.
+	 */
+	private static int shiftColor(int color, int alphaStep, int step) {
+		return Color.argb((Color.alpha(color) + alphaStep) & 0xFF, Math.max(0, Math.min(255, Color.red(color) + step)),
+				Math.max(0, Math.min(255, Color.green(color) + step)), Math.max(0, Math.min(255, Color.blue(color) + step)));
 	}
 	
 	/**
@@ -117,14 +127,14 @@ public class DrawableUtils {
 		public void addState(int state, int drawableColor, float cornerRadius, int strokeWidth, int strokeColor, boolean applyTransparency){
 			int[] colors;
 			if (applyTransparency) {
-				// The step here is 0x070707, unlike createGradientColorsArray. 0xFF808080 gives
+				// The step here is 0x07, unlike createGradientColorsArray. 0xFF808080 gives
 				// 0x99797979, 0x76808080 (the alpha add wraps), 0xA9878787.
-				colors = new int[] { drawableColor - 0x66070707, drawableColor + 0x77000000, drawableColor + 0xAA070707 };
+				colors = new int[] { shiftColor(drawableColor, -0x66, -0x07), shiftColor(drawableColor, 0x77, 0), shiftColor(drawableColor, 0xAA, 0x07) };
 			} else {
-				// The step is 0x333333 here, while createGradientColorsArray uses 0x222222.
+				// The step is 0x33 here, while createGradientColorsArray uses 0x22.
 				// 0xFF808080 gives 0xFF4D4D4D, 0xFF808080, 0xFFB3B3B3.
-				int grad_factor = 0x333333;
-				colors = new int[] { drawableColor - grad_factor, drawableColor, drawableColor + grad_factor };
+				int grad_factor = 0x33;
+				colors = new int[] { shiftColor(drawableColor, 0, -grad_factor), drawableColor, shiftColor(drawableColor, 0, grad_factor) };
 			}
 			DrawableGradient drawableGradient = new DrawableGradient(colors);
 			addState(state, drawableGradient, cornerRadius, strokeWidth, strokeColor);

@@ -317,8 +317,8 @@ public class ELNOTECEngine {
     };
 
     /**
-     * A non-null listener replaces the scanner and releases the previous one. Null drops the
-     * scanner and detaches it from a connected service.
+     * A non-null listener replaces the scanner and releases the previous one. Null releases and
+     * drops the scanner and detaches it from a connected service.
      */
     public static void setIBeaconScanListener(@Nullable IBeaconScanListener listener) {
         if (listener != null) {
@@ -328,6 +328,9 @@ public class ELNOTECEngine {
             // Captures the calling thread's Looper, which is null on a thread without one.
             beaconScanner = new BeaconScanner(listener, Looper.myLooper());
         } else {
+            if (beaconScanner != null) {
+                beaconScanner.release();
+            }
             beaconScanner = null;
         }
         if (service != null) {

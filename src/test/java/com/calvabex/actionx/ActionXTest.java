@@ -49,5 +49,11 @@ public class ActionXTest {
 		assertTrue(sent.stream().anyMatch(r -> r.startsWith(events) && r.contains(app + "appActive&t=dm:s:")));
 		assertTrue(sent.stream().anyMatch(r -> r.contains(app + "appInstall&t=dm:s:")));
 		assertTrue(sent.stream().anyMatch(r -> r.contains(app + "v&t=interests:s:")));
+
+		// A section name or customer id with characters that mean something in a query arrives whole.
+		ActionX.logReadArticle(front, "Arts & Culture");
+		ActionX.logCustomerLogin(front, "ann+news@example.com");
+		assertTrue(AppRunner.runUntil(() -> sent.stream().anyMatch(r -> r.endsWith(app + "v&t=interests:s:Arts%20%26%20Culture")), 10000));
+		assertTrue(AppRunner.runUntil(() -> sent.stream().anyMatch(r -> r.endsWith(app + "login&i=u:ann%2Bnews%40example.com")), 10000));
 	}
 }

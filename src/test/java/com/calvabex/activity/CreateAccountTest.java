@@ -2,6 +2,7 @@ package com.calvabex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,11 +61,14 @@ public class CreateAccountTest {
 		assertEquals(View.VISIBLE, form.findViewById(R.id.createAccountLayout).getVisibility());
 
 		String user = "ann" + System.nanoTime();
+		Settings.Secure.putString(form.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d4e6b7a8");
 		submit(form, "ann@example.com", user, "pw", "pw");
 		assertTrue(toast("Your account has been created."));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.successMessageLayout).getVisibility());
 		String post = ContentServer.start().posts.get(ContentServer.start().posts.size() - 1);
 		assertTrue(post, post.startsWith("/account/create ") && post.contains("username=" + user));
+		// The server is told which device the account was made on.
+		assertTrue(post, post.contains("device=5f2a9c01d4e6b7a8"));
 	}
 
 	private static void link(LinkAccount link, String user, String password) {

@@ -1,7 +1,11 @@
 package com.calvabex.activity;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +17,7 @@ import com.calvabex.utils.SectionHandler.NewsSection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +50,41 @@ public class ISayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A gallery app's provider with no rows. */
+	public static class EmptyGallery extends ContentProvider {
+		static Cursor given;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return given = new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void iSaySendsCommentsAndPhotoByMailAndKeepsContact() throws Exception {
 		SectionFront front = SettingsFragmentTest.openMenu();
@@ -68,6 +108,12 @@ public class ISayTest {
 		assertEquals("isay@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sender Name: Ann Lee\nEmail Id: ann@example.org\nPhone#: 555-0100\nComments: The river path is flooded."));
 		assertEquals(photo, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		// A gallery that has nothing for the picked item: its cursor is closed all the same.
+		Robolectric.setupContentProvider(EmptyGallery.class, "gallery.test");
+		form.findViewById(R.id.photo).performClick();
+		tap(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(front).receiveResult(shadowOf(front).getNextStartedActivity(), -1, new Intent().setData(Uri.parse("content://gallery.test/images/7")));
+		assertTrue(EmptyGallery.given.isClosed());
 
 		form.findViewById(R.id.back).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

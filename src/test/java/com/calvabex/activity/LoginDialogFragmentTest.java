@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -55,6 +56,27 @@ public class LoginDialogFragmentTest {
 		assertTrue(AppRunner.runUntil(() -> "Wrong user name or password.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(prefs.isLoggedIn());
 		assertTrue(form.findViewById(R.id.login).isEnabled());
+	}
+
+	@Test
+	public void onAPhoneTheDialogStaysFullScreenOnRotationAndLogoutShowsOnlyTheConfiguredLinks() throws Exception {
+		SectionFront front = AccountScreens.startInNews();
+		prefs.setLoggedIn(true);
+		prefs.setLoginName("subscriber");
+		// A publication with no forgot-password page.
+		front.getSharedPreferences("WHIZ_APP_PREFS", 0).edit().putString("forgot_password_url", "").commit();
+		front.showLoginPage(true);
+		LoginDialogFragment login = AccountScreens.loginDialog(front);
+		front.onConfigurationChanged(front.getResources().getConfiguration());
+		assertEquals(WindowManager.LayoutParams.MATCH_PARENT, login.getDialog().getWindow().getAttributes().width);
+		assertEquals(WindowManager.LayoutParams.MATCH_PARENT, login.getDialog().getWindow().getAttributes().height);
+
+		View form = login.getView();
+		form.findViewById(R.id.login).performClick();
+		assertFalse(prefs.isLoggedIn());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.userNameLayout).getVisibility());
+		assertEquals(View.GONE, form.findViewById(R.id.forgotPassword).getVisibility());
+		assertEquals(View.GONE, form.findViewById(R.id.socialLoginLayout).getVisibility());
 	}
 
 	@Test

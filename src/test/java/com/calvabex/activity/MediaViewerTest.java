@@ -43,6 +43,14 @@ public class MediaViewerTest {
 		assertEquals("The bridge at dawn.", Screens.text(mv, R.id.imageDesc));
 		assertEquals(PhotoViewerTest.BLUE, Screens.imageColor(mv, R.id.imageView));
 
+		// A second viewer opened on top and closed again leaves this one's taps to this one.
+		Screens.shown(sv, R.id.featureImage).performClick();
+		AppRunner.start(Screens.started(sv, MediaViewer.class, 10000)).finish();
+		Screens.tap(Screens.shown(mv, R.id.imageView));
+		assertEquals(View.GONE, mv.findViewById(R.id.header).getVisibility());
+		Screens.tap(Screens.shown(mv, R.id.imageView));
+		assertEquals(View.VISIBLE, mv.findViewById(R.id.header).getVisibility());
+
 		mv.findViewById(R.id.next).performClick();
 		Screens.settle(mv);
 		assertEquals("2 of 3", Screens.text(mv, R.id.imageIndex));

@@ -3,6 +3,12 @@ package com.calvabex.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -10,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvabex.AppRunner;
+import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 
 import org.junit.Test;
@@ -23,6 +30,7 @@ import java.util.List;
 
 import contentserver.ContentServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,11 +106,22 @@ public class SettingsPageTest {
 		AppRunner.runUntil(() -> false, 500);
 		assertEquals("", message.getText().toString());
 		assertEquals(0, results.getChildCount());
+		// A pressed row shades its white from a little darker to a little lighter, which for white is white.
+		StateListDrawable selector = (StateListDrawable) results.getSelector();
+		GradientDrawable pressed = (GradientDrawable) selector.getStateDrawable(selector.findStateDrawableIndex(new int[] {android.R.attr.state_pressed}));
+		assertArrayEquals(new int[] {0x99F8F8F8, 0x76FFFFFF, 0xA9FFFFFF}, pressed.getColors());
 
+		// A tap on the search icon (its touch goes down, moves and lifts) searches once.
 		term.setText("harbour bridge");
-		term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ContentServer.start().fetched.clear();
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			term.dispatchTouchEvent(MotionEvent.obtain(t, t, action, term.getWidth() - 2, term.getHeight() / 2, 0));
+		}
 		FrontScreen.waitFor(front, "Results for \"harbour bridge\"");
 		AppRunner.runUntil(() -> results.getChildCount() > 0, 5000);
+		AppRunner.runUntil(() -> false, 500);
+		assertEquals(1, ContentServer.start().fetched.stream().filter(f -> f.startsWith("/search/harbour/bridge")).count());
 		assertEquals(Arrays.asList("Harbour bridge reopens after repairs"), FrontScreen.titles(results));
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		Intent story = FrontScreen.nextStarted(front);
@@ -124,6 +143,23 @@ public class SettingsPageTest {
 		openTab(front, R.id.saved);
 		openTab(front, R.id.search);
 		assertEquals("zeppelin", ((EditText) front.findViewById(R.id.searchText)).getText().toString());
+	}
+
+	@Test
+	public void savedTabMarksAPaidStoryOfAPaidSection() throws Exception {
+		SectionFront front = FrontScreen.start();
+		ContentTable content = new ContentTable();
+		// News (product PLUS, with a login page) holds the paid "Inside the council budget talks".
+		assertTrue(AppRunner.runUntil(() -> content.saveStory("a1002", 1), 5000));
+		try {
+			openTab(front, R.id.saved);
+			ListView saved = front.findViewById(R.id.listView);
+			AppRunner.runUntil(() -> saved.getChildCount() > 0, 5000);
+			TextView title = (TextView) Screens.find(saved, v -> v.getId() == R.id.title && ((TextView) v).getText().toString().trim().equals("Inside the council budget talks"));
+			assertEquals(1, ((Spanned) title.getText()).getSpans(0, title.length(), ImageSpan.class).length);
+		} finally {
+			content.removeSavedStory("a1002", 1);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.calvabex.AppRunner;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pager.StoryDetailFragment;
+import com.webtrends.mobile.analytics.WebtrendsDataCollector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,6 +227,38 @@ public class StoryViewTest {
 		assertEquals(StoryView.RESULT_OK, shadowOf(saved).getResultCode());
 		assertTrue(shadowOf(saved).getResultIntent().getBooleanExtra("AllRemoved", false));
 		assertTrue(savedTitles().isEmpty());
+	}
+
+	@Test
+	public void unsavingAMiddleStoryInSavedCountsTheStoryNowShownOnce() throws Exception {
+		Activity front = openFront();
+		ContentTable table = new ContentTable();
+		List<ContentTable.ContentItem> left = table.getSavedContentList();
+		for (int i = 0; left != null && i < left.size(); i++) {
+			table.removeSavedStory(left.get(i).getAssetId(), left.get(i).getSectionID());
+		}
+		for (String asset : new String[] {"w201", "w202", "w203"}) {
+			assertTrue(table.saveStory(asset, 2));
+		}
+		front.findViewById(R.id.sectionSelector_button).performClick();
+		AppRunner.runUntil(() -> front.findViewById(R.id.saved) != null, 2000);
+		front.findViewById(R.id.saved).performClick();
+		AppRunner.runUntil(() -> front.findViewById(R.id.listView) != null
+				&& ((ListView) front.findViewById(R.id.listView)).getChildCount() > 2, 3000);
+		ListView savedList = front.findViewById(R.id.listView);
+		savedList.performItemClick(savedList.getChildAt(1), 1, 1);
+		FragmentActivity saved = AppRunner.follow(front, 5000);
+		AppRunner.runUntil(() -> html(saved) != null, 5000);
+		assertEquals("2 of 3", index(saved));
+
+		List<String> webtrends = WebtrendsDataCollector.getInstance().events;
+		webtrends.clear();
+		saved.findViewById(R.id.save).performClick();
+		assertEquals("2 of 2", index(saved));
+		assertEquals(webtrends.toString(), 1, webtrends.stream().filter(e -> e.contains("Article Viewed")).count());
+		for (String asset : new String[] {"w201", "w203"}) {
+			table.removeSavedStory(asset, 2);
+		}
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.Map;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class WebkitTest {
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals(CLASSIFIEDS, shadow.getLastLoadedUrl());
 		Map<String, String> headers = shadow.getLastAdditionalHttpHeaders();
-		assertEquals("Basic c3Vic2NyaWJlcjpwbHVzMjAyNg==", headers.get("Authorization").trim());
+		assertEquals("Basic c3Vic2NyaWJlcjpwbHVzMjAyNg==", headers.get("Authorization"));
 		assertEquals("subscriber", headers.get("Whiz-Username"));
 		assertEquals("true", headers.get("Whiz-Logged-In"));
 
@@ -71,6 +72,13 @@ public class WebkitTest {
 		assertEquals("https://localhost:8443/pages/help.html", web.getOriginalUrl());
 		webkit.findViewById(R.id.refresh).performClick();
 		assertEquals(1, shadow.getReloadInvocations());
+		// Back on the followed link returns to the first page; the screen stays.
+		webkit.onBackPressed();
+		assertEquals(CLASSIFIEDS, web.getOriginalUrl());
+		assertFalse(webkit.isFinishing());
+		// A mailto link with no email app on the device is not loaded as a page.
+		shadowOf(webkit.getApplication()).checkActivities(true);
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:classifieds@localhost"));
 		webkit.findViewById(android.R.id.closeButton).performClick();
 		assertTrue(webkit.isFinishing());
 	}

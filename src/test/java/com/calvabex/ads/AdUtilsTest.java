@@ -3,7 +3,9 @@ package com.calvabex.ads;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvabex.AppRunner;
+import com.calvabex.activity.FrontScreen;
+import com.calvabex.activity.Screens;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.StoryView;
+import com.calvabex.activity.StoryViewTest;
 import com.calvabex.mflib_common.R;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdView;
@@ -46,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +145,35 @@ public class AdUtilsTest {
 		nextPage(story);
 		assertEquals(1, banner.getChildCount());
 		assertNotSame(ad, banner.getChildAt(0));
+		assertTrue("the replaced banner is destroyed", ad.isDestroyed());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void withoutABannerScriptAStoryOfAnInlineAdSectionHasNoAdBlock() throws Exception {
+		JSONObject pub = new JSONObject(new String(Files.readAllBytes(new File("stubs/publication/publication/1.json").toPath()), StandardCharsets.UTF_8));
+		pub.getJSONObject("response").getJSONObject("config").put("common_cat_banner_adcode", "");
+		server.replies.put("/publication/1", pub.toString());
+		SectionFront front = front();
+		// News places inline ads every third paragraph.
+		FrontScreen.openSection(front, "News");
+		Screens.tapRow(front, "Harbour bridge reopens after repairs");
+		StoryView story = AppRunner.start(Screens.started(front, StoryView.class, 10000));
+		assertTrue(AppRunner.runUntil(() -> StoryViewTest.html(story) != null, 10000));
+		String html = StoryViewTest.html(story);
+		assertTrue(html, html.contains("The city says the work came in under budget."));
+		assertFalse(html, html.contains("width:90%"));
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp", shadows = AdFrequency3.class)
+	public void aGalleryListsBannersReloadWhenTheFrontComesBack() throws Exception {
+		SectionFront front = front();
+		FrontScreen.openSection(front, "Photos");
+		BaseAdView.FILLS.add(new View(front));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(front);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(front);
+		assertTrue(BaseAdView.FILLS.isEmpty());
 	}
 
 	@Test
@@ -199,7 +234,12 @@ public class AdUtilsTest {
 		assertNotNull(ad);
 		FullPageAd fullPage = AppRunner.start(ad);
 		FrameLayout frame = fullPage.findViewById(R.id.dfp_fullpage);
-		assertEquals(FULL_PAGE, ((AdView) frame.getChildAt(0)).getAdUnitId());
+		AdView unit = (AdView) frame.getChildAt(0);
+		assertEquals(FULL_PAGE, unit.getAdUnitId());
+		// Turned, the page shows a new ad unit and destroys the first.
+		fullPage.onConfigurationChanged(fullPage.getResources().getConfiguration());
+		assertNotSame(unit, ((FrameLayout) fullPage.findViewById(R.id.dfp_fullpage)).getChildAt(0));
+		assertTrue(unit.isDestroyed());
 		assertNull(nextPage(story));
 	}
 
@@ -210,8 +250,20 @@ public class AdUtilsTest {
 		nextPage(story);
 		nextPage(story);
 		FullPageAd fullPage = AppRunner.start(nextPage(story));
-		String url = shadowOf((WebView) fullPage.findViewById(R.id.advt)).getLastLoadedUrl();
+		WebView page = fullPage.findViewById(R.id.advt);
+		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file://") && url.endsWith("fullPageAd.html"));
+
+		// A tap on the ad opens its click-through in a new window: the target opens in the browser.
+		WebView.WebViewTransport transport = page.new WebViewTransport();
+		Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+		window.obj = transport;
+		assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, window));
+		WebView target = transport.getWebView();
+		assertTrue(shadowOf(target).getWebViewClient().shouldOverrideUrlLoading(target, "https://localhost:8443/pages/help.html"));
+		Intent browse = shadowOf(fullPage).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("https://localhost:8443/pages/help.html", browse.getDataString());
 	}
 
 	@Test

@@ -128,7 +128,8 @@ public class AnalyticsTest {
 		EditText search = front.findViewById(R.id.searchText);
 		search.setText("river");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(webtrends.toString(), webtrendsGot("SearchEvent [Search/SearchEvent, Search, Search"));
+		// The event carries this search's term.
+		assertTrue(webtrends.toString(), webtrendsGot("SearchEvent [Search/SearchEvent, Search, Search, river, "));
 
 		StoryView story = open(front, "story");
 		View[] photo = new View[1];

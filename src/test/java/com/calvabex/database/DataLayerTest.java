@@ -1,8 +1,10 @@
 package com.calvabex.database;
 
 import android.app.Application;
+import android.graphics.Color;
 
 import com.calvabex.loginmanager.Subscription;
+import com.calvabex.mflib_common.R;
 import com.calvabex.network.JsonParser;
 import com.calvabex.network.XmlParser;
 import com.calvabex.utils.ConfigPrefs;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +103,34 @@ public class DataLayerTest {
 		assertFalse(rss.get(1).isPaid());
 		assertTrue(Database.saveContent(rss));
 		assertEquals("Harbour plan", new ContentTable().getAllContentList(12, false).get(0).getTitle());
+	}
+
+	@Test
+	public void unusualButValidFieldsDoNotStopAParse() throws Exception {
+		// A feed whose items are entries, with the image URL as the text of enclosureurl.
+		Vector<ContentTable.ContentItem> rss = new XmlParser().parseContent(stream("<rss><channel><entry><guid>e1</guid>"
+				+ "<title>Ferry returns</title><enclosureurl> https://localhost:8443/images/red.png </enclosureurl><paid>0</paid>"
+				+ "</entry></channel></rss>"), new SectionHandler.NewsSection());
+		assertEquals(1, rss.size());
+		assertEquals("Ferry returns", rss.get(0).getTitle());
+		assertEquals("https://localhost:8443/images/red.png", rss.get(0).getIconPath());
+
+		// A media entry with a null caption.
+		Vector<ContentTable.ContentItem> json = new JsonParser(app).parseContent(stream("{\"response\":{\"content\":[{\"id\":503,"
+				+ "\"category_id\":11,\"assetid\":\"a503\",\"type\":\"gallery\",\"title\":\"Ferry in pictures\",\"uri\":\"https://localhost:8443/s/503\","
+				+ "\"media\":[{\"type\":\"image\",\"caption\":null,\"media\":\"https://localhost:8443/images/red.png\"}]}]}}"), false);
+		assertEquals("Ferry in pictures", json.get(0).getTitle());
+		assertEquals("https://localhost:8443/images/red.png", new JSONArray(json.get(0).getMediaList()).getJSONObject(0).getString("media"));
+
+		// A colour scheme that is not a colour leaves the default one.
+		String publication = new String(data("publication.json").readAllBytes(), "UTF-8").replace("\"config\":{", "\"config\":{\"ios_colorscheme\":\"slate\",");
+		assertTrue(publication.contains("slate"));
+		assertFalse(new JsonParser(app).parseSections(stream(publication)).isEmpty());
+		assertEquals(Color.parseColor(app.getString(R.string.defaultColorScheme)), new ConfigPrefs.AppPrefs(app).getColorScheme());
+	}
+
+	private static InputStream stream(String text) throws Exception {
+		return new ByteArrayInputStream(text.getBytes("UTF-8"));
 	}
 
 	@Test

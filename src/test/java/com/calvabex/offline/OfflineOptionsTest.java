@@ -3,6 +3,7 @@ package com.calvabex.offline;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import contentserver.ContentServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,10 @@ public class OfflineOptionsTest {
 
 		front.findViewById(R.id.offline).performClick();
 		options = AppRunner.follow(front, 5000);
+		// Turned on a phone, the options keep the phone's (opaque) theme.
+		options.onConfigurationChanged(options.getResources().getConfiguration());
+		TypedArray theme = options.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+		assertFalse(theme.getBoolean(0, false));
 		((CheckBox) options.findViewById(R.id.chkMainArticleImg)).setChecked(true);
 		((CheckBox) options.findViewById(R.id.chkFullGalleries)).setChecked(true);
 		ImageLoader.getInstance().clearMemoryCache();

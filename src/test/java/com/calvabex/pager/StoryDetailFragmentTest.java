@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +47,9 @@ public class StoryDetailFragmentTest {
 		Intent view = tap(story, "https://localhost:8443/pages/help.html");
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://localhost:8443/pages/help.html"), view.getData());
+
+		// With no email app on the device, a mailto link is still not loaded as a page.
+		shadowOf(story.getApplication()).checkActivities(true);
+		assertNull(tap(story, "mailto:news@localhost"));
 	}
 }

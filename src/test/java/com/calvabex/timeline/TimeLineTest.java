@@ -1,12 +1,17 @@
 package com.calvabex.timeline;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.FrontScreen;
+import com.calvabex.activity.Screens;
 import com.calvabex.activity.SectionFront;
+import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.MFApp;
 import com.calvabex.mflib_common.R;
 
 import org.junit.Test;
@@ -17,7 +22,11 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
+import contentserver.ContentServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -42,6 +51,13 @@ public class TimeLineTest {
 		tapFilterItem(grid, "News");
 		tapFilterItem(grid, "Football");
 		assertEquals("2 sections selected", ((TextView) front.findViewById(R.id.label2)).getText().toString());
+		// Each cell shows its own fill: the app colour when selected, white when not.
+		Screens.settle(front);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			String label = ((TextView) grid.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+			int fill = ((GradientDrawable) grid.getChildAt(i).getBackground()).getColor().getDefaultColor();
+			assertEquals(label, label.equals("World") || label.equals("Football") ? MFApp.getAppColor() : Color.WHITE, fill);
+		}
 		front.onBackPressed();
 
 		FrontScreen.waitFor(front, "Derby day in pictures");
@@ -54,6 +70,17 @@ public class TimeLineTest {
 		// The next start within the refresh interval reads the timeline back from the database.
 		front = FrontScreen.start();
 		FrontScreen.waitFor(front, "Derby day in pictures");
+		assertEquals(newestFirst, FrontScreen.titles(front.findViewById(android.R.id.list)));
+
+		// Once the timeline is due, picking it fetches only the sections that are due (World, not
+		// Football, just opened) and keeps the others' stored stories.
+		FrontScreen.openSection(front, "Sports", "Football");
+		new ConfigPrefs.UserPrefs(front).setTimelineLastUpdated(1);
+		ContentServer.start().fetched.clear();
+		FrontScreen.openSection(front, "My News");
+		FrontScreen.waitFor(front, "Derby day in pictures");
+		assertTrue(ContentServer.start().fetched.toString(), ContentServer.start().fetched.stream().anyMatch(f -> f.startsWith("/feeds/world.xml")));
+		assertFalse(ContentServer.start().fetched.stream().anyMatch(f -> f.startsWith("/category/31")));
 		assertEquals(newestFirst, FrontScreen.titles(front.findViewById(android.R.id.list)));
 	}
 }

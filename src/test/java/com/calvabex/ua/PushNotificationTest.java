@@ -17,6 +17,7 @@ import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.activity.StoryViewForPush;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.ConfigPrefs;
 import com.google.android.gms.iid.InstanceID;
 import com.urbanairship.AirshipReceiver;
 
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +99,9 @@ public class PushNotificationTest {
 		Activity pushed = next();
 		assertTrue(pushed instanceof StoryViewForPush);
 		assertTrue(shows(pushed, "Harbour bridge reopens after repairs"));
+		// Turned, the screen still shows the story.
+		pushed.onConfigurationChanged(pushed.getResources().getConfiguration());
+		assertTrue(shows(pushed, "Harbour bridge reopens after repairs"));
 	}
 
 	private int gcm(String message) throws Exception {
@@ -113,11 +119,20 @@ public class PushNotificationTest {
 		String token = InstanceID.getInstance(app).getToken("123456789012", "GCM");
 		ContentServer server = ContentServer.start();
 		assertTrue(AppRunner.runUntil(() -> server.posts.contains("/push/register " + token + ";1;123456789012"), 20000));
+		// Once registered, a forced registration runs again.
+		assertTrue(AppRunner.runUntil(() -> token.equals(new ConfigPrefs.AppPrefs(app).getWhizGcmKey()), 5000));
+		Thread.sleep(200); // the registration thread ends
+		long registrations = server.posts.stream().filter(p -> p.startsWith("/push/register ")).count();
+		WhizInterface.sendConnection();
+		assertTrue(AppRunner.runUntil(() -> server.posts.stream().filter(p -> p.startsWith("/push/register ")).count() > registrations, 20000));
 
 		WhizInterface.setPushEnabled(true);
 		assertEquals(1, gcm("Budget talks go on"));
 		WhizInterface.setPushEnabled(false);
 		assertEquals(1, gcm("Budget talks end"));
+		// A push without a message notifies nothing and lets the device sleep again.
+		assertEquals(1, gcm(null));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		View shown = posted.contentView.apply(app, null);
 		assertEquals("Budget talks go on", ((TextView) shown.findViewById(R.id.whizNotificationMessage)).getText().toString());

@@ -2,6 +2,8 @@ package com.elnotec.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,14 @@ public class ELNOTECEngineTest {
         ELNOTECEngine.addRegistrationMetadata("plan", "free");
         assertEquals("sport", ELNOTECService.visitMetadata.get("section"));
         assertEquals("free", ELNOTECService.registrationMetadata.get("plan"));
+
+        // A scan listener gives the service a scanner; taking it away releases that scanner.
+        ELNOTECEngine.setIBeaconScanListener(new IBeaconScanListener() { });
+        BeaconScanner scanner = service.beaconScanner;
+        assertNotNull(scanner.listener);
+        ELNOTECEngine.setIBeaconScanListener(null);
+        assertNull(service.beaconScanner);
+        assertNull(scanner.listener);
 
         ELNOTECEngine.stop();
         assertEquals(Arrays.asList("started", "stopped"), events);

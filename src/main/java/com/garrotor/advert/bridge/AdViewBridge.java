@@ -511,6 +511,9 @@ public class AdViewBridge {
                 }
             });
             deviceAttributeSubscribers--;
+            if (deviceAttributeSubscribers == 0) {
+                sensorHelper.stopListening(getContainerContext());
+            }
         }
 
         /***
@@ -647,7 +650,7 @@ public class AdViewBridge {
         public void handleDownload(final String service, final String text, final String url, String imageUrl, final String callbackId) {
             final ImageDownloadTask task = new ImageDownloadTask(imageUrl, new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), new ImageDownloadTask.Listener() {
                 @Override
-                public void onDownloadFailed(String url) {
+                public void onDownloadFailed(String failedImageUrl) {
                     VerveLog.log("VRVSDK share - image download failed.");
                     JsBridgeHandler.this.runShareIntent(service, text, url, null, callbackId);
                 }

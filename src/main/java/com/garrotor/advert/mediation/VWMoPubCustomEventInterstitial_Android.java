@@ -38,10 +38,11 @@ public class VWMoPubCustomEventInterstitial_Android extends CustomEventInterstit
         ClassTracer.trace(getClass());
 
         // Stops before any listener is stored or ad object created, so later callbacks and
-        // showInterstitial do nothing for this load.
+        // showInterstitial do nothing for this load; MoPub is told of the failure at once.
         if (!VerveAdSDK.isOn(context)) {
             MediationLogger.log("MEDIATION ERROR:",
                     TAG + " - Please turn VerveAdSDK on to enable mediation.");
+            listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 

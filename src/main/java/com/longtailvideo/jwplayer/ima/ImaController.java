@@ -415,6 +415,11 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
          this.adContainer.removeView(this.adWebView);
       }
 
+      // An init thread still waiting would wait for a semaphore that is replaced below.
+      if(this.initThread != null) {
+         this.initThread.interrupt();
+      }
+
       this.started = false;
       this.adTagUrl = null;
       this.adsLoadedSemaphore = new Semaphore(0);

@@ -35,9 +35,9 @@ public final class ImaScheduler implements AdvertisingEvents.OnAdCompleteListene
    int playlistIndex = -1;
    /**
     * The scheduler thread reads this queue while event callbacks poll it. onPlaylistItem and
-    * mergePercentCues replace the whole queue rather than edit it.
+    * mergePercentCues replace the whole queue rather than edit it, so it is volatile.
     */
-   public ConcurrentLinkedQueue<AdCue> adQueue = new ConcurrentLinkedQueue<>();
+   public volatile ConcurrentLinkedQueue<AdCue> adQueue = new ConcurrentLinkedQueue<>();
    public boolean isVmap = false;
    public boolean adRequested = false;
    public boolean adsEnabled = false;
@@ -253,6 +253,8 @@ public final class ImaScheduler implements AdvertisingEvents.OnAdCompleteListene
    public final void onPlaylistItem(int index, PlaylistItem item) {
       this.playlistIndex = index;
       this.adQueue.clear();
+      // Percentage cues of the previous item are not merged into this one.
+      this.percentCues.clear();
       // Assumes the index is valid for playlistItems.
       if(this.playlistItems != null && this.playlistItems.get(this.playlistIndex).getAdSchedule() != null
             && this.playlistItems.get(this.playlistIndex).getAdSchedule().size() > 0
@@ -354,14 +356,18 @@ public final class ImaScheduler implements AdvertisingEvents.OnAdCompleteListene
    }
 
    /**
-    * Drops the failed cue and requests the next one.
+    * Drops the failed cue, unless playAdBreak already dequeued it as the break started, and
+    * requests the next one.
     */
    @Override
    public final void onAdError(String tag, String message) {
+      boolean cueDequeued = this.adBreakPlaying;
       this.adBreakPlaying = false;
       this.adRequested = false;
       this.adErrorOccurred = true;
-      this.adQueue.poll();
+      if(!cueDequeued) {
+         this.adQueue.poll();
+      }
       this.playNextAd();
    }
 

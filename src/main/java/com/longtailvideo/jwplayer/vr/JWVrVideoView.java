@@ -221,6 +221,7 @@ public class JWVrVideoView extends RelativeLayout
         {
             isVRMode = gvrView.getVRMode();
             removeView(gvrView);
+            gvrView.shutdown();
         }
 
         // Initialize our GVR view
@@ -272,8 +273,8 @@ public class JWVrVideoView extends RelativeLayout
 
     private void setRenderer(VideoRenderer newRenderer)
     {
-        // Recreate the GVR view when an existing renderer is replaced
-        if (renderer != null)
+        // Recreate the GVR view when an existing renderer is replaced, or when stop() removed it
+        if (renderer != null || gvrView.getParent() != this)
         {
             createGvrView();
         }

@@ -95,6 +95,14 @@ public class AdViewBridgeTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{42f}).build());
         js.getDeviceAttributes("d1");
         assertEquals(callback(JsResponses.deviceAttributes(42f), "d1"), answer());
+
+        // Once the creative's last device attribute listener goes, the sensor stops.
+        js.subscribeDeviceAttributesListener("d2");
+        assertEquals(callback(JsResponses.success(), "d2"), answer());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        js.unsubscribeDeviceAttributesListener("d3");
+        assertEquals(callback(JsResponses.success(), "d3"), answer());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

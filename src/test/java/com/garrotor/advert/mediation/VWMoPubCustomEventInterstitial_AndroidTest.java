@@ -10,6 +10,7 @@ import com.garrotor.advert.VerveAdSDK;
 import com.mopub.mobileads.CustomEventInterstitial.CustomEventInterstitialListener;
 import com.mopub.mobileads.MoPubErrorCode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,8 +66,15 @@ public class VWMoPubCustomEventInterstitial_AndroidTest {
     }
 
     @Test
-    public void loadShowAndFailuresReachTheListener() {
+    public void loadShowAndFailuresReachTheListener() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // While the SDK is off (not yet initialized in this process), MoPub hears of the failure at once.
+        Field instance = VerveAdSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(Collections.singletonList("failed ADAPTER_CONFIGURATION_ERROR"),
+                load(context, Collections.singletonMap("partner_keyword", "telegraph")));
+
         VerveAdSDK.initialize(context, "telegraph", sdk -> { });
         VerveAdSDK.servedAds.clear();
         VerveAdSDK.servedAds.put("telegraph", "<p>ad</p>");

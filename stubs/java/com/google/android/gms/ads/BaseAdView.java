@@ -15,6 +15,7 @@ public class BaseAdView extends FrameLayout {
 
     protected AdSize[] adSizes;
     private String adUnitId;
+    private boolean destroyed;
 
     public BaseAdView(Context context) {
         super(context);
@@ -28,7 +29,20 @@ public class BaseAdView extends FrameLayout {
         return adUnitId;
     }
 
+    // A destroyed ad view shows and loads nothing more.
+    public void destroy() {
+        destroyed = true;
+        removeAllViews();
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
     public void loadAd(AdRequest request) {
+        if (destroyed) {
+            return;
+        }
         View creative = FILLS.poll();
         if (creative == null) {
             Log.d("Ads", adUnitId + ": no fill");

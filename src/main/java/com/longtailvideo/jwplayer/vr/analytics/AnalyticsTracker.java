@@ -202,6 +202,7 @@ public class AnalyticsTracker extends OrientationCallback {
 
     public void destroy() {
         stopPeriodicTask();
+        webView.destroy();
         // The watcher exists only after startTracking() has run.
         if (orientationWatcher != null) {
             orientationWatcher.stop();
@@ -276,14 +277,14 @@ public class AnalyticsTracker extends OrientationCallback {
                 params.put("vs", 5);
             } else {
                 MediaFormat mediaFormat = media.getTrackFormat(0, media.getSelectedTrack(0));
-                // Width buckets: under 320 is 1, up to 640 is 2, up to 1280 is 3, above 1281 is 4.
+                // Width buckets: under 320 is 1, up to 640 is 2, up to 1280 is 3, above 1280 is 4.
                 if (mediaFormat.width < 320) {
                     params.put("vs", 1);
                 } else if (mediaFormat.width <= 640) {
                     params.put("vs", 2);
                 } else if (mediaFormat.width <= 1280) {
                     params.put("vs", 3);
-                } else if (mediaFormat.width > 1281){
+                } else if (mediaFormat.width > 1280){
                     params.put("vs", 4);
                 }
             }

@@ -22,15 +22,18 @@ public abstract class PeriodicTask implements Runnable {
     }
 
     /**
-     * Interrupts the worker and blocks until run() has finished and notified. It is a no-op if the
-     * task never started.
+     * Interrupts the worker and blocks until run() has finished, unless it already has. It is a
+     * no-op if the task never started.
      */
     public synchronized void stop() {
         if (worker != null) {
+            Thread stopped = worker;
             worker.interrupt();
             worker = null;
             try {
-                wait();
+                while (stopped.isAlive()) {
+                    wait(10);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -122,7 +122,10 @@ public class PlaybackIconOverlay extends FrameLayout {
     public void hideBuffering() {
         buffering = false;
         visibilityMap.put(bufferSpinner, GONE);
-        applyVisibility();
+        // While locked, the state is only recorded, as in showPlayIcon.
+        if (!locked) {
+            applyVisibility();
+        }
     }
 
     public void showReplayIcon() {

@@ -22,9 +22,11 @@ public class ViewFadeUtil {
         ViewPropertyAnimator viewPropertyAnimator = view.animate().alpha(0.0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The view is hidden only after it reaches alpha 0. fadeIn makes it visible again
-                // and animates alpha back to 1.
-                view.setVisibility(View.GONE);
+                // The view is hidden only after it reaches alpha 0, not when the fade is cancelled.
+                // fadeIn makes it visible again and animates alpha back to 1.
+                if (view.getAlpha() == 0.0f) {
+                    view.setVisibility(View.GONE);
+                }
                 animators.remove(view);
             }
         });
