@@ -118,6 +118,28 @@ public class StoryViewTest {
 		return titles;
 	}
 
+	/** Removes every saved story; the database handle may outlive another test. */
+	static void clearSaved() {
+		List<ContentTable.ContentItem> left = new ContentTable().getSavedContentList();
+		for (int i = 0; left != null && i < left.size(); i++) {
+			new ContentTable().removeSavedStory(left.get(i).getAssetId(), left.get(i).getSectionID());
+		}
+	}
+
+	/** Opens the menu's Saved tab, taps the saved story in this row and waits for its page. */
+	static FragmentActivity openSaved(Activity front, int row) throws Exception {
+		front.findViewById(R.id.sectionSelector_button).performClick();
+		AppRunner.runUntil(() -> front.findViewById(R.id.saved) != null, 2000);
+		front.findViewById(R.id.saved).performClick();
+		AppRunner.runUntil(() -> front.findViewById(R.id.listView) != null
+				&& ((ListView) front.findViewById(R.id.listView)).getChildCount() > row, 3000);
+		ListView savedList = front.findViewById(R.id.listView);
+		savedList.performItemClick(savedList.getChildAt(row), row, row);
+		FragmentActivity saved = AppRunner.follow(front, 5000);
+		AppRunner.runUntil(() -> html(saved) != null, 5000);
+		return saved;
+	}
+
 	/** Installs share targets for text/plain, as apps on the device would be. */
 	public static void installShareApps() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -195,11 +217,8 @@ public class StoryViewTest {
 	@Test
 	public void saveStoresTheStoryAndUnsaveInSavedSectionClosesPager() throws Exception {
 		Activity front = openFront();
-		// The saved section must hold only this story; the database handle may outlive another test.
-		List<ContentTable.ContentItem> left = new ContentTable().getSavedContentList();
-		for (int i = 0; left != null && i < left.size(); i++) {
-			new ContentTable().removeSavedStory(left.get(i).getAssetId(), left.get(i).getSectionID());
-		}
+		// The saved section must hold only this story.
+		clearSaved();
 		FragmentActivity story = openStory(front);
 		ImageView save = story.findViewById(R.id.save);
 		save.performClick();
@@ -212,15 +231,7 @@ public class StoryViewTest {
 		save.performClick();
 		story.finish();
 		assertEquals(List.of(HEADLINE), savedTitles());
-		front.findViewById(R.id.sectionSelector_button).performClick();
-		AppRunner.runUntil(() -> front.findViewById(R.id.saved) != null, 2000);
-		front.findViewById(R.id.saved).performClick();
-		AppRunner.runUntil(() -> front.findViewById(R.id.listView) != null
-				&& ((ListView) front.findViewById(R.id.listView)).getChildCount() > 0, 3000);
-		ListView savedList = front.findViewById(R.id.listView);
-		savedList.performItemClick(savedList.getChildAt(0), 0, 0);
-		FragmentActivity saved = AppRunner.follow(front, 5000);
-		AppRunner.runUntil(() -> html(saved) != null, 5000);
+		FragmentActivity saved = openSaved(front, 0);
 		assertTrue(html(saved).contains(HEADLINE));
 		saved.findViewById(R.id.save).performClick();
 		assertTrue(saved.isFinishing());
@@ -232,23 +243,12 @@ public class StoryViewTest {
 	@Test
 	public void unsavingAMiddleStoryInSavedCountsTheStoryNowShownOnce() throws Exception {
 		Activity front = openFront();
+		clearSaved();
 		ContentTable table = new ContentTable();
-		List<ContentTable.ContentItem> left = table.getSavedContentList();
-		for (int i = 0; left != null && i < left.size(); i++) {
-			table.removeSavedStory(left.get(i).getAssetId(), left.get(i).getSectionID());
-		}
 		for (String asset : new String[] {"w201", "w202", "w203"}) {
 			assertTrue(table.saveStory(asset, 2));
 		}
-		front.findViewById(R.id.sectionSelector_button).performClick();
-		AppRunner.runUntil(() -> front.findViewById(R.id.saved) != null, 2000);
-		front.findViewById(R.id.saved).performClick();
-		AppRunner.runUntil(() -> front.findViewById(R.id.listView) != null
-				&& ((ListView) front.findViewById(R.id.listView)).getChildCount() > 2, 3000);
-		ListView savedList = front.findViewById(R.id.listView);
-		savedList.performItemClick(savedList.getChildAt(1), 1, 1);
-		FragmentActivity saved = AppRunner.follow(front, 5000);
-		AppRunner.runUntil(() -> html(saved) != null, 5000);
+		FragmentActivity saved = openSaved(front, 1);
 		assertEquals("2 of 3", index(saved));
 
 		List<String> webtrends = WebtrendsDataCollector.getInstance().events;
@@ -256,9 +256,7 @@ public class StoryViewTest {
 		saved.findViewById(R.id.save).performClick();
 		assertEquals("2 of 2", index(saved));
 		assertEquals(webtrends.toString(), 1, webtrends.stream().filter(e -> e.contains("Article Viewed")).count());
-		for (String asset : new String[] {"w201", "w203"}) {
-			table.removeSavedStory(asset, 2);
-		}
+		clearSaved();
 	}
 
 	@Test
