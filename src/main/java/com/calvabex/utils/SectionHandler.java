@@ -343,7 +343,7 @@ public class SectionHandler {
 	 */
 	public static void downloadFirstSectionContentIfNotTimeline(Context context) {
 		NewsSection defaultSection = getDefaultSection(true);
-		if (defaultSection != null && defaultSection.mSectionType != SectionType.TIMELINE) { 
+		if (defaultSection.mSectionType != SectionType.TIMELINE) { 
 			NetworkHelper.getSectionContents(context, defaultSection, false);
 		}
 	}

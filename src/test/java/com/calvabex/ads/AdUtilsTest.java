@@ -278,6 +278,29 @@ public class AdUtilsTest {
 		assertFalse(AdUtils.interstitialAd.isLoaded());
 	}
 
+	@Test
+	@Config(qualifiers = "h2000dp", shadows = SecondNativeAdInTheFirstRow.class)
+	public void aNativeAdSlotInTheFirstRowIsFilledOnTheTimelineAndInASection() throws Exception {
+		AdLoader.FILLS.add(new NativeContentAd("Sponsored: winter tyres", Collections.singletonList(new NativeAd.Image(new ColorDrawable(0xFF00FF00)))));
+		SectionFront front = front();
+		assertTrue("timeline", AppRunner.runUntil(AdLoader.FILLS::isEmpty, 5000));
+		AdLoader.FILLS.add(new NativeContentAd("Sponsored: snow chains", Collections.singletonList(new NativeAd.Image(new ColorDrawable(0xFF0000FF)))));
+		FrontScreen.openSection(front, "News");
+		assertTrue("section", AppRunner.runUntil(AdLoader.FILLS::isEmpty, 5000));
+	}
+
+	/** The app built with its second native ad slot in the first row. */
+	@Implements(Resources.class)
+	public static class SecondNativeAdInTheFirstRow extends ShadowResources {
+		@RealObject
+		private Resources real;
+
+		@Implementation
+		protected int getInteger(int id) {
+			return id == R.integer.nativeAd2 ? 1 : reflector(AdFrequency3.ResourcesReflector.class, real).getInteger(id);
+		}
+	}
+
 	/** The app built with adFrequency 3. */
 	@Implements(Resources.class)
 	public static class AdFrequency3 extends ShadowResources {

@@ -1,6 +1,9 @@
 package com.calvabex.alertbar;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 
 import com.calvabex.activity.FrontScreen;
@@ -13,12 +16,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The front's breaking-news and live-TV bars. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +60,33 @@ public class AlertBarTest {
 		assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
 		assertEquals("Breaking: fog closes the harbour bridge",
 				StoryView.getContentList().get(story.getIntExtra("ContentIdPosition", -1)).getTitle());
+	}
+
+	@Test
+	@Config(shadows = StaticTicker.class)
+	public void theStaticBarMarksItsWholeLabel() throws Exception {
+		SectionFront front = FrontScreen.start();
+		Spanned text = (Spanned) FrontScreen.waitFor(front, "Breaking: power restored across the city").getText();
+		BackgroundColorSpan[] marked = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+		assertEquals(" BREAKING NEWS".length(), text.getSpanEnd(marked[0]));
+	}
+
+	/** The app built with the static breaking-news bar in place of the scrolling ticker. */
+	@Implements(Resources.class)
+	public static class StaticTicker extends ShadowResources {
+		@RealObject
+		private Resources real;
+
+		@Implementation
+		protected boolean getBoolean(int id) {
+			return id != R.bool.useScrollingTicker && reflector(ResourcesReflector.class, real).getBoolean(id);
+		}
+
+		@ForType(Resources.class)
+		interface ResourcesReflector {
+			@Direct
+			boolean getBoolean(int id);
+		}
 	}
 
 	@Test

@@ -24,12 +24,14 @@ import com.longtailvideo.jwplayer.media.ads.AdSource;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 import com.longtailvideo.jwplayer.player.PlayerView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +44,27 @@ public class ImaControllerTest {
    private static final String PRE = "https://ads.test/pre.mp4";
    private static final String MID = "https://ads.test/mid.mp4";
    private static final String POST = "https://ads.test/post.mp4";
+   private static final String LATER = "https://ads.test/later.mp4";
 
    private final PlayerManager manager = new PlayerManager();
+   private final EventRegistry registry = new EventRegistry();
+   private final WebPlayerView webPlayer = new WebPlayerView(registry);
+   private final PlaybackController playback = new PlaybackController(manager);
    private ImaController controller;
 
-   @Test
-   public void playsEachBreakAtItsCue() throws Exception {
+   @Before
+   public void setUp() {
       Context context = RuntimeEnvironment.getApplication();
-      EventRegistry registry = new EventRegistry();
-      WebPlayerView webPlayer = new WebPlayerView(registry);
-      PlaybackController playback = new PlaybackController(manager);
       controller = new ImaController(context, new FrameLayout(context), new PlayerView(context), playback, webPlayer, registry,
             new PlayerContext(manager, new JsBridge(webPlayer), new PlayerSettings()));
       manager.mediaDurations.put(CONTENT, 60000L);
-      for(String ad : new String[] {PRE, MID, POST}) {
+      for(String ad : new String[] {PRE, MID, POST, LATER}) {
          manager.mediaDurations.put(ad, 5000L);
       }
+   }
+
+   @Test
+   public void playsEachBreakAtItsCue() throws Exception {
       PlaylistItem item = new PlaylistItem(Arrays.asList(new AdBreak("post", new Ad(AdSource.IMA, POST)),
             new AdBreak("20", new Ad(AdSource.IMA, MID)), new AdBreak("pre", new Ad(AdSource.IMA, PRE))));
       controller.setAdvertising(null, Collections.singletonList(item));
@@ -94,6 +101,45 @@ public class ImaControllerTest {
       assertTrue(playback.adsFinished);
       assertEquals(3, webPlayer.scripts.stream().filter(s -> s.contains("JWPLAYER_AD_COMPLETE")).count());
       assertFalse(controller.playerBridge.adActive);
+   }
+
+   @Test
+   public void aMidRollThatFailsAsItPlaysLeavesTheNextBreak() throws Exception {
+      PlaylistItem item = new PlaylistItem(Arrays.asList(new AdBreak("20", new Ad(AdSource.IMA, MID)),
+            new AdBreak("30", new Ad(AdSource.IMA, LATER))));
+      controller.setAdvertising(null, Collections.singletonList(item));
+      manager.createPlayer(CONTENT, true, 0, true);
+      registry.playlistItem(0, item);
+      controller.scheduler.publishSchedule();
+      reach(20);
+      waitFor(() -> playing(MID));
+      // the ad's media fails while it plays: the next break (at 30 s) is asked for, not dropped
+      controller.playerBridge.onError(new IOException("cannot decode the ad"));
+      waitFor(() -> webPlayer.scripts.stream().anyMatch(s -> s.contains("JWPLAYER_AD_ERROR")));
+      assertEquals(30000F, controller.scheduler.adQueue.peek().offset, 0F);
+      assertTrue(controller.scheduler.adRequested);
+   }
+
+   @Test
+   public void aNewItemTakesNoPercentCueOfTheItemBefore() throws Exception {
+      PlaylistItem first = new PlaylistItem(Collections.singletonList(new AdBreak("50%", new Ad(AdSource.IMA, MID))));
+      PlaylistItem second = new PlaylistItem(Collections.singletonList(new AdBreak("20", new Ad(AdSource.IMA, LATER))));
+      controller.setAdvertising(null, Arrays.asList(first, second));
+      manager.createPlayer(CONTENT, true, 0, false);
+      registry.playlistItem(0, first);
+      // the next item comes before the first one's duration is known; then the host merges its percent cues
+      registry.playlistItem(1, second);
+      controller.scheduler.mergePercentCues();
+      assertEquals(1, controller.scheduler.adQueue.size());
+      assertEquals(20000F, controller.scheduler.adQueue.peek().offset, 0F);
+   }
+
+   /** Moves the media clock on by these seconds, giving the scheduler a moment before the last one to ask for its ad. */
+   private static void reach(int seconds) throws InterruptedException {
+      advance(seconds - 1);
+      long until = System.currentTimeMillis() + 1500;
+      waitFor(() -> System.currentTimeMillis() >= until);
+      advance(1);
    }
 
    @After
