@@ -82,10 +82,10 @@ public class AdUtilsTest {
 		server.replies.clear();
 	}
 
-	/** Serves the example publication with DFP ads off. */
-	private void serveConfigWithoutDfp() throws Exception {
+	/** Serves the example publication with one config value changed. */
+	private void serveConfigWith(String key, Object value) throws Exception {
 		JSONObject pub = new JSONObject(new String(Files.readAllBytes(new File("stubs/publication/publication/1.json").toPath()), StandardCharsets.UTF_8));
-		pub.getJSONObject("response").getJSONObject("config").put("dfp_ads", 0);
+		pub.getJSONObject("response").getJSONObject("config").put(key, value);
 		server.replies.put("/publication/1", pub.toString());
 	}
 
@@ -151,9 +151,7 @@ public class AdUtilsTest {
 	@Test
 	@Config(qualifiers = "h2000dp")
 	public void withoutABannerScriptAStoryOfAnInlineAdSectionHasNoAdBlock() throws Exception {
-		JSONObject pub = new JSONObject(new String(Files.readAllBytes(new File("stubs/publication/publication/1.json").toPath()), StandardCharsets.UTF_8));
-		pub.getJSONObject("response").getJSONObject("config").put("common_cat_banner_adcode", "");
-		server.replies.put("/publication/1", pub.toString());
+		serveConfigWith("common_cat_banner_adcode", "");
 		SectionFront front = front();
 		// News places inline ads every third paragraph.
 		FrontScreen.openSection(front, "News");
@@ -186,7 +184,7 @@ public class AdUtilsTest {
 
 	@Test
 	public void withoutDfpTheFrontBannerLoadsTheConfigsAdCode() throws Exception {
-		serveConfigWithoutDfp();
+		serveConfigWith("dfp_ads", 0);
 		SectionFront front = front();
 		assertEquals(View.GONE, front.findViewById(R.id.dfp_banner_ad).getVisibility());
 		String url = shadowOf((WebView) front.findViewById(R.id.ad)).getLastLoadedUrl();
@@ -245,7 +243,7 @@ public class AdUtilsTest {
 
 	@Test
 	public void withoutDfpEveryFourthViewShowsTheAdScriptPage() throws Exception {
-		serveConfigWithoutDfp();
+		serveConfigWith("dfp_ads", 0);
 		StoryView story = openStory();
 		nextPage(story);
 		nextPage(story);
