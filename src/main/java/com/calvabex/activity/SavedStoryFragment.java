@@ -121,10 +121,9 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 		Log.w("", "SavedStoryFragment::onActivityResult()");
 		switch (requestCode) {
 		case SHOW_ARTICLE:
-			// The result code is used as a signal. Only 2 reloads the saved list from the table;
-			// any other result leaves the list as it is.
-			int contentPos = resultCode;
-			if(contentPos == 2) {
+			// The result code is used as a signal. Only StoryView.RESULT_OK reloads the saved list
+			// from the table; any other result leaves the list as it is.
+			if(resultCode == StoryView.RESULT_OK) {
 				ContentTable table = new ContentTable();
 				contentList = table.getSavedContentList();
 
@@ -347,8 +346,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 							date = ArticleTimeStamp.convertToLocalTime(date,timeZone);
 					}
 					textColor = Color.parseColor(ArticleTimeStamp.getTimeStampColor(mContext, date));
-					String desc = null;
-					desc = Utils.stripHTMLTags(ArticleTimeStamp.getTimeStamp(mContext, date, false));
+					String desc = Utils.stripHTMLTags(ArticleTimeStamp.getTimeStamp(mContext, date, false));
 					holder.desc.setText(desc);
 					holder.desc.setTextColor(textColor);
 				}				

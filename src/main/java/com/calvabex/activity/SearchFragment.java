@@ -165,7 +165,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener
 	{
 		AppPrefs appPrefs = new AppPrefs(getActivity());
 		NewsSection searchSection = new NewsSection();
-		searchSection.mSectionId = -99;
+		searchSection.mSectionId = NewsSection.SEARCH_SECTION_ID;
 		searchSection.mLabel = getString(R.string.search_results);
 		searchSection.mParentLabel = null;
 		searchSection.mAType = "";

@@ -647,7 +647,7 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 		try {
 			// Content rows carry their index in the tag, and so do share buttons (routed by their
 			// id below). A null or non-Integer tag leaves -1, and the click is routed by view id.
-			contentIndex = (int)((Integer)v.getTag()).intValue();
+			contentIndex = ((Integer)v.getTag()).intValue();
 		} catch (Exception e) { }
 		
 		if(contentIndex >= 0 && v.getId() != R.id.share) {
@@ -703,7 +703,7 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 				showSectionFilter();
 			}	else  if (id == R.id.share){
 				try {
-					int index = (int)((Integer)v.getTag()).intValue();
+					int index = ((Integer)v.getTag()).intValue();
 					
 					if (index >= 0) {
 						ContentItem album = mContentList.get(index);
@@ -1324,9 +1324,8 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 			getRefreshLayout().setEnabled(false);
 		}
         Animation animation = null;
-        // 4 equals View.INVISIBLE. It is used only when shouldSetVisibility is set, which always
-        // assigns a real value first.
-        int maskVisibility = 4;
+        // Used only when shouldSetVisibility is set, which always assigns a real value first.
+        int maskVisibility = View.INVISIBLE;
         boolean shouldSetVisibility = false;
 
         // Scrolling down hides the header and scrolling up shows it. The animation runs only when

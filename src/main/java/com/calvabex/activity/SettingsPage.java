@@ -86,7 +86,6 @@ public class SettingsPage extends Fragment implements View.OnClickListener
         UIUtils.setStroke(btnSaved);
 
         btnSearch = (ImageButton)mViewParent.findViewById(R.id.search);
-        mAppPrefs = new ConfigPrefs.AppPrefs(getActivity());
         String mSearchUrl = mAppPrefs.getSearchUrl();
         // Search is shown and wired only when a search URL exists. btnSearch is still assigned,
         // because onClick and setSelectedButton compare against its id.
@@ -162,7 +161,7 @@ public class SettingsPage extends Fragment implements View.OnClickListener
             SavedStoryFragment fragment = new SavedStoryFragment();
             getFragmentManager()
             .beginTransaction()
-            .replace(R.id.fragment_container, fragment, "SAVED_SECTION_FRAGMENT")
+            .replace(R.id.fragment_container, fragment, SavedStoryFragment.TAG)
             .commit();
         }
         else if(buttonId == btnSearch.getId()) {
@@ -174,7 +173,7 @@ public class SettingsPage extends Fragment implements View.OnClickListener
             SearchFragment fragment = new SearchFragment();
             getFragmentManager()
             .beginTransaction()
-            .replace(R.id.fragment_container, fragment, "SEARCH_FRAGMENT")
+            .replace(R.id.fragment_container, fragment, SearchFragment.TAG)
             .commit();
         }
         else if(buttonId == btnSettings.getId()) {
@@ -186,7 +185,7 @@ public class SettingsPage extends Fragment implements View.OnClickListener
             SettingsFragment fragment = new SettingsFragment();
             getFragmentManager()
             .beginTransaction()
-            .replace(R.id.fragment_container, fragment, "SETTINGS_FRAGMENT")
+            .replace(R.id.fragment_container, fragment, SettingsFragment.TAG)
             .commit();
         }
     }

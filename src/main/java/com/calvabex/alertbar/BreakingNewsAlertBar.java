@@ -121,7 +121,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar
         if (!TextUtils.isEmpty(breakingNewsUrl))
         {
             section = new SectionHandler.NewsSection();
-            section.mSectionId = -98;
+            section.mSectionId = SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID;
             section.mUrl = breakingNewsUrl;
             section.mProductCode = appPrefs.getBreakingNewsProductCode();
 
@@ -322,7 +322,6 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar
 
             View redBox = new View(parent);
             int width = (int) parent.getResources().getDimension(R.dimen.alertBarLeftMargin);
-            int i = (int) parent.getResources().getDimension(R.dimen.sideMargin);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
             // Param: left, top, right, bottom.
             lp.setMargins(0, 0, 10, 0);
@@ -485,7 +484,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar
 
         private void moveScrollView()
         {
-            int scrollPos = (int) (horizontalScrollview.getScrollX() + 1);
+            int scrollPos = horizontalScrollview.getScrollX() + 1;
 
             if (scrollPos >= scrollMax)
             {

@@ -33,7 +33,7 @@ import java.util.Vector;
 public class SectionFilter implements OnItemClickListener {
 
     public interface TimelineSettingsChangeListener {
-        public void onTimelineSettingsChanged(boolean b);
+        public void onTimelineSettingsChanged(boolean isChanged);
     }
 
     private Context mContext = null;

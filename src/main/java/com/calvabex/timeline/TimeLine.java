@@ -166,7 +166,7 @@ public class TimeLine {
                 Vector<ContentItem> contentList = null;
                 // A fetch is forced for every section when forceRefresh is set or the timestamp is
                 // 0 or less; saveSelection() resets it to 0.
-                boolean needsFetch = forceRefresh || timelineLastUpdated <= 0 ? true : false;
+                boolean needsFetch = forceRefresh || timelineLastUpdated <= 0;
                 if (!needsFetch) {
                     SectionTable dbSection = new SectionTable();
                     long sectionLastUpdated = dbSection.getLastUpdated(sectionId);

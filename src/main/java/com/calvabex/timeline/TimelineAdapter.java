@@ -102,7 +102,7 @@ public class TimelineAdapter extends ArrayAdapter<ContentTable.ContentItem> {
 			numRows++;
 		}
 
-		return (int)numRows/numColumns;
+		return numRows/numColumns;
 	}
 	
 	private void createCell(int row, int col, View cellLayout, Utils.ViewHolder holder) {

@@ -146,7 +146,7 @@ public class UIUtils {
         int height = 0;
 
         // Below API 13 only the deprecated Display.getHeight() is used.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics dmetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dmetrics);
             height = dmetrics.heightPixels;
