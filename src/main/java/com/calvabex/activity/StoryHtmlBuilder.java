@@ -149,9 +149,10 @@ public class StoryHtmlBuilder {
                 //get inline banner ad frequency
                 int sectionId = (int) story.getSectionID();
                 int adFrequency = 0;
-                // Sections -99, -98 and the push section are not looked up, so they get no inline
-                // ads (frequency 0).
-                if (sectionId != -99 && sectionId != -98
+                // The search, breaking-news and push sections are not looked up, so they get no
+                // inline ads (frequency 0).
+                if (sectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID
+                        && sectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID
                         && sectionId != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
                     SectionHandler.NewsSection newsSection = SectionHandler.getSection(sectionId);
                     adFrequency = newsSection.mInlineAdFrequency;
@@ -349,7 +350,7 @@ public class StoryHtmlBuilder {
                     int endOfIframeTag = expression.indexOf('>');
                     // The iframe is enclosed within '<' and '>'.
                     expression = expression.substring(0, endOfIframeTag);
-                    String origIframe = new String(expression);
+                    String origIframe = expression;
 
                     if (expression.contains("youtube.com")) {
                         expression = expression.replaceAll("\"", "'");

@@ -292,7 +292,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
         // The seek bar holds steps of 20 starting at 80, the inverse of onProgressChanged. For
         // example, 120 maps to progress 2. Integer division rounds down, so 130 also maps to 2 and
         // will be read back as 120.
-        seekBar.setProgress((fontSize - 80) / 20);
+        seekBar.setProgress((fontSize - UIUtils.MIN_FONT_SIZE) / UIUtils.FONT_SIZE_STEP);
         // The listener is attached after setProgress, so restoring the saved value does not
         // re-save the size or notify the fragments.
         seekBar.setOnSeekBarChangeListener(this);
@@ -448,7 +448,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
             int textFontSize = (seekBar.getProgress());
             // Converts a progress step back to a font size: progress 0 is 80, and each step adds
             // 20, so progress 3 gives 140.
-            textFontSize = (textFontSize*20) + 80;
+            textFontSize = (textFontSize*UIUtils.FONT_SIZE_STEP) + UIUtils.MIN_FONT_SIZE;
             UserPrefs uPrefs = new UserPrefs(this);
             uPrefs.setFontSize(textFontSize);
             
@@ -1150,7 +1150,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
         else {
             LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
             loginDialogFragment.setLoginStatusListener(this);
-            loginDialogFragment.show(getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+            loginDialogFragment.show(getSupportFragmentManager(), LoginDialogFragment.TAG);
         }
 
         return true;
@@ -1215,13 +1215,13 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
 
     private class LoadIconsTask extends AsyncTask<App, Void,  Void > {
 
-        protected  Void doInBackground(App... muffinInfos) {
+        protected  Void doInBackground(App... apps) {
             Map<String, Drawable> map = new HashMap<String, Drawable>();
             final PackageManager pm = getApplicationContext().getPackageManager();
             Drawable drawable;
             Intent intent ;
-            for (App muffinInfo : muffinInfos) {
-                final String pkgName = muffinInfo.getPackageName();
+            for (App app : apps) {
+                final String pkgName = app.getPackageName();
                 try {
                     drawable = null;
                     intent = pm.getLaunchIntentForPackage(pkgName);
@@ -1234,7 +1234,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
                     drawable = null;
                     e.printStackTrace();
                 }
-                map.put(muffinInfo.getPackageName(), drawable);
+                map.put(app.getPackageName(), drawable);
             }
             // Icons are handed to the adapter from the background thread. The list is only redrawn
             // afterwards, on the UI thread, in onPostExecute.

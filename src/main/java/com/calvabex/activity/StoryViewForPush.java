@@ -164,7 +164,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 		// share or comments screens keeps the current pager. The list and the section are static
 		// and can outlive this instance, but the adapter, worker, pager and header belong to each
 		// new instance.
-		if(mSection == null || mAdapter == null | mStoryWorker == null || mPager == null || 
+		if(mSection == null || mAdapter == null || mStoryWorker == null || mPager == null || 
 				mHeader == null || mContentList == null){
 			initActivity();
 			setupUI(false);
@@ -239,11 +239,11 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 			progress = getResources().getInteger(R.integer.defaultFont);			
 			userPrefs.setFontSize(progress);
 		}
-		int pos = (progress - 80);		
+		int pos = (progress - UIUtils.MIN_FONT_SIZE);		
 		// Maps the stored size onto seekbar steps of 20 starting at 80. For example, 120 becomes
 		// (120 - 80) / 20 = 2. A stored value off the step rounds down: 130 also gives 2 and is
 		// saved back as 120 once the bar moves.
-		seekBar.setProgress(pos / 20);
+		seekBar.setProgress(pos / UIUtils.FONT_SIZE_STEP);
 		// The listener is attached only after setProgress, so setting the initial position does
 		// not fire onProgressChanged or rewrite the preference.
 		seekBar.setOnSeekBarChangeListener(this);
@@ -373,8 +373,8 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 			int newVal = seekBar.getProgress();
 			// Inverse of setupFontSizeSeekBar: step 2 gives 2 * 20 + 80 = 120. Step 0 gives the
 			// minimum of 80.
-			newVal *= 20;
-			newVal += 80;					
+			newVal *= UIUtils.FONT_SIZE_STEP;
+			newVal += UIUtils.MIN_FONT_SIZE;					
 			UserPrefs userPrefs = new UserPrefs(this);
 			userPrefs.setFontSize(newVal);
 			notifyFragments(newVal);
@@ -486,7 +486,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 	 * Show or hide the share button depending on content type and share URL
 	 */
 	private void updateSharingButton(){
-		ContentItem ci = (ContentItem)mContentList.get(mPager.getCurrentItem());
+		ContentItem ci = mContentList.get(mPager.getCurrentItem());
 		// Types other than video, audio and gallery always show the share button. Those three show
 		// it only when they have a share URL.
 		if(!ci.getType().equals("video") && !ci.getType().equals("audio") && !ci.getType().equals("gallery")){
@@ -506,7 +506,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 			showHeader(View.VISIBLE);
 			
 			// Index 0 is used because the list built in initActivity holds only one story.
-			ContentItem contentItem = (ContentItem)mContentList.get(0);
+			ContentItem contentItem = mContentList.get(0);
 			
 			if(mPager.getTag() != null && (boolean)mPager.getTag()){
 				noAnalytics = true;
@@ -632,7 +632,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 					// if section is saved section then remove story from adapter and show next or prev
 					if(mSection.mSectionType == SectionType.SAVED){
 						// Remove the data item from adapter
-						mContentList.remove((int)currentItem);
+						mContentList.remove(currentItem);
 						mStoryWorker.setAdapter(Stories.pushStoryWorkerAdapter);
 						mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mStoryWorker.getAdapter().getSize());
 						mPager.setAdapter(mAdapter);
@@ -818,12 +818,12 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
 					String appName = mPrefs.getPaperName();
 					int currentItem = mPager.getCurrentItem();
 
-					String TITLE = (String) mContentList.get(currentItem)
+					String TITLE = mContentList.get(currentItem)
 							.getTitle();
 
 					// strip out html
 					TITLE = Utils.stripHTMLTags(TITLE);
-					String URI = (String) mContentList.get(currentItem).getUri();
+					String URI = mContentList.get(currentItem).getUri();
 					String dataText = "";
 
 					if (packageName.equals("com.twitter.android")) {

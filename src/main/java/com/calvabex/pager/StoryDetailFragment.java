@@ -38,6 +38,7 @@ import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.database.ContentTable;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.ui.WhizWebView;
 import com.calvabex.utils.ConfigPrefs;
@@ -307,7 +308,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 			// Enable javascript, change user agent string
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-			webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.0.4; en-us; Droid Build/ESD20) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
+			webSettings.setUserAgentString(NetworkHelper.USER_AGENT);
 			webSettings.setAppCacheEnabled(false);
 			webSettings.setDatabaseEnabled(false);
 			webSettings.setDomStorageEnabled(true);
@@ -462,7 +463,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 		WhizGoogleAnalytics.logEvent("Subscription Interaction", "Restore", "");
 		ComScoreAnalytics.onLogEvent("Subscription Interaction", "Restore");
 		
-		 final ProgressDialog progress = new ProgressDialog(getActivity(), 3);//3 is the holo light dialog theme
+		 final ProgressDialog progress = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
 		 progress.setMessage("Restoring your subscriptions on this device...");
 		 progress.setTitle("Restore");
 		 progress.show();

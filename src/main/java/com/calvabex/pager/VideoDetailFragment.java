@@ -110,23 +110,23 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 				Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg,
 						R.string.login, android.R.string.cancel, launchLoginActivity, null);
 			} else {
-				String videoTitles;
-				String videoUrls;
-				String videoShareUrls;
+				String videoTitle;
+				String videoUrl;
+				String videoShareUrl;
 				try {
-					videoTitles = video.getTitle();
-					videoUrls = video.getUri();
-					videoShareUrls = video.getShareUrl();
+					videoTitle = video.getTitle();
+					videoUrl = video.getUri();
+					videoShareUrl = video.getShareUrl();
 					Intent videoIntent = new Intent(getActivity(), VideoViewer.class);
 					videoIntent.putExtra("section_label", "FirehoseFragment");
 					videoIntent.putExtra("video_title",
-							Utils.stripHTMLTags(videoTitles));
+							Utils.stripHTMLTags(videoTitle));
 					videoIntent.putExtra("video_url",
-							videoUrls);
+							videoUrl);
 					videoIntent.putExtra("video_icon", 
 							video.getIconPath());
 					videoIntent.putExtra("share_url", 
-							videoShareUrls);
+							videoShareUrl);
 					// The viewer receives a single video, so the selected index is always 0.
 					videoIntent.putExtra("selected_video_index",	0);
 					videoIntent.putExtra("FromMediaViewer",true);

@@ -138,7 +138,7 @@ public class SharingHelper {
                         encodedLink = "http://" + encodedLink;
                     }
 
-                    String paramContent = null;
+                    String shareText = null;
                     if (packageName.equals("com.twitter.android")) {
                         // Titles over 80 characters become the first 80 plus "...", 83 in total,
                         // leaving room for the short link and the handle.
@@ -151,9 +151,9 @@ public class SharingHelper {
 							twitterHandle = twitterHandleStr;
 						}
                         String link = NetworkHelper.createShortUrl(encodedLink);
-                        paramContent = storyTitle + " " + link + " " + twitterHandle;
+                        shareText = storyTitle + " " + link + " " + twitterHandle;
                     } else {
-                        paramContent = "Title:\n" + storyTitle + "\n\nLink:\n"
+                        shareText = "Title:\n" + storyTitle + "\n\nLink:\n"
                                 + encodedLink + "\n\n(Sent from "
                                 + paperName + ")";
                     }
@@ -163,9 +163,9 @@ public class SharingHelper {
                     // text.
                     if (StringUtils.equals(packageName, "com.android.email") || StringUtils.equals(packageName, "com.google.android.gm")) {
                         targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, "Article from " + paperName);
-                        targetedShareIntent.putExtra(Intent.EXTRA_TEXT, paramContent);
+                        targetedShareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        targetedShareIntent.putExtra(Intent.EXTRA_TEXT, paramContent);
+                        targetedShareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     // setPackage sends the intent straight to the chosen app, with no system
                     // chooser.
