@@ -676,7 +676,7 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 				WhizGoogleAnalytics.logEvent("Section Navigation", "Menu", "");
 				ComScoreAnalytics.onLogEvent("Section Navigation", "Menu");
 				
-				getSupportFragmentManager().beginTransaction().addToBackStack("SETTINGS_PAGE_FRAGMENT").setCustomAnimations(
+				getSupportFragmentManager().beginTransaction().addToBackStack(SettingsPage.ID).setCustomAnimations(
 						R.anim.slide_in_left, R.anim.do_not_slide).replace(R.id.settingsFragment, new SettingsPage()).commit();
 
 				findViewById(R.id.bg_frame).setVisibility(View.VISIBLE);
@@ -843,7 +843,7 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 							startActivity(intent);
 						} else {
 							LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
-							loginDialogFragment.show(getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+							loginDialogFragment.show(getSupportFragmentManager(), LoginDialogFragment.TAG);
 						}
 					}
 				};
@@ -882,7 +882,7 @@ public class SectionFront extends MFFragmentActivity implements OnClickListener,
 		
 		if(ignoreIAP || !useIAP) {
 			LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
-			loginDialogFragment.show(getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+			loginDialogFragment.show(getSupportFragmentManager(), LoginDialogFragment.TAG);
 		} else {
 			Intent intent = new Intent(this, SubscriptionPromptWebview.class);
 			startActivity(intent);

@@ -165,7 +165,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		// ISay section activity
 		else if (section.mSectionType == SectionType.ISAY) {
 			ISay isay = new ISay();
-			isay.show(getFragmentManager(), "ISAY_DIALOG_FRAGMENT");
+			isay.show(getFragmentManager(), ISay.TAG);
 		}
 		// Link
 		else if (section.mSectionType == SectionType.WEBKIT) {

@@ -391,8 +391,8 @@ public class SplashScreen extends MFActivity
 					else 
 					{
 						Intent storyIntent = new Intent(SplashScreen.this, StoryViewForPush.class);
-						storyIntent.putExtra("whizStoryXmlUrl", mStoryUrlFromPush);
-						storyIntent.putExtra("StoryFromPush", storyItem);
+						storyIntent.putExtra(StoryViewForPush.KEY_PUSH_STORY_URL, mStoryUrlFromPush);
+						storyIntent.putExtra(StoryViewForPush.KEY_PUSH_STORY_ITEM, storyItem);
 						storyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(storyIntent);
 					}
