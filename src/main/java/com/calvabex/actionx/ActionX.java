@@ -174,7 +174,7 @@ public class ActionX {
 			if(request == null || request.length() == 0)
 				return;
 			// A null section throws inside the try, so nothing is sent. Spaces are sent as %20.
-			request += ":v" + "&t=interests:s:" + URLEncoder.encode(section, "UTF-8").replace("+", "%20");;
+			request += ":v" + "&t=interests:s:" + URLEncoder.encode(section, "UTF-8").replace("+", "%20");
 			sendHttpRequestForActionXAPIs(activityContext, request, false);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -208,7 +208,7 @@ public class ActionX {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpURLConnection connection = null;;
+				HttpURLConnection connection = null;
 				// Runs on the worker thread and silently skips the request when offline or on
 				// Kindle Fire devices.
 				if ((!NetworkHelper.isNetworkConnected(context, false)) || UIUtils.isKindleFire())
@@ -225,12 +225,12 @@ public class ActionX {
 							Utils.log("Request Susccess");
 						}else {
 							/*read the header value of X-Ax-Session*/
-							String ActionXToken = connection.getHeaderField("X-Ax-Session");
+							String actionXSession = connection.getHeaderField("X-Ax-Session");
 							// Any failure while logging or storing the header is ignored, leaving
 							// the previous session value in place.
 							try{
-								Log.d("ActionX token::", ActionXToken);
-								new ConfigPrefs.UserPrefs(context).setActionXSession(ActionXToken);
+								Log.d("ActionX token::", actionXSession);
+								new ConfigPrefs.UserPrefs(context).setActionXSession(actionXSession);
 							}catch(Exception e){
 								
 							}

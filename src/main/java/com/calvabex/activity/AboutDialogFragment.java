@@ -88,8 +88,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         // be valid HTML.
         if ( isHtml )
         {
-            String strAbout = new ConfigPrefs.AppPrefs( getActivity() ).getAboutText();
-            aboutHtml = strAbout;
+            aboutHtml = new ConfigPrefs.AppPrefs( getActivity() ).getAboutText();
         }
         else
         {
@@ -117,7 +116,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         {
             UIUtils.setWebViewTextSize( settings, zoomLevel );
         }
-        else if ( metrics.densityDpi == 160 && metrics.heightPixels == 1024 && metrics.widthPixels == 600 )
+        else if ( metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM && metrics.heightPixels == 1024 && metrics.widthPixels == 600 )
         {
             UIUtils.setWebViewTextSize( settings, 4 );
         }

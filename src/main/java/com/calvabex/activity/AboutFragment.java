@@ -77,8 +77,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener
         boolean isHtml = getResources().getBoolean( R.bool.aboutTextIsHtml );
         if ( isHtml )
         {
-            String strAbout = new ConfigPrefs.AppPrefs( getActivity() ).getAboutText();
-            aboutHtml = strAbout;
+            aboutHtml = new ConfigPrefs.AppPrefs( getActivity() ).getAboutText();
         }
         else
         {
@@ -104,7 +103,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener
         {
             UIUtils.setWebViewTextSize( settings, zoomLevel );
         }
-        else if ( metrics.densityDpi == 160 && metrics.heightPixels == 1024 && metrics.widthPixels == 600 )
+        else if ( metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM && metrics.heightPixels == 1024 && metrics.widthPixels == 600 )
         {
             UIUtils.setWebViewTextSize( settings, 4 );
         }

@@ -96,13 +96,13 @@ public class CreateAccount extends MFActivity implements View.OnClickListener, U
         }
         else if ( buttonId == R.id.privacyPolicy )
         {
-            String faqUrl =  new ConfigPrefs.AppPrefs(this).getPrivacyPolicyUrl();
-            loadURL( faqUrl, "Privacy Policy" );
+            String privacyPolicyUrl =  new ConfigPrefs.AppPrefs(this).getPrivacyPolicyUrl();
+            loadURL( privacyPolicyUrl, "Privacy Policy" );
         }
         else if ( buttonId == R.id.terms )
         {
-            String faqUrl =  new ConfigPrefs.AppPrefs(this).getTermsConditionsUrl();
-            loadURL( faqUrl, "Terms of Service" );
+            String termsUrl =  new ConfigPrefs.AppPrefs(this).getTermsConditionsUrl();
+            loadURL( termsUrl, "Terms of Service" );
         }
         else if ( buttonId == R.id.createAccount )
         {

@@ -448,17 +448,17 @@ public class LoginDialogFragment
 		}
 	}
 	
-	public void enableUI(final boolean bLock)
+	public void enableUI(final boolean enabled)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				mParentView.findViewById(R.id.userName).setEnabled(bLock);
-				mParentView.findViewById(R.id.password).setEnabled(bLock);
-				mParentView.findViewById(R.id.login).setEnabled(bLock);
-				mParentView.findViewById(R.id.socialLogin).setEnabled(bLock);
-				mParentView.findViewById(R.id.busyIcon).setVisibility(bLock? View.INVISIBLE : View.VISIBLE);
+				mParentView.findViewById(R.id.userName).setEnabled(enabled);
+				mParentView.findViewById(R.id.password).setEnabled(enabled);
+				mParentView.findViewById(R.id.login).setEnabled(enabled);
+				mParentView.findViewById(R.id.socialLogin).setEnabled(enabled);
+				mParentView.findViewById(R.id.busyIcon).setVisibility(enabled? View.INVISIBLE : View.VISIBLE);
 				mParentView.findViewById(R.id.busyIcon).bringToFront();
 				UIUtils.setAppColor((ProgressBar)mParentView.findViewById(R.id.busyIcon));
 			}

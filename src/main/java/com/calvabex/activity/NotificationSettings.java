@@ -1,5 +1,6 @@
 package com.calvabex.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -142,7 +143,7 @@ public class NotificationSettings extends Fragment {
 		for (NotificationTagList tagList : tagLists) {
 			// Tags from every list with this reserved name are counted. Other lists count as one
 			// sub-menu row each, whatever their size.
-			if (tagList.getName().contentEquals("  $$TOP$LEVEL$TAGS$")) {
+			if (tagList.getName().contentEquals(NotificationTagList.TOP_LEVEL)) {
 				for (NotificationTag tag : tagList.getTags()) {
 					TopCnt = TopCnt + 1;
 				}
@@ -181,7 +182,7 @@ public class NotificationSettings extends Fragment {
 		boolean first = true;
 		boolean elements = false;
 		for (NotificationTagList tagList : tagLists) {
-			if (tagList.getName().contentEquals("  $$TOP$LEVEL$TAGS$")) {
+			if (tagList.getName().contentEquals(NotificationTagList.TOP_LEVEL)) {
 				for (NotificationTag tag : tagList.getTags()) {
 					if (first) {
 						elements = true;
@@ -199,7 +200,7 @@ public class NotificationSettings extends Fragment {
 		}
 		first = true;
 		for (NotificationTagList tagList : tagLists) {
-			if (!tagList.getName().contentEquals("  $$TOP$LEVEL$TAGS$")) {
+			if (!tagList.getName().contentEquals(NotificationTagList.TOP_LEVEL)) {
 				if (first) {
 					elements = true;
 					first = false;
@@ -329,7 +330,7 @@ public class NotificationSettings extends Fragment {
 		// enabled and the rest disabled, while tags in other lists stay as they are. The result
 		// key is lowercase "subMenu".
 		if (requestCode == 1) {
-				if (resultCode == getActivity().RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					ArrayList<String> enabledTags = data.getStringArrayListExtra("enabledTags");
 					String subMenu = data.getStringExtra("subMenu");
 					for (NotificationTagList tagList : tagLists) {

@@ -209,7 +209,7 @@ public class NotificationSubSettings extends MFActivity implements View.OnClickL
 		// Banner failures are printed and ignored, so the list still shows.
 		try
 		{
-			View header = (View)findViewById(R.id.header);
+			View header = findViewById(R.id.header);
 			ImageView banner_iv = (ImageView)findViewById(R.id.bannerImage);
 			UIUtils.paintBanner(banner_iv, header);
 			// Tapping the banner returns the result only when no "CallerActivity" extra was

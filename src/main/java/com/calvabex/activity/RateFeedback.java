@@ -2,6 +2,7 @@ package com.calvabex.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,23 +37,23 @@ public class RateFeedback extends MFDialogFragment {
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		final View view = inflater.inflate(R.layout.rate_feedback, container);
-		// ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window, so only the layout's own background shows.
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView text = (TextView) view.findViewById(R.id.ratingRequest);
 		text.setText("Please let us know how to make " + 
 					 MFApp.getMFAppContext().getResources().getString(R.string.appName)
 					 + " better for you.");
 
-		Button button = (Button) view.findViewById(R.id.rateNoThanks);
-		button.setOnClickListener(new View.OnClickListener() {
+		Button noThanksButton = (Button) view.findViewById(R.id.rateNoThanks);
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
 
-		Button button1 = (Button) view.findViewById(R.id.rateSend);
-		button1.setOnClickListener(new View.OnClickListener() {
+		Button sendButton = (Button) view.findViewById(R.id.rateSend);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The text is read at tap time; an empty message is still sent.
 				EditText text = (EditText) view.findViewById(R.id.ratingFeedback);

@@ -245,14 +245,14 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 		}
 	}
 
-	public void enableUI(final boolean bLock) {
+	public void enableUI(final boolean enabled) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				findViewById(R.id.userName).setEnabled(bLock);
-				findViewById(R.id.password).setEnabled(bLock);
-				findViewById(R.id.login).setEnabled(bLock);
-				findViewById(R.id.socialLogin).setEnabled(bLock);
-				findViewById(R.id.busyIcon).setVisibility(bLock ? View.INVISIBLE : View.VISIBLE);
+				findViewById(R.id.userName).setEnabled(enabled);
+				findViewById(R.id.password).setEnabled(enabled);
+				findViewById(R.id.login).setEnabled(enabled);
+				findViewById(R.id.socialLogin).setEnabled(enabled);
+				findViewById(R.id.busyIcon).setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
 				findViewById(R.id.busyIcon).bringToFront();
 			}
 		});
@@ -414,7 +414,7 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 			if (MFApp.isPhone())
 				getSupportFragmentManager().beginTransaction().addToBackStack(AboutFragment.TAG).add(android.R.id.content, new AboutFragment()).commit();
 			else
-				new AboutDialogFragment().show(getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
+				new AboutDialogFragment().show(getSupportFragmentManager(), AboutDialogFragment.TAG);
 			return;
 		}
 		else if (id == R.id.feedback) {

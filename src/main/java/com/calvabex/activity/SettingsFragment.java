@@ -33,6 +33,7 @@ import com.calvabex.loginmanager.GigyaLoginManager;
 import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.ua.PushNotification;
+import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.Utils;
@@ -74,7 +75,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             progress = getActivity().getResources().getInteger(R.integer.defaultFont);
             mUserPrefs.setFontSize(progress);
          }
-         seekBar.setProgress((progress - 80) / 20);
+         seekBar.setProgress((progress - UIUtils.MIN_FONT_SIZE) / UIUtils.FONT_SIZE_STEP);
          seekBar.setOnSeekBarChangeListener(this);
 
          int updateinterval = mUserPrefs.getUpdateInterval();
@@ -236,15 +237,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
    }
 
-   public void enableUI(final boolean bLock) {
+   public void enableUI(final boolean enabled) {
 
       getActivity().runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            root_view.findViewById(R.id.userName).setEnabled(bLock);
-            root_view.findViewById(R.id.password).setEnabled(bLock);
-            root_view.findViewById(R.id.login).setEnabled(bLock);
-            root_view.findViewById(R.id.socialLogin).setEnabled(bLock);
+            root_view.findViewById(R.id.userName).setEnabled(enabled);
+            root_view.findViewById(R.id.password).setEnabled(enabled);
+            root_view.findViewById(R.id.login).setEnabled(enabled);
+            root_view.findViewById(R.id.socialLogin).setEnabled(enabled);
          }
       });
    }
@@ -255,7 +256,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       } else {
          LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
          loginDialogFragment.setLoginStatusListener(this);
-         loginDialogFragment.show(getFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+         loginDialogFragment.show(getFragmentManager(), LoginDialogFragment.TAG);
       }      
    } 
 
@@ -307,9 +308,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       } else if (id == R.id.aboutApp) {
          WhizGoogleAnalytics.logEvent("Settings", "Selection", "About App");
          if(MFApp.isPhone()) {
-            getFragmentManager().beginTransaction().addToBackStack("ABOUT_PAGE_FRAGMENT").add(R.id.settingsFragment, new AboutFragment()).commit();
+            getFragmentManager().beginTransaction().addToBackStack(AboutFragment.TAG).add(R.id.settingsFragment, new AboutFragment()).commit();
          } else {
-            (new AboutDialogFragment()).show(getFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
+            (new AboutDialogFragment()).show(getFragmentManager(), AboutDialogFragment.TAG);
          }
       } else if (id == R.id.feedback) {
          WhizGoogleAnalytics.logEvent("Settings", "Selection", "Feedback");
@@ -328,7 +329,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
          if (!PushNotification.ready()) {
             ((MFFragmentActivity) getActivity()).showToast("Can't connect to push server");
          } else {
-            getFragmentManager().beginTransaction().addToBackStack("NOTIFICATION_SETTINGS_FRAGMENT").add(R.id.fragment_container, new NotificationSettings()).commit();
+            getFragmentManager().beginTransaction().addToBackStack(NotificationSettings.TAG).add(R.id.fragment_container, new NotificationSettings()).commit();
          }
       } else if (id == R.id.loginHelp) {
          WhizGoogleAnalytics.logEvent("Settings", "Selection", "Login Help");
@@ -544,7 +545,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
    @Override
    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if (seekBar != null) {
-         int value = (80 + (seekBar.getProgress() * 20));
+         int value = (UIUtils.MIN_FONT_SIZE + (seekBar.getProgress() * UIUtils.FONT_SIZE_STEP));
          ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(getActivity());
          userPrefs.setFontSize(value);
       }

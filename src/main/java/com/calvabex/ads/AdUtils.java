@@ -4,6 +4,7 @@ import static android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -185,7 +186,7 @@ public class AdUtils {
 												.setSupportMultipleWindows(true);
 										wv.setFocusable(false);
 
-										wv.setBackgroundColor(0);
+										wv.setBackgroundColor(Color.TRANSPARENT);
 										wv.setAnimationCacheEnabled(false);
 										wv.setDrawingCacheEnabled(false);
 
@@ -264,7 +265,7 @@ public class AdUtils {
 				else {
 					Utils.log("Using phone banner ad. 900x90 doesn't fit here");
 					lp.height = Utils.scalePixels(activity, 50);			
-					adView.setAdSizes(new AdSize(320, 50));
+					adView.setAdSizes(AdSize.BANNER);
 				}
 				
 			}
@@ -353,7 +354,7 @@ public class AdUtils {
 				}
 				else {
 					Utils.log("Using phone banner ad. 900x90 doesn't fit here");
-					adView.setAdSizes(new AdSize(320, 50));
+					adView.setAdSizes(AdSize.BANNER);
 				}
 				
 			}

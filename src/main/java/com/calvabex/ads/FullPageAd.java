@@ -2,6 +2,7 @@ package com.calvabex.ads;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Message;
@@ -220,7 +221,7 @@ public class FullPageAd extends MFActivity
             bundle.putString("app", "true");
             bundle.putString("pos", "2");
             ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
-            bundle.putBoolean("sub", (userPrefs.isLoggedIn() || userPrefs.isSubscribedToFreeContent()) ? true : false);
+            bundle.putBoolean("sub", (userPrefs.isLoggedIn() || userPrefs.isSubscribedToFreeContent()));
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
@@ -273,7 +274,7 @@ public class FullPageAd extends MFActivity
         {
             findViewById(R.id.dfp_fullpage).setVisibility(View.GONE);
             final WebView advtView = (WebView) findViewById(R.id.advt);
-            advtView.setBackgroundColor(0);
+            advtView.setBackgroundColor(Color.TRANSPARENT);
             advtView.setFocusable(false);
             // Pages that open a new window get a fresh WebView handed back through the transport;
             // returning true marks the request as handled. That WebView is not attached to any

@@ -64,7 +64,7 @@ public class WhizGoogleAnalytics {
                 hit.setNewSession();
             Map<String, String> params = hit.build();
 
-            SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", Context.MODE_PRIVATE);
             for (String key : TRACKER_KEYS) {
                 String trackingId = prefs.getString(key, null);
                 if (!TextUtils.isEmpty(trackingId)) {

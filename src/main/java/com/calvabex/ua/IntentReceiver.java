@@ -118,10 +118,10 @@ public class IntentReceiver extends AirshipReceiver{
 							Log.e("PUSH", "Running new thread");
 							// If expansion yields nothing, the raw URL is used. If both are empty,
 							// nothing is opened.
-							String shortUrl = Utils.getExpandedBitlyURL(context, whizUrl);
-							if (TextUtils.isEmpty(shortUrl))
-								shortUrl = whizUrl;
-							if(!TextUtils.isEmpty(shortUrl)) {
+							String expandedUrl = Utils.getExpandedBitlyURL(context, whizUrl);
+							if (TextUtils.isEmpty(expandedUrl))
+								expandedUrl = whizUrl;
+							if(!TextUtils.isEmpty(expandedUrl)) {
 								SectionHandler.NewsSection section = SectionHandler.getDefaultSection();
 								// Sections may not be loaded yet, so they are initialised once and
 								// the default is read again.
@@ -135,7 +135,7 @@ public class IntentReceiver extends AirshipReceiver{
 									for (int i = 0; i < mItems.size(); i++) {
 										// The match is exact string equality on the item URI, and
 										// the first match wins.
-										if (mItems.get(i).getUri().equals(shortUrl)) {
+										if (mItems.get(i).getUri().equals(expandedUrl)) {
 											// StoryView reads the list and section from static
 											// state. They must be set before starting it, because
 											// ContentIdPosition is an index into this same list.
@@ -184,9 +184,9 @@ public class IntentReceiver extends AirshipReceiver{
 						Log.e("PUSH", "Already Running " + whizXmlUrl);
 						intent = new Intent(context, StoryViewForPush.class);
 					}
-					intent.putExtra("whizStoryXmlUrl", whizXmlUrl);
+					intent.putExtra(StoryViewForPush.KEY_PUSH_STORY_URL, whizXmlUrl);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("StoryFromPush", item);
+					intent.putExtra(StoryViewForPush.KEY_PUSH_STORY_ITEM, item);
 					UAirship.getApplicationContext().startActivity(intent);
 			    } catch (Exception e) {
 			            e.printStackTrace();

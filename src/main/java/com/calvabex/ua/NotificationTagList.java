@@ -42,7 +42,7 @@ public class NotificationTagList {
 		List<NotificationTagList> lists = new ArrayList<NotificationTagList>();
 		NotificationTagList topLevel = new NotificationTagList(TOP_LEVEL);
 		lists.add(topLevel);
-		String config = context.getSharedPreferences("WHIZ_APP_PREFS", 0).getString("notification_config", "[]");
+		String config = context.getSharedPreferences("WHIZ_APP_PREFS", Context.MODE_PRIVATE).getString("notification_config", "[]");
 		try {
 			JSONArray entries = new JSONArray(config);
 			for (int i = 0; i < entries.length(); i++) {

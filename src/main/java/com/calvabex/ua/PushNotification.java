@@ -126,6 +126,6 @@ public class PushNotification {
 	}
 
 	private SharedPreferences getPrefs() {
-		return mContext.getSharedPreferences("WHIZ_USER_PREFS", 0);
+		return mContext.getSharedPreferences("WHIZ_USER_PREFS", Context.MODE_PRIVATE);
 	}
 }

@@ -54,10 +54,10 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                                 Log.e("PUSH", "Running new thread");
                                 // If expansion yields nothing, the raw URL is used. If both are
                                 // empty, nothing opens.
-                                String shortUrl = Utils.getExpandedBitlyURL(context, whizUrl);
-                                if (TextUtils.isEmpty(shortUrl))
-                                    shortUrl = whizUrl;
-                                if (!TextUtils.isEmpty(shortUrl)) {
+                                String expandedUrl = Utils.getExpandedBitlyURL(context, whizUrl);
+                                if (TextUtils.isEmpty(expandedUrl))
+                                    expandedUrl = whizUrl;
+                                if (!TextUtils.isEmpty(expandedUrl)) {
                                     SectionHandler.NewsSection section = SectionHandler.getDefaultSection();
                                     // Sections may not be loaded yet, so they are initialised once
                                     // and read again.
@@ -73,7 +73,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                                             // wins. StoryView's static list and section must be
                                             // set before the start, because the position indexes
                                             // this list.
-                                            if (mItems.get(i).getUri().equals(shortUrl)) {
+                                            if (mItems.get(i).getUri().equals(expandedUrl)) {
                                                 StoryView.setContentList(mItems);
                                                 StoryView.setSection(section);
                                                 Intent pushIntent = new Intent(context, StoryView.class);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.calvabex.iap.IABConfig;
+import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.MFApp;
 
 import java.io.BufferedInputStream;
@@ -106,8 +107,8 @@ public class UserAccount {
             URL url = new URL(api_url);
             conn = (HttpURLConnection) url.openConnection();
             // Connect and read each allow up to 8 s.
-            conn.setReadTimeout(8000);
-            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(NetworkHelper.CONNECTION_TIME_OUT);
+            conn.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -133,7 +134,7 @@ public class UserAccount {
 
             // Only 200 counts as a reply. Any other code, including other 2xx codes, is reported
             // as "HTTP Error: <code>".
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = new BufferedInputStream(
                         conn.getInputStream());
 

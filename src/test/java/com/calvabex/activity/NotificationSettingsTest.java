@@ -52,7 +52,7 @@ public class NotificationSettingsTest {
 	public void firstStartAsksOnceAndAppliesTheAnswer() throws Exception {
 		push.setPushEnabled(false);
 		startFront();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The Example Courier would like to send you news alerts. Allow?", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRunner.runUntil(push::isPushEnabled, 5000));

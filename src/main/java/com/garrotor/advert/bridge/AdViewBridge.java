@@ -142,20 +142,20 @@ public class AdViewBridge {
         protected String imageUrl;
         protected String callbackId;
 
-        public void setService(String c1) {
-            service = c1;
+        public void setService(String service) {
+            this.service = service;
         }
 
-        public void setText(String d1) {
-            text = d1;
+        public void setText(String text) {
+            this.text = text;
         }
 
-        public void setImageUrl(String e1) {
-            imageUrl = e1;
+        public void setImageUrl(String imageUrl) {
+            this.imageUrl = imageUrl;
         }
 
-        public void setCallbackId(String f1) {
-            callbackId = f1;
+        public void setCallbackId(String callbackId) {
+            this.callbackId = callbackId;
         }
     }
 

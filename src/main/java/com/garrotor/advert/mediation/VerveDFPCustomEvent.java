@@ -34,7 +34,7 @@ class VerveDFPCustomEvent {
             // The class loader must be set before getParcelable, or the Bundle may not be able to
             // unparcel the app's DFPExtras class.
             customEventExtras.setClassLoader(DFPExtras.class.getClassLoader());
-            extras = customEventExtras.getParcelable("Verve Ad Network");
+            extras = customEventExtras.getParcelable(VerveExtras.EXTRAS_KEY);
         }
 
         if (extras == null) {
