@@ -109,7 +109,7 @@ public class ContentTable {
 								KEY_PRIORITY + " INTEGER DEFAULT 0, " +
 								KEY_MEDIA_COUNT + " INTEGER DEFAULT 0, " + 
 								KEY_HAS_VIDEO + " INTEGER DEFAULT 0, " + 
-								"PRIMARY KEY (" + KEY_CATEGORY_ID + ", " + KEY_ASSET_ID + ")) ";;
+								"PRIMARY KEY (" + KEY_CATEGORY_ID + ", " + KEY_ASSET_ID + ")) ";
 			// IF NOT EXISTS leaves an existing table as it is, so columns added to this statement
 			// do not reach a table that is already there.
 			db_connection.execSQL(createTable);
@@ -143,7 +143,7 @@ public class ContentTable {
 					KEY_PRIORITY + " INTEGER DEFAULT 0, " +
 					KEY_MEDIA_COUNT + " INTEGER DEFAULT 0, " + 
 					KEY_HAS_VIDEO + " INTEGER DEFAULT 0, " + 
-					"PRIMARY KEY (" + KEY_CATEGORY_ID + ", " + KEY_ASSET_ID + ")) ";;
+					"PRIMARY KEY (" + KEY_CATEGORY_ID + ", " + KEY_ASSET_ID + ")) ";
 			db_connection.execSQL(createTable);
 			
 		} 

@@ -298,8 +298,7 @@ public class JsonParser
      */
     private void parseConfig(JSONObject config)
     {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences settings = mContext.getSharedPreferences("WHIZ_APP_PREFS", 0);
+    	SharedPreferences settings = mContext.getSharedPreferences("WHIZ_APP_PREFS", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = settings.edit();
         try {
@@ -724,7 +723,7 @@ public class JsonParser
             }
 
             // Keep at most 100 media entries per item
-            if (mediaArray.length() < 100) {
+            if (mediaArray.length() < NetworkHelper.MAX_MEDIA_ITEMS) {
                 mediaArray.put(mediaObject);
             }
             jReader.endObject();

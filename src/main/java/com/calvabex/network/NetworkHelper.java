@@ -340,15 +340,15 @@ public class NetworkHelper
 			Vector<ContentTable.ContentItem> contentList = null;
 			boolean xmlParsing = new ConfigPrefs.AppPrefs(context).useInAppParsing();
 
-			// Search (-99) goes through the XML feed even when in-app parsing is off, and -98
+			// Search goes through the XML feed even when in-app parsing is off, and breaking news
 			// always tries it, even without a URL.
-			if((section.mUrl != null && (xmlParsing || (section.mSectionId == -99))) || section.mSectionId == -98)
+			if((section.mUrl != null && (xmlParsing || (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID))) || section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)
 			{
 				try
 				{
 					String url = section.mUrl;
 					//if search section, concat search keyword with url and call RSS...
-					if(section.mSectionId == -99)
+					if(section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID)
 					{
 						url += section.mSearchTerm;
 					}
@@ -367,9 +367,9 @@ public class NetworkHelper
 				}
 			}
 
-			// The JSON fallback runs only when the XML path produced no list, and never for -99 or
-			// -98.
-			if(contentList == null && section.mSectionId != -99 && section.mSectionId != -98)
+			// The JSON fallback runs only when the XML path produced no list, and never for search or
+			// breaking news.
+			if(contentList == null && section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID && section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)
 			{
 				String jsonUrl = "";
 				if(isGallery)
@@ -405,15 +405,15 @@ public class NetworkHelper
 				int size = contentList.size();
 				for(int i=0;i<size;i++)
 				{
-					if (section.mSectionId == -99)
+					if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID)
 					{
-						// Search and -98 results are retagged with those ids so they are stored
-						// apart from regular sections.
-						contentList.get(i).setSectionId(-99L);
+						// Search and breaking-news results are retagged with those ids so they are
+						// stored apart from regular sections.
+						contentList.get(i).setSectionId(SectionHandler.NewsSection.SEARCH_SECTION_ID);
 					}
-					else if(section.mSectionId == -98)
+					else if(section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)
 					{
-						contentList.get(i).setSectionId(-98L);
+						contentList.get(i).setSectionId(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID);
 					}
 
 					// Callers get lightweight copies, while the full items go to the database
@@ -455,7 +455,7 @@ public class NetworkHelper
 	}
 
 
-	public static ContentTable.ContentItem section(Context context, SectionHandler.NewsSection section)
+	public static ContentTable.ContentItem getStory(Context context, SectionHandler.NewsSection section)
 	{
 		ContentTable.ContentItem story = null;
 

@@ -287,7 +287,7 @@ public class XmlParser {
 				if (state == State.inItem) {
 					// Keeps at most 40 items per feed. Later items are dropped, and so are items
 					// with neither title nor description.
-					if ((foundItemTitle || foundItemDescription) && items.size() < 40)
+					if ((foundItemTitle || foundItemDescription) && items.size() < NetworkHelper.MAX_STORIES)
 						items.add(item);
 					item = null;
 				}
@@ -304,7 +304,7 @@ public class XmlParser {
 			case "media":
 					if (state == State.inMedia) {
 						// Keeps at most 100 media entries per multimedia element.
-						if (mediaArray.length() < 100)
+						if (mediaArray.length() < NetworkHelper.MAX_MEDIA_ITEMS)
 							mediaArray.put(mediaObject);
 						mediaObject = null;
 					}

@@ -173,7 +173,7 @@ public class IntentReceiver extends AirshipReceiver{
 			public void run() {
 				try {
 					SectionHandler.NewsSection section = StoryViewForPush.createSection(context, whizXmlUrl);
-					ContentTable.ContentItem item = NetworkHelper.section(context, section);
+					ContentTable.ContentItem item = NetworkHelper.getStory(context, section);
 					Intent intent = null;
 					// With no activity visible, the app starts through SplashScreen. Otherwise
 					// StoryViewForPush is opened directly.

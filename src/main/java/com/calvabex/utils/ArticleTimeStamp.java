@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Pattern;
 
 /**
  * This class format the date for the article/story whenever any date is show on the app. This formatting is
@@ -44,8 +43,7 @@ public class ArticleTimeStamp {
 			String dateString = date.toString();
 			// Timestamp.toString() ends with fractional seconds (".0" at least), which the parse
 			// pattern below has no field for, so they are stripped first.
-			Pattern pattern = Pattern.compile("\\.\\d+$");
-			dateString = dateString.replaceFirst(pattern.pattern(), "" );
+			dateString = dateString.replaceFirst("\\.\\d+$", "" );
 			// The wall-clock fields are now read as if they were in timeZone, which must be an
 			// offset such as "-0500". With the device on UTC showing 10:00:00 and "-0500", the
 			// result is 15:00:00 UTC.
