@@ -300,16 +300,16 @@ public class VideoViewer extends MFActivity
 
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 2 is PRE_ROLL_AD. If the user cancels the ad, the activity closes; any
-        // other result goes on to the content, behind the pay meter check in playVideo.
-        if (requestCode == 2) {
+        // If the user cancels the pre-roll ad, the activity closes; any other result goes on to
+        // the content, behind the pay meter check in playVideo.
+        if (requestCode == PRE_ROLL_AD) {
             if (resultCode == RESULT_USER_CANCELLED) {
                 finish();
             } else {
                 playVideo();
             }
         } else if (requestCode == 153) {
-            // Request code 153 is checked the same way playVideo1 is reached after the pay meter.
+            // Request code 153 is checked the same way startVideo is reached after the pay meter.
             // When the meter is off, or the result code is 2, the video is treated as subscribed.
             // Otherwise the subscription status decides whether to play or close.
             Subscription.Status status = null;
@@ -322,7 +322,7 @@ public class VideoViewer extends MFActivity
                 status = Subscription.getStatus(VideoViewer.this, mContentList.get(mCurrentVideoIndex));
             }
             if (status == Subscription.Status.SL_SUBSCRIBED) {
-                playVideo1();
+                startVideo();
             } else {
                 finish();
             }
@@ -862,14 +862,14 @@ public class VideoViewer extends MFActivity
                 }
             }
 
-            playVideo1();
+            startVideo();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void playVideo1() {
+    private void startVideo() {
         try {
             // Both flags are reset so seek buttons stay inactive until onPrepared runs for the new
             // item.
@@ -1208,7 +1208,7 @@ public class VideoViewer extends MFActivity
                 mVideoView.seekTo(progress * 1000);
             }
             int maxProgress = seekBar.getMax();
-            // The max stays 0 from playVideo1 until onPrepared sets the duration. This guard keeps
+            // The max stays 0 from startVideo until onPrepared sets the duration. This guard keeps
             // the percentage division from running before then.
             if (maxProgress > 0) {
                 // Integer percentage of the duration. With max 200, progress 50 gives 25 and

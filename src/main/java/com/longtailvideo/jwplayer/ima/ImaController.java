@@ -96,7 +96,6 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
     * accepted.
     */
    public final void setAdvertising(AdvertisingBase advertising, List<PlaylistItem> playlistItems) {
-      ImaScheduler scheduler = this.scheduler;
       if(playlistItems != null) {
          for(PlaylistItem item : playlistItems) {
             if(item.getAdSchedule() != null) {
@@ -137,10 +136,9 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
       request.setAdDisplayContainer(this.adDisplayContainer);
       request.setContentProgressProvider(this.playerBridge.contentProgressProvider);
       this.adsLoader.requestAds(request);
-      PlayerBridge bridge = this.playerBridge;
 
       try {
-         JSONObject json = bridge.buildBaseObject();
+         JSONObject json = this.playerBridge.buildBaseObject();
          json.put("adposition", adPosition);
          json.put("offset", offset);
          String script = "playerInstance.trigger('adRequest'," + json.toString() + ");";
@@ -184,9 +182,8 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             }
             break;
          case COMPLETED: {
-            PlayerBridge bridge = this.playerBridge;
             try {
-               JSONObject json = bridge.buildBaseObject();
+               JSONObject json = this.playerBridge.buildBaseObject();
                this.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_COMPLETE," + json.toString() + ");");
             } catch (JSONException e) {
                e.printStackTrace();
@@ -240,7 +237,6 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
             break;
          }
          case CONTENT_RESUME_REQUESTED: {
-            ImaScheduler scheduler = this.scheduler;
             boolean resumeContent;
             // Outside VMAP, content stays paused after a post-roll and when a pre-roll is next in
             // the queue. VMAP always resumes.
@@ -297,7 +293,6 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
                this.adsManagerInitialized = false;
             }
 
-            ImaScheduler scheduler = this.scheduler;
             scheduler.adBreakPlaying = false;
             if(!scheduler.isVmap) {
                AdCue next = scheduler.adQueue.peek();
@@ -339,10 +334,8 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
 
    @Override
    public final void onAdError(AdErrorEvent event) {
-      PlayerBridge bridge = this.playerBridge;
-
       try {
-         JSONObject json = bridge.buildBaseObject();
+         JSONObject json = this.playerBridge.buildBaseObject();
          json.put("code", 1);
          this.webPlayer.runJavascript("playerInstance.trigger(jwplayer.events.JWPLAYER_AD_ERROR, " + json.toString() + ");");
       } catch (JSONException e) {
@@ -365,7 +358,6 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
       if(!this.started) {
          this.started = true;
          this.playbackController.prepareAdPlayback();
-         WebPlayerView webPlayer = this.webPlayer;
          if(!webPlayer.bufferingStateSent) {
             PlaybackStateMachine stateMachine = webPlayer.stateMachine;
             int currentState = webPlayer.stateMachine.currentState;
@@ -466,10 +458,9 @@ public final class ImaController implements ViewGroup.OnHierarchyChangeListener,
    @Override
    public final void onChildViewAdded(View parent, View child) {
       if(child instanceof WebView) {
-         // On API 16 only, the ad WebView is switched to a software layer
-         // (View.LAYER_TYPE_SOFTWARE).
-         if(Build.VERSION.SDK_INT == 16) {
-            child.setLayerType(1, null);
+         // On API 16 only, the ad WebView is switched to a software layer.
+         if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
+            child.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
          }
 
          // Remembered so that clearAdState can remove it from the container.

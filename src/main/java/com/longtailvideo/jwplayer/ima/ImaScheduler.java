@@ -104,7 +104,7 @@ public final class ImaScheduler implements AdvertisingEvents.OnAdCompleteListene
                   offset = Integer.toString((int)cue.offset / 1000);
                }
 
-               this.controller.requestAds((String)cue.adBreak.getAd().getTag().get(0), position, offset);
+               this.controller.requestAds(cue.adBreak.getAd().getTag().get(0), position, offset);
                this.adRequested = true;
             }
          } else {

@@ -210,7 +210,7 @@ public class PlayerBridge implements VideoPlayer.Listener {
     /**
      * Sends an ad event with the properties of the current ad to the player's script instance.
      */
-    protected void sendAdEvent(String carmelType, Ad currentAd) {
+    protected void sendAdEvent(String eventType, Ad currentAd) {
         assert currentAd != null : " currentAd is null!";
 
         try {
@@ -237,9 +237,9 @@ public class PlayerBridge implements VideoPlayer.Listener {
             result.put("podCount", currentAd.getAdPodInfo().getTotalAds());
             result.put("adsystem", ""); // not available
 
-            // carmelType is inserted as-is, so it must already be a valid script expression, such
+            // eventType is inserted as-is, so it must already be a valid script expression, such
             // as a quoted event name.
-            String command = "playerInstance.trigger(" + carmelType + ", " + result.toString() + ");";
+            String command = "playerInstance.trigger(" + eventType + ", " + result.toString() + ");";
             jsBridge.execute(command);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -249,7 +249,6 @@ public class PlayerBridge implements VideoPlayer.Listener {
 
     protected void setCues(List<Float> cuePoints) {
         // Insert cue points into native player
-        JsBridge bridge = jsBridge;
 
         // An empty list sends nothing to the script side.
         if (cuePoints.size() != 0) {
@@ -264,7 +263,7 @@ public class PlayerBridge implements VideoPlayer.Listener {
                     cues.put(cue);
                 }
                 String cuejs = "playerInstance.setCues(" + cues.toString() + ");";
-                bridge.execute(cuejs);
+                jsBridge.execute(cuejs);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -287,10 +286,10 @@ public class PlayerBridge implements VideoPlayer.Listener {
 
     // VideoPlayer.Listener methods
     @Override
-    public void onStateChanged(boolean b, int i) {
+    public void onStateChanged(boolean playWhenReady, int playbackState) {
         // Player events reach IMA only while an ad is active, so content-player state changes are
         // not reported as ad events.
-        switch (i) {
+        switch (playbackState) {
             case ExoPlayer.STATE_READY:
                 if (adActive) {
                     for (VideoAdPlayerCallback c : callbacks) {

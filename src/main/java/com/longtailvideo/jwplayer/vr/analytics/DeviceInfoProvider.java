@@ -59,7 +59,7 @@ public class DeviceInfoProvider {
         String codecNames;
         // Below API 21 only the static index-based MediaCodecList calls exist, so the array is
         // filled one codec at a time.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int numberOfCodecs = MediaCodecList.getCodecCount();
             MediaCodecInfo[] codecInfos = new MediaCodecInfo[numberOfCodecs];
             for (int i = 0; i < numberOfCodecs; i++) {
@@ -76,7 +76,7 @@ public class DeviceInfoProvider {
      * ALL_CODECS lists every codec, not just those fit for regular playback, so this count can
      * differ from the pre-21 path.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String getCodecNamesApi21() {
         return joinCodecNames(new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos());
     }

@@ -2,6 +2,7 @@ package com.longtailvideo.jwplayer.vr.streaming;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.google.android.exoplayer.DefaultLoadControl;
@@ -149,7 +150,7 @@ public class SmoothStreamingRendererBuilder implements VideoPlayer.RendererBuild
             if (manifest.protectionElement != null) {
                 // DRM needs API 18 or later. On older devices the player gets an error and no
                 // renderers are built.
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     player.onRenderersError(new UnsupportedDrmException(1));
                     return;
                 }
