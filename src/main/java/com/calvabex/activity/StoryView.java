@@ -909,8 +909,7 @@ public class StoryView extends MFFragmentActivity implements View.OnClickListene
 
     public void getSharingChoice() {
         try {
-            final Dialog 			choiceDialog;
-            choiceDialog 			= new Dialog(this);
+            final Dialog choiceDialog = new Dialog(this);
 
 
 
