@@ -593,8 +593,7 @@ public class VideoViewer extends MFActivity
     public void getSharingChoice() {
 
         try {
-            final Dialog choiceDialog;
-            choiceDialog = new Dialog(VideoViewer.this);
+            final Dialog choiceDialog = new Dialog(VideoViewer.this);
             choiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             Window window = choiceDialog.getWindow();
@@ -685,8 +684,7 @@ public class VideoViewer extends MFActivity
                         if (videoTitle.length() > 80) {
                             videoTitle = videoTitle.substring(0, 80) + "...";
                         }
-                        String twitterHandleStr = "";
-                        twitterHandleStr = new ConfigPrefs.AppPrefs(VideoViewer.this).getTwitterHandle();
+                        String twitterHandleStr = new ConfigPrefs.AppPrefs(VideoViewer.this).getTwitterHandle();
                         if (twitterHandleStr == null || twitterHandleStr.equals("")) {
                             twitterHandleStr = "";
                         }
