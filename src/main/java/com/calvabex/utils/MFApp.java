@@ -1,13 +1,11 @@
 package com.calvabex.utils;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -209,17 +207,15 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 	 * Initialize ImageLoader
 	 */
 	private static void initImageLoader(Context context) {
-		// Loads run on the image loader's own threads, newest request first, so they hold up no
-		// other background task. The disk cache is capped at 50 * 1024 * 1024 = 52,428,800 bytes,
-		// and only one size per image is kept in memory.
+		// Loads run on the image loader's own default thread pools, newest request first, so they
+		// hold up no other background task. The disk cache is capped at 50 * 1024 * 1024 =
+		// 52,428,800 bytes, and only one size per image is kept in memory.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.threadPriority(Thread.NORM_PRIORITY -2)
 				.denyCacheImageMultipleSizesInMemory()
 				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 				.diskCacheSize(50 * 1024 * 1024)
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.taskExecutor(DefaultConfigurationFactory.createExecutor(3, Thread.NORM_PRIORITY - 2, QueueProcessingType.LIFO))
-				.taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(3, Thread.NORM_PRIORITY - 2, QueueProcessingType.LIFO))
 				.writeDebugLogs()
 				.build();
 		// Initialize ImageLoader with configuration.
