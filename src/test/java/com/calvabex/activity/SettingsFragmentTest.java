@@ -78,10 +78,10 @@ public class SettingsFragmentTest {
 		View tapped = row;
 		Intent[] open = new Intent[1];
 		AppRunner.runUntil(() -> (open[0] = click(front, tapped)) != null, 10000);
-		Activity story = AppRunner.start(open[0]);
-		WebView[] web = new WebView[1];
-		assertTrue(AppRunner.runUntil(() -> (web[0] = story.findViewById(R.id.webView)) != null, 10000));
-		assertEquals(160, web[0].getSettings().getTextZoom());
+		StoryView story = AppRunner.start(open[0]);
+		// The page sets its text size just before it loads the story's HTML.
+		assertTrue(AppRunner.runUntil(() -> StoryViewTest.html(story) != null, 10000));
+		assertEquals(160, StoryViewTest.webView(story).getSettings().getTextZoom());
 	}
 
 	@Test
