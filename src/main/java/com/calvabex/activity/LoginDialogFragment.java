@@ -97,6 +97,21 @@ public class LoginDialogFragment
 	@Override
 	public void onResume()
 	{
+		setDialogSize();
+		super.onResume();
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		setDialogSize();
+		
+		super.onConfigurationChanged(newConfig);
+	}
+
+	// Full screen on phones, the dialog's own size elsewhere.
+	private void setDialogSize()
+	{
 		int width = WindowManager.LayoutParams.FILL_PARENT;
         int height = WindowManager.LayoutParams.FILL_PARENT;
         
@@ -107,18 +122,6 @@ public class LoginDialogFragment
 		}
         
         getDialog().getWindow().setLayout (width, height);
-		super.onResume();
-	}
-	
-	@Override
-	public void onConfigurationChanged(Configuration newConfig)
-	{
-		// Sized as in onResume: full screen on phones.
-		int width = MFApp.isPhone() ? WindowManager.LayoutParams.FILL_PARENT : getResources().getDimensionPixelSize(R.dimen.dialogWidth);
-		int height = MFApp.isPhone() ? WindowManager.LayoutParams.FILL_PARENT : getResources().getDimensionPixelSize(R.dimen.dialogHeight);
-		getDialog().getWindow().setLayout (width, height);
-		
-		super.onConfigurationChanged(newConfig);
 	}
 
 	private void closeDialog(boolean bLoginSuccess)
