@@ -119,12 +119,14 @@ public class PushNotificationTest {
 		String token = InstanceID.getInstance(app).getToken("123456789012", "GCM");
 		ContentServer server = ContentServer.start();
 		assertTrue(AppRunner.runUntil(() -> server.posts.contains("/push/register " + token + ";1;123456789012"), 20000));
-		// Once registered, a forced registration runs again.
+		// Once registered, a forced registration runs again. It is turned away while the first
+		// registration's thread is still finishing, so it is asked for until it runs.
 		assertTrue(AppRunner.runUntil(() -> token.equals(new ConfigPrefs.AppPrefs(app).getWhizGcmKey()), 5000));
-		Thread.sleep(200); // the registration thread ends
 		long registrations = server.posts.stream().filter(p -> p.startsWith("/push/register ")).count();
-		WhizInterface.sendConnection();
-		assertTrue(AppRunner.runUntil(() -> server.posts.stream().filter(p -> p.startsWith("/push/register ")).count() > registrations, 20000));
+		assertTrue(AppRunner.runUntil(() -> {
+			WhizInterface.sendConnection();
+			return server.posts.stream().filter(p -> p.startsWith("/push/register ")).count() > registrations;
+		}, 20000));
 
 		WhizInterface.setPushEnabled(true);
 		assertEquals(1, gcm("Budget talks go on"));
